@@ -1,0 +1,36 @@
+package app.common;
+
+/**
+ * These ints are not declared final, so they are not compile-time constants. They cannot serve as
+ * switch case labels, and any code may reassign them.
+ */
+public abstract class DrawableIds {
+	public static int iconAdClose = 2131165610;
+  public static int iconAdInfo = 2131165611;
+  public static int iconAppLogo = 2131165321;
+  public static int iconBack = 2131165322;
+  public static int iconShare = 2131165384;
+  public static int iconRate = 2131165435;
+  public static int iconExit = 2131165448;
+  public static int iconStar = 2131165451;
+  public static int iconMenu = 2131165457;
+  public static int iconSettings = 2131165458;
+  public static int iconHome = 2131165459;
+  public static int iconPlay = 2131165462;
+  public static int iconRemoveAds = 2131165465;
+  public static int iconNotification = 2131165468;
+  public static int iconCheck = 2131165478;
+  public static int iconClose = 2131165484;
+  public static int iconError = 2131165487;
+  public static int iconWarning = 2131165488;
+  public static int iconInfo = 2131165495;
+  public static int iconSearch = 2131165496;
+  public static int iconRefresh = 2131165497;
+  public static int iconCart = 2131165498;
+  public static int iconDelete = 2131165499;
+  public static int iconEdit = 2131165503;
+  public static int iconMail = 2131165504;
+  public static int iconPhone = 2131165505;
+  public static int iconLock = 2131165507;
+  public static int iconUser = 2131165608;
+}

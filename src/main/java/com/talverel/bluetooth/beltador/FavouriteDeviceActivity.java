@@ -1,0 +1,187 @@
+package com.talverel.bluetooth.beltador;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import a7.FavouriteAdapter;
+
+import b7.BannerAds;
+import b7.ExitAd;
+
+import c7.FavouriteDbHelper;
+
+import d7.DeviceItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import z6.AppState;
+import z6.OnItemClickListener;
+
+/**
+ * Lists devices saved as favourites. Tapping an entry removes it. Back can show an exit ad before
+ * the screen closes.
+ */
+public class FavouriteDeviceActivity extends AppCompatActivity {
+    ExitAd backHelper;
+    ImageView backButton;
+    FavouriteDbHelper favDb;
+    RecyclerView favList;
+    FavouriteAdapter adapter;
+    OnItemClickListener itemListener;
+    TextView emptyText;
+    List<DeviceItem> favourites = new ArrayList();
+
+    private void reloadAd() {
+        loadBannerAd();
+    }
+
+    /**
+     * Sets AppState.skipAd, then finishes with the transition animation disabled (0, 0).
+     */
+    private void closeScreen() {
+        AppState.skipAd = true;
+        finish();
+        overridePendingTransition(0, 0);
+    }
+
+    private void loadBannerAd() {
+        BannerAds.showBanner(this, (RelativeLayout) findViewById(R.id.ad_layout));
+    }
+
+    /**
+     * When an exit ad is shown, this screen closes only after the ad is dismissed, through
+     * onAdClosed.
+     */
+    private void initBackHelper() {
+        this.backHelper = new ExitAd(this) {
+            @Override
+            public void onAdShown() {
+            }
+
+            @Override
+            public void onAdClosed() {
+                FavouriteDeviceActivity.this.closeScreen();
+            }
+        };
+    }
+
+    /**
+     * Maps a Bluetooth major device class (multiples of 256, as in BluetoothClass.Device.Major) to
+     * an icon. A value that is not listed falls back to the uncategorized icon, and so does a full
+     * class with minor bits set. For example, 1024 gives the audio icon and 1028 gives
+     * uncategorized.
+     */
+    public static int deviceIcon(int deviceClass) {
+        if (deviceClass == 256) {
+            return R.drawable.ic_computer;
+        }
+        if (deviceClass == 512) {
+            return R.drawable.ic_phone;
+        }
+        if (deviceClass == 768) {
+            return R.drawable.ic_networking_device;
+        }
+        if (deviceClass == 1024) {
+            return R.drawable.ic_audio_device;
+        }
+        if (deviceClass == 1280) {
+            return R.drawable.ic_peripheral_device;
+        }
+        if (deviceClass == 1536) {
+            return R.drawable.ic_imaging_device;
+        }
+        if (deviceClass == 1792) {
+            return R.drawable.ic_wearable_device;
+        }
+        if (deviceClass == 2048) {
+            return R.drawable.ic_toy_device;
+        }
+        return deviceClass != 2304 ? R.drawable.ic_uncategorized_device : R.drawable.ic_health_device;
+    }
+
+    /**
+     * Uses the same values as deviceIcon but returns a label, so the two must change together.
+     * Unknown values give "Uncategorized".
+     */
+    public static String deviceTypeName(int deviceClass) {
+        return deviceClass != 256 ? deviceClass != 512 ? deviceClass != 768 ? deviceClass != 1024 ? deviceClass != 1280 ? deviceClass != 1536 ? deviceClass != 1792 ? deviceClass != 2048 ? deviceClass != 2304 ? "Uncategorized" : "Health/Fitness" : "Toy" : "Wearable Watch" : "Imaging" : "Peripheral" : "Audio" : "Networking" : "Phone" : "Computer";
+    }
+
+    /**
+     * Re-reads the favourites from the database and builds a new adapter each time, both on first
+     * load and after every removal. favDb is first created here, so itemListener must not fire
+     * before the first call.
+     */
+    public void refreshList() {
+        FavouriteDbHelper favouriteDbHelper = new FavouriteDbHelper(this);
+        this.favDb = favouriteDbHelper;
+        List<DeviceItem> favourites = favouriteDbHelper.getFavourites();
+        this.favourites = favourites;
+        // 0 is View.VISIBLE and 8 is View.GONE. The empty message shows only when there are no
+        // favourites.
+        this.emptyText.setVisibility(favourites.size() == 0 ? 0 : 8);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_fav);
+        this.favList = recyclerView;
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        this.favList.setHasFixedSize(true);
+        FavouriteAdapter favouriteAdapter = new FavouriteAdapter(this, this, this.favourites, this.itemListener);
+        this.adapter = favouriteAdapter;
+        this.favList.setAdapter(favouriteAdapter);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // With an exit ad, show it; otherwise close directly. In both cases super.onBackPressed
+        // runs afterwards with no transition animation.
+        ExitAd exitAd = this.backHelper;
+        if (exitAd != null) {
+            exitAd.show(this);
+        } else {
+            closeScreen();
+        }
+        super.onBackPressed();
+        overridePendingTransition(0, 0);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_favourite_device);
+        initBackHelper();
+        this.backButton = (ImageView) findViewById(R.id.img_back);
+        this.emptyText = (TextView) findViewById(R.id.txt_empty);
+        this.backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FavouriteDeviceActivity.this.onBackPressed();
+            }
+        });
+        // Removes the tapped device from the favourites and reloads the list.
+        this.itemListener = new OnItemClickListener() {
+            @Override
+            public void onItemClick(int position) {
+                // position indexes this.favourites, which is the list the current adapter was
+                // built from. The row is removed by its MAC.
+                FavouriteDeviceActivity.this.favDb.removeFavourite(FavouriteDeviceActivity.this.favourites.get(position).getMac());
+                FavouriteDeviceActivity.this.refreshList();
+            }
+        };
+        // This must come after itemListener is assigned, because the adapter receives the listener
+        // when it is built.
+        refreshList();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        reloadAd();
+    }
+}

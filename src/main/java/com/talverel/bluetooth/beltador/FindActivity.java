@@ -1,0 +1,341 @@
+package com.talverel.bluetooth.beltador;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import b7.BannerAds;
+
+import d7.BluetoothScanner;
+import d7.ScanResult;
+
+import java.util.ArrayList;
+
+import z6.AppState;
+import z6.NetworkUtils;
+import z6.SelectedDeviceData;
+
+/**
+ * Follows one target device during a scan and reports closeness through the distance text and
+ * vibration. It also offers pairing, sound playback and a "found" screen.
+ */
+public class FindActivity extends AppCompatActivity implements BluetoothScanner.ConnectionListener, BluetoothScanner.ScanResultListener {
+    
+    /**
+     * Static so that FoundDoneActivity can finish this screen.
+     */
+    public static Activity currentActivity;
+    
+    public BluetoothScanner scanner = new BluetoothScanner();
+    private TextView distanceText;
+    private ScanResult targetDevice;
+    
+    ImageView deviceImage; 
+    Animation pushAnim;
+    ImageView backButton;
+    TextView nameText;
+    TextView typeText;
+    TextView pairLabel;
+    TextView playLabel;
+    TextView foundLabel;
+    
+    RelativeLayout pairPanel;
+    RelativeLayout playPanel;
+    RelativeLayout foundPanel;
+    RelativeLayout helpPanel;
+
+    private void reloadAd() {
+        loadBannerAd();
+    }
+
+    private void closeScreen() {
+        AppState.skipAd = true;
+        finish();
+        overridePendingTransition(0, 0);
+    }
+
+    private void openFoundScreen() {
+        startActivity(new Intent(this, FoundDoneActivity.class));
+    }
+
+    private void loadBannerAd() {
+        BannerAds.showBanner(this, (RelativeLayout) findViewById(R.id.ad_layout));
+    }
+
+    private void showDevice(ScanResult scanResult) {
+        // Stores the latest reading as the target. onDevicesUpdated finds it in each new list with
+        // indexOf, so matching depends on ScanResult equality.
+        this.targetDevice = scanResult;
+        this.distanceText.setText(scanResult.getName() + " distance");
+        vibrate(vibrationInterval(scanResult.getRssi()));
+    }
+
+    // A stronger signal (closer device) gives a longer vibration.
+    private long vibrationInterval(int i) {
+        // Thresholds are RSSI in dBm. For example, -55 gives 1000 ms and -78 gives 200 ms. -80 or
+        // weaker, including -32768, gives 0, and vibrate() skips 0.
+        if (i > -40) {
+            return 2000L;
+        }
+        if (i > -60) {
+            return 1000L;
+        }
+        if (i > -70) {
+            return 500L;
+        }
+        if (i > -75) {
+            return 300L;
+        }
+        return i > -80 ? 200L : 0L;
+    }
+
+    private void pairDevice(BluetoothDevice bluetoothDevice) {
+        try {
+            // createBond is looked up by name and invoked. Any failure is only printed, so the
+            // outcome is learned solely through bondReceiver.
+            bluetoothDevice.getClass().getMethod("createBond", new Class[0]).invoke(bluetoothDevice, new Object[0]);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void unpairDevice(BluetoothDevice bluetoothDevice) {
+        try {
+            // removeBond is called by name in the same way. Failures are printed and otherwise
+            // ignored.
+            bluetoothDevice.getClass().getMethod("removeBond", new Class[0]).invoke(bluetoothDevice, new Object[0]);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void vibrate(long j) {
+        // Zero or negative durations do nothing.
+        if (j > 0) {
+            try {
+                Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+                // API 26 and later use VibrationEffect with the default amplitude (-1). Older
+                // versions use vibrate(long).
+                if (Build.VERSION.SDK_INT >= 26) {
+                    vibrator.vibrate(VibrationEffect.createOneShot(j, -1));
+                } else {
+                    vibrator.vibrate(j);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Reacts only to bonding→bonded and bonded→not-bonded transitions. After a successful pairing
+     * the pair panel hides and the play panel shows if canPlaySound allows.
+     */
+    private final BroadcastReceiver bondReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(intent.getAction())) {
+                int intExtra = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Integer.MIN_VALUE);
+                int intExtra2 = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, Integer.MIN_VALUE);
+                // 12 = bonded, 11 = bonding, 10 = not bonded
+                if (intExtra == 12 && intExtra2 == 11) {
+                    NetworkUtils.showMessage(FindActivity.this, "Paired...");
+                    pairPanel.setVisibility(8);
+                    playPanel.setVisibility(BluetoothScanner.canPlaySound() ? 0 : 8);
+                } else if (intExtra == 10 && intExtra2 == 12) {
+                    NetworkUtils.showMessage(FindActivity.this, "Unpaired...");
+                }
+            }
+        }
+    };
+
+    @Override
+    public void onDevicesUpdated(ArrayList<ScanResult> arrayList) {
+        // Each update first checks that Bluetooth is on and permissions are held. If not, the
+        // screen finishes with result 1.
+        if (!this.scanner.isBluetoothEnabled() || !this.scanner.hasPermissions(this)) {
+            setResult(1);
+            finish();
+            return;
+        }
+        int indexOf = arrayList.indexOf(this.targetDevice);
+        // -32768 marks a device without a signal reading.
+        if (indexOf <= -1 || arrayList.get(indexOf).getRssi() == -32768) {
+            this.distanceText.setText("");
+        } else {
+            showDevice(arrayList.get(indexOf));
+        }
+    }
+
+    @Override
+    public void onScanStart() {
+    }
+
+    @Override
+    public void onPairDone() {
+        // Scanning stops and the listener is removed before the screen finishes with result 1.
+        this.scanner.stopScan();
+        this.scanner.unregister(this);
+        setResult(1);
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        closeScreen();
+    }
+
+    @Override
+    @SuppressLint("RestrictedApi")
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_find);
+        currentActivity = this;
+        AppState.skipAd = true;
+        pushAnim = AnimationUtils.loadAnimation(this, R.anim.viewpush);
+        deviceImage = (ImageView) findViewById(R.id.find_img_device);
+        nameText = (TextView) findViewById(R.id.txtDeviceName);
+        typeText = (TextView) findViewById(R.id.txtDeviceType);
+        this.distanceText = (TextView) findViewById(R.id.find_txt_distance);
+        pairPanel = (RelativeLayout) findViewById(R.id.find_rel_pair);
+        playPanel = (RelativeLayout) findViewById(R.id.find_rel_play);
+        foundPanel = (RelativeLayout) findViewById(R.id.find_rel_found);
+        helpPanel = (RelativeLayout) findViewById(R.id.find_rel_help);
+        backButton = (ImageView) findViewById(R.id.img_back);
+        pairLabel = (TextView) findViewById(R.id.find_lbl_pair);
+        playLabel = (TextView) findViewById(R.id.find_lbl_play);
+        foundLabel = (TextView) findViewById(R.id.find_lbl_found);
+        // Both branches set the play panel the same way; only the pair panel's visibility differs.
+        if (SelectedDeviceData.paired) {
+            pairPanel.setVisibility(8);
+            playPanel.setVisibility(BluetoothScanner.canPlaySound() ? 0 : 8);
+        } else {
+            pairPanel.setVisibility(0);
+            playPanel.setVisibility(BluetoothScanner.canPlaySound() ? 0 : 8);
+        }
+        // Removes the bond when already paired, otherwise starts pairing.
+        pairPanel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            @SuppressLint("MissingPermission")
+            public void onClick(View view) {
+                BluetoothDevice bluetoothDevice = SelectedDeviceData.device;
+                if (bluetoothDevice == null) {
+                    return;
+                }
+                // 12 is BluetoothDevice.BOND_BONDED. A bonded device is unpaired; any other state
+                // starts pairing.
+                if (bluetoothDevice.getBondState() == 12) {
+                    FindActivity.this.unpairDevice(SelectedDeviceData.device);
+                } else {
+                    NetworkUtils.showStatus(FindActivity.this, "Pairing...");
+                    FindActivity.this.pairDevice(SelectedDeviceData.device);
+                }
+            }
+        });
+        playPanel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (scanner.playSound()) {
+                    playLabel.setText(getResources().getString(R.string.playing));
+                }
+            }
+        });
+        foundPanel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                openFoundScreen();
+            }
+        });
+        helpPanel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Clearing showBackAd makes back on HelpActivity close without the exit ad.
+                AppState.showBackAd = false;
+                startActivity(new Intent(FindActivity.this, HelpActivity.class));
+            }
+        });
+        // The target comes from intent extras. A missing rssi defaults to -32768 (no reading), and
+        // a missing type defaults to 0, which enables both scanners below. The image, name and
+        // type label come from SelectedDeviceData, not from the intent.
+        this.targetDevice = new ScanResult(getIntent().getStringExtra("name"), getIntent().getStringExtra("mac"), getIntent().getIntExtra("rssi", -32768), getIntent().getIntExtra("type", 0));
+        deviceImage.setImageResource(SearchActivity.deviceIcon(SelectedDeviceData.deviceType));
+        nameText.setText(SelectedDeviceData.deviceName);
+        typeText.setText(SearchActivity.deviceTypeName(SelectedDeviceData.deviceType));
+        // Shows the intent's reading immediately, which can vibrate once before any scan result
+        // arrives.
+        showDevice(this.targetDevice);
+        try {
+            // Type 1 enables BLE only. Type 2 enables classic only, with a 2000 ms interval and a
+            // 3000 timeout. Any other type enables both. An exception here is printed and creation
+            // continues.
+            if (this.targetDevice.getType() == 1) {
+                this.scanner.setBleEnabled(true);
+            } else if (this.targetDevice.getType() == 2) {
+                this.scanner.setClassicEnabled(true);
+                this.scanner.setScanInterval(2000L);
+                this.scanner.setTimeout(3000);
+            } else {
+                this.scanner.setBleEnabled(true);
+                this.scanner.setClassicEnabled(true);
+            }
+            this.scanner.setTargetMac(this.targetDevice.getMac());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                view.startAnimation(pushAnim);
+                FindActivity.this.onBackPressed();
+            }
+        });
+        // Registered in onCreate and unregistered in onDestroy; keep them paired, because
+        // unregisterReceiver throws for a receiver that is not registered.
+        registerReceiver(this.bondReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(this.bondReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Scanning runs only while the screen is in the foreground: it stops here and restarts in
+        // onResume.
+        this.scanner.stopScan();
+        this.scanner.unregister(this);
+    }
+
+    @Override
+    public void onResume() {
+        // Any exception from registering, scanning or loading the ad is caught and dropped.
+        try {
+            super.onResume();
+            this.scanner.register(this);
+            this.scanner.startScan();
+            reloadAd();
+        } catch (Exception e) {
+            e.toString();
+        }
+    }
+}

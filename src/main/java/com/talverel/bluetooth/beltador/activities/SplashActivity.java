@@ -1,0 +1,438 @@
+package com.talverel.bluetooth.beltador.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import com.google.android.gms.ads.MobileAds;
+import com.talverel.bluetooth.beltador.FireBaseInitializeApp;
+
+import k6.b_2;
+import k6.f_2;
+
+import q3.h_2;
+import q3.l_2;
+import q3.m_2;
+
+import app.ads.AdsApplication;
+import app.common.AppConfig;
+import app.common.DialogHelper;
+import app.common.LayoutIds;
+import app.common.ViewIds;
+
+import prefs.PreferenceManager;
+
+/**
+ * Splash flow. After 5000 ms, it either opens StartActivity splashSeconds later, or goes through
+ * consent, a banner and a delayed ad load before opening StartActivity.
+ */
+public class SplashActivity extends AppCompatActivity {
+    String logTag = "SplashActivity :";
+    private q3.i_2 bannerAdView;
+    /**
+     * Used by scheduleStart as splashSeconds * 1000, so 3 gives 3000 ms.
+     */
+    int splashSeconds = 3;
+    boolean waitingForAd = false, bannerClicked = false, adsPurchased = false;
+    Runnable timeoutRunnable, interstitialRunnable;
+    Handler timeoutHandler;
+    Handler interstitialHandler;
+    private d4.a_2 appOpenAd;
+    q3.g_2 adRequest;
+
+    private void loadAppOpenAd() {
+        adRequest = new q3.g_2.a_2().k();
+        // waitingForAd is what stops StartActivity from opening twice: both the 15000 ms timeout
+        // and the load callback check it.
+        waitingForAd = true;
+
+        d4.a_2.b(this, AppConfig.appOpenAdUnitId, adRequest, new d4.b_2() {
+            @Override
+            public void a(m_2 error) {
+                // On this path the pending timeout is removed before scheduleStart, so only one
+                // start is posted.
+                appOpenAd = null;
+                AppConfig.adsRemoved = true;
+                if (timeoutHandler != null) {
+                    Log.e(logTag, "Splash handler stopped...");
+                    timeoutHandler.removeCallbacks(timeoutRunnable);
+                }
+                scheduleStart();
+            }
+
+            @Override
+            public void b(Object o) {
+                c((d4.a_2) o);
+            }
+
+            public void c(d4.a_2 aopDAOpenAd) {
+                appOpenAd = aopDAOpenAd;
+                // Acts only while still waiting and while the process is at least STARTED. An ad
+                // that arrives after the timeout, or while the app is in the background, is kept
+                // in appOpenAd but not used here.
+                if (waitingForAd && ProcessLifecycleOwner.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                    // StartActivity opens without this screen finishing. finish happens in the
+                    // callback that logs the dismissal.
+                    openStartActivityDirect();   //  Open FIRST
+                    waitingForAd = false;
+                    showAppOpenAd();
+                    overridePendingTransition(0, 0);
+                }
+            }
+        });
+    }
+
+    private void showBanner() {
+        loadBanner(this, findViewById(ViewIds.adContainer));
+    }
+
+    /**
+     * Purchase state is read once, before the 5000 ms delay. For an online store user the timeline
+     * is: consent at 5000 ms, then the ad load 5000 ms after continueAdsFlow, then the timeout
+     * 15000 ms after continueAdsFlow.
+     */
+    private void startSplashTimer() {
+        adsPurchased = FireBaseInitializeApp.isAdsPurchased();
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (adsPurchased) {
+                    //If Ads already been purchased, Then Just call PreferenceManager set AdsRemoved
+                    PreferenceManager.getInstance().putBoolean("REMOVE_ADS", true);
+                    //And Call scheduleStart Method to goto StartActivity
+                    scheduleStart();
+
+                } else {
+                    //If User not already Purchased Ads. Let's Check User Is Online Or Not.
+                    boolean isOnline = DialogHelper.isOnline(SplashActivity.this);
+                    if (isOnline) {
+                        //If User is Online. Then Check
+                        // if User is from Google Play Store If Yes, Then Call request Consent
+                        // and if No. Then Start Directly "StartActivity".
+                        if (FireBaseInitializeApp.isGooglePlayStoreUser()) {
+                            requestConsent();
+                        } else {
+                            scheduleStart();
+                        }
+                    } else {
+                        //If User Not Is Online Then Start Directly "StartActivity".
+                        scheduleStart();
+
+                    }
+
+                }
+            }
+
+        }, 5000);
+    }
+
+    private static h_2 getBannerAdSize(Context paramActivity) {
+        return h_2.c(paramActivity, paramActivity.getResources().getConfiguration().screenWidthDp);
+    }
+
+    private void continueAdsFlow() {
+        Log.e("SplashScreen", "Continue Ads process call!");
+        // This reads the stored preference, not FireBaseInitializeApp. A missing value defaults to
+        // false and goes straight to scheduleStart.
+        boolean storeUserOnly = PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USERS_ONLY", false);
+        if (storeUserOnly) {
+            showBanner();
+            timeoutHandler = new Handler(Looper.getMainLooper());
+            timeoutRunnable = new Runnable() {
+                @Override
+                public void run() {
+                    if (waitingForAd) {
+                        openStartActivity();
+                    }
+                }
+            };
+            // Both delays count from this point: the load is posted at 5000 ms, which leaves about
+            // 10000 ms before openStartActivity runs if waitingForAd is still true.
+            timeoutHandler.postDelayed(timeoutRunnable, 15000);
+            Log.e(logTag, "Load Interstitial after load Banner Ad...");
+            startInterstitialTimer();
+        } else {
+            scheduleStart();
+        }
+    }
+
+    /**
+     * The posted runnable is never removed, so each call opens StartActivity once more after 3000
+     * ms.
+     */
+    private void scheduleStart() {
+        AppConfig.adsRemoved = true;
+        hideBanner();
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                openStartActivity();
+            }
+        }, splashSeconds * 1000);
+    }
+
+    private void showAppOpenAd() {
+        // Does nothing when no ad is held. showingRateDialog is false after this and is set back
+        // to true in the dismissal callback.
+        if (appOpenAd != null) {
+
+            appOpenAd.c(new l_2() {
+                @Override
+                public void b() {
+                    Log.e("TAG", "The ad was dismissed.");
+                    finish();
+                    overridePendingTransition(0, 0);
+                    AppConfig.adsRemoved = true;
+                    AppConfig.showingRateDialog = true;
+                }
+
+                @Override
+                public void c(q3.b_2 adErrorInfo) {
+                    Log.e("TAG", "The ad failed to show.");
+                    AppConfig.adsRemoved = true;
+                }
+
+                @Override
+                public void e() {
+                    appOpenAd = null;
+                    Log.e("TAG", "The ad was shown.");
+                }
+            });
+            appOpenAd.e(this);
+            AppConfig.showingRateDialog = false;
+        }
+    }
+
+    private void requestConsent() {
+        final k6.d_2 consentRequest = new k6.d_2.a_2().b(false).a();
+        this.consentInfo = f_2.a(this);
+        this.consentInfo.a(this, consentRequest, new k6.c_2.b_2() {
+            @Override
+            public void a() {
+                // A value of 1 stores EEA_USER as false and any other value stores true. When c()
+                // is true, EEA_USER is then forced to true.
+                if (consentInfo.b() == 1) {
+                    PreferenceManager.getInstance().putBoolean("EEA_USER", false);
+                    Log.e(logTag, "User Consent not required!");
+                } else {
+                    PreferenceManager.getInstance().putBoolean("EEA_USER", true);
+                    Log.e(logTag, "User Consent required!");
+                }
+                if (consentInfo.c()) {
+                    Log.e(logTag, "Consent Form needed!");
+                    PreferenceManager.getInstance().putBoolean("EEA_USER", true);
+                    // ADS_CONSENT_SET skips the form on later launches. It is written only in the
+                    // form callback.
+                    boolean adsConsentSet = PreferenceManager.getInstance().getBoolean("ADS_CONSENT_SET", false);
+                    if (adsConsentSet) {
+                        Log.e(logTag, "Consent already set!");
+                        continueAdsFlow();
+                    } else {
+                        requestConsentForm();
+                    }
+                } else {
+                    Log.e(logTag, "Consent From not needed!");
+                    continueAdsFlow();
+                }
+            }
+        }, new k6.c_2.a_2() {
+            @Override
+            public void a(k6.e_2 formError) {
+                // The error path does not stop the flow; proceedAfterConsent checks the purchase
+                // state again.
+                proceedAfterConsent();
+            }
+        });
+    }
+
+    private void proceedAfterConsent() {
+        if (!FireBaseInitializeApp.isAdsPurchased()) {
+            continueAdsFlow();
+        } else {
+            scheduleStart();
+        }
+    }
+
+    /**
+     * Moves the task back, finishes the affinity, then kills the process. Nothing after
+     * killProcess can be relied on to run.
+     */
+    private void exitApp() {
+        bannerClicked = false;
+        moveTaskToBack(true);
+        finishAffinity();
+        android.os.Process.killProcess(android.os.Process.myPid());
+        System.exit(0);
+    }
+
+    private static q3.g_2 buildAdRequest() {
+        return new q3.g_2.a_2().k();
+    }
+
+    private void hideBanner() {
+        AdsApplication.hideLayout((RelativeLayout)
+                findViewById(ViewIds.adContainer));
+    }
+
+    private void openStartActivity() {
+        AppConfig.showingRateDialog = false;
+        Intent intent = new Intent(SplashActivity.this, StartActivity.class);
+        startActivity(intent);
+        finish();
+        overridePendingTransition(0, 0);
+    }
+
+    /**
+     * Unlike openStartActivity, this leaves the splash alive for the ad callbacks. Clearing
+     * waitingForAd makes the 15000 ms timeout do nothing.
+     */
+    private void openStartActivityDirect() {
+        waitingForAd = false;
+
+        Intent intent = new Intent(this, StartActivity.class);
+        startActivity(intent);
+    }
+
+    private void startInterstitialTimer() {
+        interstitialHandler = new Handler(Looper.getMainLooper());
+        interstitialRunnable = new Runnable() {
+            @Override
+            public void run() {
+                loadAppOpenAd();
+            }
+        };
+        interstitialHandler.postDelayed(interstitialRunnable, 5000);
+    }
+
+    private b_2 consentForm;
+    private k6.c_2 consentInfo;
+
+    public void requestConsentForm() {
+
+        f_2.b(SplashActivity.this, new f_2.b_2() {
+            @Override
+            public void a(b_2 consentForm) {
+                SplashActivity.this.consentForm = consentForm;
+                // The form is used only when b() returns 2. Any other value ends this callback
+                // without continuing the flow.
+                if (consentInfo.b() == 2) {
+                    consentForm.a(SplashActivity.this, new b_2.a_2() {
+                        @Override
+                        public void a(k6.e_2 formError) {
+                            requestConsentForm();
+                            PreferenceManager.getInstance().putBoolean("ADS_CONSENT_SET", true);
+                            continueAdsFlow();
+                        }
+                    });
+                }
+            }
+        }, new f_2.a_2() {
+            @Override
+            public void b(k6.e_2 formError) {
+                proceedAfterConsent();
+            }
+        });
+    }
+
+    /**
+     * A banner is added only for store users who are online and have no purchase. Every other case
+     * hides the container. Exceptions are printed and the splash flow goes on.
+     */
+    public void loadBanner(Context context, RelativeLayout adContainer) {
+        try {
+            boolean existingPurchase = FireBaseInitializeApp.isAdsPurchased();
+            if (existingPurchase) {
+
+                AdsApplication.hideLayout(adContainer);
+
+            } else {
+                boolean storeUserOnly = FireBaseInitializeApp.isGooglePlayStoreUser();
+                if (storeUserOnly) {
+                    boolean isOnline = DialogHelper.isOnline(context);
+                    if (isOnline) {
+                        bannerAdView = new q3.i_2(context);
+                        bannerAdView.setAdSize(getBannerAdSize(context));
+                        bannerAdView.setAdUnitId(AppConfig.interstitialAdUnitId);
+                        bannerAdView.b(buildAdRequest());
+                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                                RelativeLayout.LayoutParams.MATCH_PARENT,
+                                RelativeLayout.LayoutParams.WRAP_CONTENT
+                        );
+                        adContainer.addView(bannerAdView, params);
+
+                        // Set AdListener
+                        bannerAdView.setAdListener(new q3.d_2() {
+                            @Override
+                            public void M0() {
+                                // Cancels both pending timers and sets bannerClicked, so that
+                                // onResume calls loadAppOpenAd again.
+                                super.M0();
+                                bannerClicked = true;
+                                if (timeoutHandler != null) {
+                                    Log.e(logTag, "Splash handler stopped...");
+                                    timeoutHandler.removeCallbacks(timeoutRunnable);
+                                }
+                                if (interstitialHandler != null) {
+                                    Log.e(logTag, "Interstitial handler stopped...");
+                                    interstitialHandler.removeCallbacks(interstitialRunnable);
+                                }
+                            }
+                        });
+
+                    } else {
+
+                        AdsApplication.hideLayout(adContainer);
+                    }
+
+                } else {
+
+                    AdsApplication.hideLayout(adContainer);
+                }
+
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        bannerClicked = false;
+        exitApp();// Call method to exit application completely.
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.splashScreen);
+        AppConfig.showingRateDialog = false;
+
+        // The callback only logs. startSplashTimer runs without waiting for it.
+        MobileAds.a(SplashActivity.this, initializationStatus -> {
+            Log.e(logTag, "AdMob initialized early");
+        });
+
+        startSplashTimer();
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A true value means the timers were cancelled by the banner listener, so the load has to
+        // be restarted here.
+        if (bannerClicked) {
+            Log.e(logTag, "Return after Banner Clicked...");
+            loadAppOpenAd();
+        }
+    }
+}

@@ -1,0 +1,253 @@
+package devicelist;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.common.AttrIds;
+import app.common.DrawableIds;
+import app.common.LayoutIds;
+import app.common.ViewIds;
+
+import beltador.DebugConfig;
+import beltador.FoundDevice;
+import com.talverel.bluetooth.beltador.activities.SearchActivity;
+import store.DeviceStore;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Shows found devices in two row kinds chosen by getItemViewType. Subclasses decide what a row tap
+ * does through onItemClick.
+ */
+public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    private ArrayList<FoundDevice> devices = new ArrayList<>();
+    private Map<String, Integer> pairingCounts = new HashMap<>();
+    public Activity activity;
+    Boolean isFavourite;
+    Animation clickAnimation;
+    DeviceStore deviceStore;
+
+    public BaseDeviceAdapter(Activity activity) {
+        this.activity = activity;
+        clickAnimation = AnimationUtils.loadAnimation(activity, AttrIds.textColorAttr);
+        deviceStore = new DeviceStore(activity);
+    }
+
+    /**
+     * Keeps the caller's list itself, not a copy, so later edits to that list only appear after
+     * another notify call. notifyDataSetChanged rebinds every row.
+     */
+    public void setDevices(ArrayList<FoundDevice> devices) {
+        this.devices = devices;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemCount() {
+        return devices.size();
+    }
+
+    /**
+     * Type 1 is given only to a bonded device whose address has a pairing count above zero. An
+     * address missing from pairingCounts, or a count of 0, gives type 0.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        FoundDevice d = devices.get(position);
+
+        if (d.getBondState() == BluetoothDevice.BOND_BONDED) {
+            Integer count = pairingCounts.get(d.getAddress());
+            if (count != null && count > 0) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        FoundDevice d = devices.get(position);
+        if (holder.n() == 1) {
+            bindScanHolder((ScanViewHolder) holder, d, position);
+        } else {
+            bindDeviceHolder((DeviceViewHolder) holder, d, position);
+        }
+    }
+
+    /**
+     * The viewType values must match getItemViewType: 1 inflates the scan layout, and any other
+     * value inflates the device layout.
+     */
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == 1) {
+            View v = activity.getLayoutInflater().inflate(LayoutIds.scanItemLayout, parent, false);
+            return new ScanViewHolder(v);
+        } else {
+            View v = activity.getLayoutInflater().inflate(LayoutIds.deviceItemLayout, parent, false);
+            return new DeviceViewHolder(v);
+        }
+    }
+
+    /**
+     * Binds a type 1 row.
+     */
+    private void bindScanHolder(ScanViewHolder holder, FoundDevice d, int position) {
+        holder.nameView.setText(d.getName());
+        holder.distanceView.setText(SearchActivity.getDeviceClassName(d.getDeviceClass()));
+        holder.signalIcon.setImageResource(signalIcon(d.getRssi()));
+        holder.typeIcon.setImageResource(SearchActivity.getDeviceIcon(d.getDeviceClass()));
+        // Listeners are set again on every bind because holders are recycled. Each lambda captures
+        // the device of this bind.
+        holder.favouriteButton.setOnClickListener(v -> {
+            v.startAnimation(clickAnimation);
+            // Disabling the button and enabling it again 200 ms later drops repeat taps while the
+            // animation runs.
+            v.setEnabled(false);
+            v.postDelayed(() -> v.setEnabled(true), 200);
+            // Favourites are keyed by device name, so two devices with the same name share one
+            // entry. Device class and RSSI are stored as decimal strings.
+            if (deviceStore.contains(d.getName())) {
+                deviceStore.remove(d.getName());
+                holder.favouriteButton.setImageResource(DrawableIds.iconPhone);
+            } else {
+                deviceStore.add(d.getName(), String.valueOf(d.getDeviceClass()), String.valueOf(d.getRssi()));
+                holder.favouriteButton.setImageResource(DrawableIds.iconMenu);
+            }
+            k(holder.k());
+        });
+        // The icon is set from the store on every bind, so a recycled row does not keep the
+        // previous device's state.
+        this.isFavourite=deviceStore.contains(d.getName());
+        holder.favouriteButton.setImageResource(isFavourite ? DrawableIds.iconMenu : DrawableIds.iconPhone);
+        holder.container.setOnClickListener(v -> {
+            v.startAnimation(clickAnimation);
+            v.setEnabled(false);
+            // Taps on the row are blocked for 300 ms, a little longer than on the favourite
+            // button.
+            v.postDelayed(() -> v.setEnabled(true), 300);
+            onItemClick(holder.k(), v);
+        });
+        if (d.getBondState() == BluetoothDevice.BOND_BONDED) {
+            holder.statusView.setText("Paired");
+        } else {
+            holder.statusView.setText("Unpaired");
+        }
+    }
+
+    /**
+     * Same binding as bindScanHolder, for rows of type 0.
+     */
+    private void bindDeviceHolder(DeviceViewHolder holder, FoundDevice d, int position) {
+        holder.nameView.setText(d.getName());
+        holder.distanceView.setText(SearchActivity.getDeviceClassName(d.getDeviceClass()));
+        holder.signalIcon.setImageResource(signalIcon(d.getRssi()));
+        holder.typeIcon.setImageResource(SearchActivity.getDeviceIcon(d.getDeviceClass()));
+        holder.favouriteButton.setOnClickListener(v -> {
+            v.startAnimation(clickAnimation);
+            v.setEnabled(false);
+            v.postDelayed(() -> v.setEnabled(true), 200);
+            if (deviceStore.contains(d.getName())) {
+                deviceStore.remove(d.getName());
+                holder.favouriteButton.setImageResource(DrawableIds.iconPhone);
+            } else {
+               deviceStore.add(d.getName(), String.valueOf(d.getDeviceClass()), String.valueOf(d.getRssi()));
+                holder.favouriteButton.setImageResource(DrawableIds.iconMenu);
+            }
+            k(holder.k());
+        });
+
+        this.isFavourite=deviceStore.contains(d.getName());
+        holder.favouriteButton.setImageResource(isFavourite ? DrawableIds.iconMenu : DrawableIds.iconPhone);
+
+
+        holder.container.setOnClickListener(v -> {
+            v.startAnimation(clickAnimation);
+            v.setEnabled(false);
+            v.postDelayed(() -> v.setEnabled(true), 300);
+            onItemClick(holder.k(), v);
+        });
+        if (d.getBondState() == BluetoothDevice.BOND_BONDED) {
+            holder.statusView.setText("Paired");
+        } else {
+            holder.statusView.setText("Unpaired");
+        }
+    }
+
+    // Maps an RSSI value to a signal-strength icon
+    private int signalIcon(int rssi) {
+        try {
+            // With debugging off, every RSSI maps to iconNotification.
+            if (!DebugConfig.debugEnabled) return DrawableIds.iconNotification;
+
+            // Short.MIN_VALUE is tested first because it would otherwise fall through to
+            // iconSearch.
+            if (rssi == Short.MIN_VALUE) return DrawableIds.iconInfo;
+            // The bounds are strict. For example, -59 gives iconDelete, -60 and -70 give iconCart,
+            // -75 gives iconRefresh, and -90 or lower gives iconSearch.
+            if (rssi > -60) return DrawableIds.iconDelete;
+            if (rssi > -75) return DrawableIds.iconCart;
+            if (rssi > -90) return DrawableIds.iconRefresh;
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return DrawableIds.iconSearch;
+    }
+
+    /**
+     * Holds the views of a type 1 row. The ids must exist in the scan layout, or the fields stay
+     * null.
+     */
+    class ScanViewHolder extends RecyclerView.ViewHolder {
+        TextView statusView, nameView, distanceView;
+        ImageView typeIcon, signalIcon, favouriteButton;
+        RelativeLayout container;
+
+        public ScanViewHolder(View v) {
+            super(v);
+            container = v.findViewById(ViewIds.itemContainer);
+            typeIcon = v.findViewById(ViewIds.itemTypeIcon);
+            nameView = v.findViewById(ViewIds.itemName);
+            // The selected state lets a marquee-ellipsized name scroll without focus.
+            nameView.setSelected(true);
+            distanceView = v.findViewById(ViewIds.itemDistance);
+            statusView = v.findViewById(ViewIds.itemStatus);
+            signalIcon = v.findViewById(ViewIds.itemSignalIcon);
+            favouriteButton = v.findViewById(ViewIds.favouriteButton);
+        }
+    }
+
+    class DeviceViewHolder extends RecyclerView.ViewHolder {
+        TextView statusView, nameView, distanceView;
+        ImageView typeIcon, signalIcon, favouriteButton;
+        RelativeLayout container;
+
+        public DeviceViewHolder(View v) {
+            super(v);
+            container = v.findViewById(ViewIds.itemContainer);
+            typeIcon = v.findViewById(ViewIds.itemTypeIcon);
+            nameView = v.findViewById(ViewIds.itemName);
+            nameView.setSelected(true);
+            distanceView = v.findViewById(ViewIds.itemDistance);
+            statusView = v.findViewById(ViewIds.itemStatus);
+            signalIcon = v.findViewById(ViewIds.itemSignalIcon);
+            favouriteButton = v.findViewById(ViewIds.favouriteButton);
+        }
+    }
+
+    // Subclass defines what happens on click
+    public abstract void onItemClick(int position, View view);
+}
