@@ -1,0 +1,6 @@
+package app.common;
+
+import com.talverel.bluetooth.beltador.R;
+
+public abstract class StyleIds {
+}

@@ -1,0 +1,6 @@
+package exitads;
+
+import com.talverel.bluetooth.beltador.R;
+
+public abstract class Layouts {
+}
