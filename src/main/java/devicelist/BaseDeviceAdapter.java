@@ -54,6 +54,14 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<RecyclerVie
         notifyDataSetChanged();
     }
 
+    /**
+     * Drops the shown rows without touching the list the caller handed to setDevices.
+     */
+    public void clearDevices() {
+        this.devices = new ArrayList<>();
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemCount() {
         return devices.size();
@@ -79,7 +87,7 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<RecyclerVie
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         FoundDevice d = devices.get(position);
-        if (holder.n() == 1) {
+        if (holder.getItemViewType() == 1) {
             bindScanHolder((ScanViewHolder) holder, d, position);
         } else {
             bindDeviceHolder((DeviceViewHolder) holder, d, position);
@@ -106,9 +114,9 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<RecyclerVie
      */
     private void bindScanHolder(ScanViewHolder holder, FoundDevice d, int position) {
         holder.nameView.setText(d.getName());
-        holder.distanceView.setText(SearchActivity.getDeviceClassName(d.getDeviceClass()));
+        holder.distanceView.setText(SearchActivity.getCategoryName(d.getDeviceClass()));
         holder.signalIcon.setImageResource(signalIcon(d.getRssi()));
-        holder.typeIcon.setImageResource(SearchActivity.getDeviceIcon(d.getDeviceClass()));
+        holder.typeIcon.setImageResource(SearchActivity.getCategoryIcon(d.getDeviceClass()));
         // Listeners are set again on every bind because holders are recycled. Each lambda captures
         // the device of this bind.
         holder.favouriteButton.setOnClickListener(v -> {
@@ -119,18 +127,18 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<RecyclerVie
             v.postDelayed(() -> v.setEnabled(true), 200);
             // Favourites are keyed by device name, so two devices with the same name share one
             // entry. Device class and RSSI are stored as decimal strings.
-            if (deviceStore.contains(d.getName())) {
-                deviceStore.remove(d.getName());
+            if (deviceStore.isFavorite(d.getName())) {
+                deviceStore.removeFavorite(d.getName());
                 holder.favouriteButton.setImageResource(DrawableIds.iconPhone);
             } else {
-                deviceStore.add(d.getName(), String.valueOf(d.getDeviceClass()), String.valueOf(d.getRssi()));
+                deviceStore.addFavorite(d.getName(), String.valueOf(d.getDeviceClass()), String.valueOf(d.getRssi()));
                 holder.favouriteButton.setImageResource(DrawableIds.iconMenu);
             }
-            k(holder.k());
+            notifyItemChanged(holder.getAdapterPosition());
         });
         // The icon is set from the store on every bind, so a recycled row does not keep the
         // previous device's state.
-        this.isFavourite=deviceStore.contains(d.getName());
+        this.isFavourite=deviceStore.isFavorite(d.getName());
         holder.favouriteButton.setImageResource(isFavourite ? DrawableIds.iconMenu : DrawableIds.iconPhone);
         holder.container.setOnClickListener(v -> {
             v.startAnimation(clickAnimation);
@@ -138,7 +146,7 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<RecyclerVie
             // Taps on the row are blocked for 300 ms, a little longer than on the favourite
             // button.
             v.postDelayed(() -> v.setEnabled(true), 300);
-            onItemClick(holder.k(), v);
+            onItemClick(holder.getAdapterPosition(), v);
         });
         if (d.getBondState() == BluetoothDevice.BOND_BONDED) {
             holder.statusView.setText("Paired");
@@ -152,24 +160,24 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<RecyclerVie
      */
     private void bindDeviceHolder(DeviceViewHolder holder, FoundDevice d, int position) {
         holder.nameView.setText(d.getName());
-        holder.distanceView.setText(SearchActivity.getDeviceClassName(d.getDeviceClass()));
+        holder.distanceView.setText(SearchActivity.getCategoryName(d.getDeviceClass()));
         holder.signalIcon.setImageResource(signalIcon(d.getRssi()));
-        holder.typeIcon.setImageResource(SearchActivity.getDeviceIcon(d.getDeviceClass()));
+        holder.typeIcon.setImageResource(SearchActivity.getCategoryIcon(d.getDeviceClass()));
         holder.favouriteButton.setOnClickListener(v -> {
             v.startAnimation(clickAnimation);
             v.setEnabled(false);
             v.postDelayed(() -> v.setEnabled(true), 200);
-            if (deviceStore.contains(d.getName())) {
-                deviceStore.remove(d.getName());
+            if (deviceStore.isFavorite(d.getName())) {
+                deviceStore.removeFavorite(d.getName());
                 holder.favouriteButton.setImageResource(DrawableIds.iconPhone);
             } else {
-               deviceStore.add(d.getName(), String.valueOf(d.getDeviceClass()), String.valueOf(d.getRssi()));
+               deviceStore.addFavorite(d.getName(), String.valueOf(d.getDeviceClass()), String.valueOf(d.getRssi()));
                 holder.favouriteButton.setImageResource(DrawableIds.iconMenu);
             }
-            k(holder.k());
+            notifyItemChanged(holder.getAdapterPosition());
         });
 
-        this.isFavourite=deviceStore.contains(d.getName());
+        this.isFavourite=deviceStore.isFavorite(d.getName());
         holder.favouriteButton.setImageResource(isFavourite ? DrawableIds.iconMenu : DrawableIds.iconPhone);
 
 
@@ -177,7 +185,7 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<RecyclerVie
             v.startAnimation(clickAnimation);
             v.setEnabled(false);
             v.postDelayed(() -> v.setEnabled(true), 300);
-            onItemClick(holder.k(), v);
+            onItemClick(holder.getAdapterPosition(), v);
         });
         if (d.getBondState() == BluetoothDevice.BOND_BONDED) {
             holder.statusView.setText("Paired");

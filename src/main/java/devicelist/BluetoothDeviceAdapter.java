@@ -38,9 +38,9 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import localbroadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import storage.DeviceStore;
+import store.DeviceStore;
 
 /**
  * Shows paired devices with connected ones first, ordered by battery level. Connection, battery
@@ -485,7 +485,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
 
     /**
      * System Bluetooth broadcasts go through the context. Battery updates arrive through
-     * BroadcastHub on their own action. Both are undone in unregisterReceivers.
+     * LocalBroadcastManager on their own action. Both are undone in unregisterReceivers.
      */
     private void registerReceivers() {
         IntentFilter filter = new IntentFilter();
@@ -493,7 +493,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
         filter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
         filter.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
         this.context.registerReceiver(this.connectionReceiver, filter);
-        BroadcastHub.getInstance(this.context).registerReceiver(this.batteryReceiver, new IntentFilter("com.example.bluetooth.beltador.BATTERY_LEVEL_UPDATE"));
+        LocalBroadcastManager.getInstance(this.context).registerReceiver(this.batteryReceiver, new IntentFilter("com.example.bluetooth.beltador.BATTERY_LEVEL_UPDATE"));
     }
 
     /**
@@ -638,7 +638,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
     public void unregisterReceivers() {
         try {
             this.context.unregisterReceiver(this.connectionReceiver);
-            BroadcastHub.getInstance(this.context).unregisterReceiver(this.batteryReceiver);
+            LocalBroadcastManager.getInstance(this.context).unregisterReceiver(this.batteryReceiver);
             this.handler.removeCallbacksAndMessages((Object)null);
         } catch (Exception e) {
             e.printStackTrace();

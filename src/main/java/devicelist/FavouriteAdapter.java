@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.common.AppState;
@@ -46,7 +46,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     Context context;
     List<DeviceLabel> devices;
     Animation clickAnimation;
-    c_2 activity;
+    AppCompatActivity activity;
     private   BluetoothAdapter bluetoothAdapter;
     private   Set<BluetoothDevice> bondedDevices;
 
@@ -55,7 +55,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     FavouriteCallback callback;
     List<Boolean> selectedDevices=new ArrayList<>();
 
-    public FavouriteAdapter(Context context, c_2 activity, List<DeviceLabel> deviceList, FavouriteCallback callback) {
+    public FavouriteAdapter(Context context, AppCompatActivity activity, List<DeviceLabel> deviceList, FavouriteCallback callback) {
         this.context = context;
         this.activity = activity;
         this.devices = deviceList;
@@ -108,7 +108,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.nameView.setText(devices.get(position).getPrefix());
         // Integer.parseInt throws NumberFormatException when the stored suffix or title is not a
         // decimal integer.
-        holder.distanceView.setText(SearchActivity.getDeviceClassName(Integer.parseInt(devices.get(position).getSuffix())));
+        holder.distanceView.setText(SearchActivity.getCategoryName(Integer.parseInt(devices.get(position).getSuffix())));
         holder.signalIcon.setImageResource(signalIcon(Integer.parseInt(devices.get(position).getTitle())));
         holder.typeIcon.setImageResource(FavouriteDeviceActivity.getDeviceIcon(Integer.parseInt(devices.get(position).getSuffix())));
         updatePairedState(holder, d.getPrefix());
@@ -224,7 +224,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                callback.removeFavourite(position);
+                callback.onItemClick(position);
                 dialog.dismiss();
             }
         });

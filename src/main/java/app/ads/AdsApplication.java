@@ -11,18 +11,18 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.talverel.bluetooth.beltador.FireBaseInitializeApp;
-
-import q3.d_2;
-import q3.f_2;
-import q3.g_2;
-import q3.h_2;
-import q3.i_2;
-import q3.m_2;
-import q3.x_2;
 
 import app.common.AppConfig;
 import app.common.DialogHelper;
@@ -36,7 +36,7 @@ public abstract class AdsApplication extends Application {
 
     //region Variables
 
-    private static i_2 bannerAd;
+    private static AdView bannerAd;
     private static String logTag = "AdNetworkClass";
     private static NativeAd nativeAd;
 
@@ -44,20 +44,20 @@ public abstract class AdsApplication extends Application {
 
     //region ================ METHODS ================
 
-    private static h_2 getAdSize(Context context) {
+    private static AdSize getAdSize(Context context) {
         // Determine the screen width (less decorations) to use for the ad width.
         int widthDp = context.getResources().getConfiguration().screenWidthDp;
 
         // Get the adaptive ad size for that width.
-        return h_2.c(context, widthDp);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, widthDp);
     }
 
     /**
      * Each call builds a fresh request with no extra settings. Banner, inline banner and native
      * loads all use it.
      */
-    private static g_2 buildAdRequest() {
-        return new g_2.a_2().k();
+    private static AdRequest buildAdRequest() {
+        return new AdRequest.Builder().build();
     }
 
     /**
@@ -96,60 +96,60 @@ public abstract class AdsApplication extends Application {
             // The headline must be a TextView and the call-to-action a Button. Body and button
             // text are set again below only when present.
             TextView headlineTextView = (TextView) headlineView;
-            headlineTextView.setText(nativeAd.e());
+            headlineTextView.setText(nativeAd.getHeadline());
             TextView bodyTextView = (TextView) bodyView;
-            bodyTextView.setText(nativeAd.c());
+            bodyTextView.setText(nativeAd.getBody());
             Button callToActionButton = (Button) callToActionView;
-            callToActionButton.setText(nativeAd.d());
+            callToActionButton.setText(nativeAd.getCallToAction());
 
             // When an optional asset is missing, body, call-to-action, rating and advertiser keep
             // their space (INVISIBLE), while icon, price and store collapse (GONE).
-            if (nativeAd.c() == null) {
+            if (nativeAd.getBody() == null) {
                 adView.getBodyView().setVisibility(View.INVISIBLE);
             } else {
                 adView.getBodyView().setVisibility(View.VISIBLE);
-                ((TextView) adView.getBodyView()).setText(nativeAd.c());
+                ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
             }
 
-            if (nativeAd.d() == null) {
+            if (nativeAd.getCallToAction() == null) {
                 adView.getCallToActionView().setVisibility(View.INVISIBLE);
             } else {
                 adView.getCallToActionView().setVisibility(View.VISIBLE);
-                ((Button) adView.getCallToActionView()).setText(nativeAd.d());
+                ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
             }
 
-            if (nativeAd.f() == null) {
+            if (nativeAd.getIcon() == null) {
                 adView.getIconView().setVisibility(View.GONE);
             } else {
-                ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.f().a());
+                ((ImageView) adView.getIconView()).setImageDrawable(nativeAd.getIcon().getDrawable());
                 adView.getIconView().setVisibility(View.VISIBLE);
             }
 
-            if (nativeAd.g() == null) {
+            if (nativeAd.getPrice() == null) {
                 adView.getPriceView().setVisibility(View.GONE);
             } else {
                 adView.getPriceView().setVisibility(View.VISIBLE);
-                ((TextView) adView.getPriceView()).setText(nativeAd.g());
+                ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
             }
 
-            if (nativeAd.j() == null) {
+            if (nativeAd.getStore() == null) {
                 adView.getStoreView().setVisibility(View.GONE);
             } else {
                 adView.getStoreView().setVisibility(View.VISIBLE);
-                ((TextView) adView.getStoreView()).setText(nativeAd.j());
+                ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
             }
 
-            if (nativeAd.i() == null) {
+            if (nativeAd.getStarRating() == null) {
                 adView.getStarRatingView().setVisibility(View.INVISIBLE);
             } else {
-                ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.i().floatValue());
+                ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
                 adView.getStarRatingView().setVisibility(View.VISIBLE);
             }
 
-            if (nativeAd.b() == null) {
+            if (nativeAd.getAdvertiser() == null) {
                 adView.getAdvertiserView().setVisibility(View.INVISIBLE);
             } else {
-                ((TextView) adView.getAdvertiserView()).setText(nativeAd.b());
+                ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
                 adView.getAdvertiserView().setVisibility(View.VISIBLE);
             }
 
@@ -165,12 +165,12 @@ public abstract class AdsApplication extends Application {
     }
 
     /**
-     * Calls a() on the last populated ad. The field keeps its reference, so a second call reaches
+     * Calls destroy() on the last populated ad. The field keeps its reference, so a second call reaches
      * the same object again.
      */
     public static void destroyNativeAd() {
         if (nativeAd != null) {
-            nativeAd.a();
+            nativeAd.destroy();
         }
     }
 
@@ -193,29 +193,29 @@ public abstract class AdsApplication extends Application {
                 if (FireBaseInitializeApp.isGooglePlayStoreUser()) {
                     if (DialogHelper.isOnline(context)) {
                         // Create a new ad view.
-                        bannerAd = new i_2(context);
+                        bannerAd = new AdView(context);
                         // Width comes from screenWidthDp. For example, a 411 dp wide screen gets
                         // an ad size computed for 411 dp.
                         bannerAd.setAdSize(getAdSize(context));
                         bannerAd.setAdUnitId(AppConfig.bannerAdUnitId);
 
                         // Start loading the ad in the background.
-                        bannerAd.b(buildAdRequest());
+                        bannerAd.loadAd(buildAdRequest());
 
                         //Ad Container
                         frameLayout.setVisibility(View.VISIBLE);
                         frameLayout.addView(bannerAd);
 
                         // A failed load is only logged, and the container stays visible.
-                        bannerAd.setAdListener(new d_2() {
+                        bannerAd.setAdListener(new AdListener() {
                             @Override
-                            public void M0() {
-                                super.M0();
+                            public void onAdClicked() {
+                                super.onAdClicked();
                             }
 
                             @Override
-                            public void e(m_2 loadAdError) {
-                                super.e(loadAdError);
+                            public void onAdFailedToLoad(LoadAdError loadAdError) {
+                                super.onAdFailedToLoad(loadAdError);
                                 Log.e(logTag, "Banner Ad Failed to Load!");
                             }
                         });
@@ -235,7 +235,7 @@ public abstract class AdsApplication extends Application {
     }
 
     /**
-     * Uses the same checks as loadBannerAd, but with the fixed size h_2.n and no listener, so a
+     * Uses the same checks as loadBannerAd, but with the fixed size AdSize.MEDIUM_RECTANGLE and no listener, so a
      * failed load is silent.
      */
     public static void loadInlineBannerAd(Context context, RelativeLayout frameLayout) {
@@ -245,12 +245,12 @@ public abstract class AdsApplication extends Application {
                 if (FireBaseInitializeApp.isGooglePlayStoreUser()) {
                     if (DialogHelper.isOnline(context)) {
                         // Create a new ad view.
-                        bannerAd = new i_2(context);
-                        bannerAd.setAdSize(h_2.n);
+                        bannerAd = new AdView(context);
+                        bannerAd.setAdSize(AdSize.MEDIUM_RECTANGLE);
                         bannerAd.setAdUnitId(AppConfig.rewardedAdUnitId);
 
                         // Start loading the ad in the background.
-                        bannerAd.b(buildAdRequest());
+                        bannerAd.loadAd(buildAdRequest());
 
                         //Ad Container
                         frameLayout.setVisibility(View.VISIBLE);
@@ -280,13 +280,13 @@ public abstract class AdsApplication extends Application {
             if (!FireBaseInitializeApp.isAdsPurchased()) {
                 if (FireBaseInitializeApp.isGooglePlayStoreUser()) {
                     if (DialogHelper.isOnline(context)) {
-                        f_2.a_2 builder = new f_2.a_2(context, AppConfig.splashAdUnitId);
+                        AdLoader.Builder builder = new AdLoader.Builder(context, AppConfig.splashAdUnitId);
 
-                        builder.b(new NativeAd.c_2() {
+                        builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
 
                             @Override
 
-                            public void a(NativeAd unifiedNativeAd) {
+                            public void onNativeAdLoaded(NativeAd unifiedNativeAd) {
                                 // Populating before attaching keeps an empty template from
                                 // showing. removeAllViews leaves exactly one ad view in the
                                 // container.
@@ -296,20 +296,20 @@ public abstract class AdsApplication extends Application {
                             }
                         });
 
-                        x_2 videoOptions = new x_2.a_2().d(true).a();
-                        builder.d(new com.google.android.gms.ads.nativead.b_2.a_2().h(videoOptions).a());
+                        VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
+                        builder.withNativeAdOptions(new NativeAdOptions.Builder().setVideoOptions(videoOptions).build());
 
                         // On error this only defers to the superclass, so the container keeps
                         // whatever it already held.
-                        f_2 adLoader = builder.c(new d_2() {
+                        AdLoader adLoader = builder.withAdListener(new AdListener() {
                             @Override
-                            public void e(m_2 adError) {
-                                super.e(adError);
+                            public void onAdFailedToLoad(LoadAdError adError) {
+                                super.onAdFailedToLoad(adError);
 
                             }
-                        }).a();
+                        }).build();
 
-                        adLoader.a(buildAdRequest());
+                        adLoader.loadAd(buildAdRequest());
                     } else {
                         hideLayout(hideLayout);
                     }
@@ -330,7 +330,7 @@ public abstract class AdsApplication extends Application {
      */
     public static void clearNativeAd() {
         if (nativeAd != null) {
-            nativeAd.a();
+            nativeAd.destroy();
         }
     }
 

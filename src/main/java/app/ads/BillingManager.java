@@ -3,28 +3,32 @@ package app.ads;
 import android.app.Application;
 import android.util.Log;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import x2.h_2;
-import x2.i_2;
-import x2.j_2;
 
 import app.common.AppConfig;
 import prefs.PreferenceManager;
 
 /**
- * Process-wide singleton. Purchase updates arrive through a(...) because the client is built with
+ * Process-wide singleton. Purchase updates arrive through onPurchasesUpdated(...) because the client is built with
  * this object as its listener.
  */
-public class BillingManager implements i_2 {
+public class BillingManager implements PurchasesUpdatedListener {
 
     private static BillingManager instance;
     private Application application;
-    private com.android.billingclient.api.a_2 billingClient;
+    private BillingClient billingClient;
     private List<BillingListener> listeners = new ArrayList<>();
 
     /**
@@ -48,23 +52,23 @@ public class BillingManager implements i_2 {
 
     private void startBillingConnection() {
 
-        e_2 params = e_2.c()
-                .b()
-                .a();
+        PendingPurchasesParams params = PendingPurchasesParams.newBuilder()
+                .enableOneTimeProducts()
+                .build();
 
 
-        billingClient = com.android.billingclient.api.a_2.c(application)
-                .b(params)
-                .c(this)
-                .a();
+        billingClient = BillingClient.newBuilder(application)
+                .enablePendingPurchases(params)
+                .setListener(this)
+                .build();
 
-        billingClient.f(new x2.d_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(com.android.billingclient.api.d_2 billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 // REMOVE_ADS is reset to false on every successful connection. It becomes true
                 // again only when queryPurchases finds a remove-ads purchase that is or becomes
                 // acknowledged.
-                if (billingResult.c() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     PreferenceManager.getInstance().putBoolean("REMOVE_ADS", false);
                     Log.d("GlobalBilling", "Billing setup successful");
                     queryPurchases();
@@ -72,7 +76,7 @@ public class BillingManager implements i_2 {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 // No reconnect is attempted after disconnection.
                 Log.e("GlobalBilling", "Billing disconnected");
             }
@@ -80,18 +84,18 @@ public class BillingManager implements i_2 {
     }
 
     @Override
-    public void a(com.android.billingclient.api.d_2 billingResult, List purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
         // Code 0 with a null list falls through to the generic failure branch, not the cancel
         // branch.
-        if (billingResult.c() == 0 && purchases != null) {
+        if (billingResult.getResponseCode() == 0 && purchases != null) {
             for (Purchase purchase : (List<Purchase>) purchases) {
                 processPurchase(purchase);
             }
-        } else if (billingResult.c() == 1) {
+        } else if (billingResult.getResponseCode() == 1) {
             Log.d("GlobalBilling", "User canceled purchase");
             notifyPurchaseFailed("Purchase canceled");
         } else {
-            Log.e("GlobalBilling", "Purchase failed: " + billingResult.a());
+            Log.e("GlobalBilling", "Purchase failed: " + billingResult.getDebugMessage());
             notifyPurchaseFailed("Purchase failed");
         }
     }
@@ -102,10 +106,10 @@ public class BillingManager implements i_2 {
      */
     private void processPurchase(Purchase purchase) {
         // 1 = purchased
-        if (purchase.c() != 1) return;
+        if (purchase.getPurchaseState() != 1) return;
 
         boolean isRemoveAds = false;
-        for (String sku : (List<String>) purchase.b()) {
+        for (String sku : (List<String>) purchase.getProducts()) {
             if (sku.equals(AppConfig.removeAdsProductId)) {
                 Log.e("GlobalBilling", "Detected Remove Ads purchase");
                 isRemoveAds = true;
@@ -119,12 +123,12 @@ public class BillingManager implements i_2 {
     private void acknowledgePurchase(Purchase purchase) {
         // An already acknowledged purchase grants the flag at once. Otherwise the flag is set only
         // when the acknowledge call returns code 0, and a failed acknowledge notifies no listener.
-        if (!purchase.f()) {
-            x2.a_2 params = x2.a_2.b().b(purchase.d()).a();
-            billingClient.a(params, new x2.b_2() {
+        if (!purchase.isAcknowledged()) {
+            AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
+            billingClient.acknowledgePurchase(params, new AcknowledgePurchaseResponseListener() {
                 @Override
-                public void a(com.android.billingclient.api.d_2 billingResult) {
-                    if (billingResult.c() == 0) {
+                public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+                    if (billingResult.getResponseCode() == 0) {
                         PreferenceManager.getInstance().putBoolean("REMOVE_ADS", true);
                         Log.d("GlobalBilling", "Remove ads activated");
                         notifyPurchaseSuccess();
@@ -142,14 +146,14 @@ public class BillingManager implements i_2 {
      * on every connection.
      */
     private void queryPurchases() {
-        j_2 params = j_2.b()
-                .b("inapp")
-                .a();
+        QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
+                .setProductType("inapp")
+                .build();
 
-        billingClient.e(params, new h_2() {
+        billingClient.queryPurchasesAsync(params, new PurchasesResponseListener() {
             @Override
-            public void a(com.android.billingclient.api.d_2 billingResult, List list) {
-                if (billingResult.c() == 0 && list != null) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List list) {
+                if (billingResult.getResponseCode() == 0 && list != null) {
                     for (Purchase purchase : (List<Purchase>) list) {
                         processPurchase(purchase);
                     }
@@ -168,7 +172,7 @@ public class BillingManager implements i_2 {
         }
     }
 
-    public com.android.billingclient.api.a_2 getBillingClient() {
+    public BillingClient getBillingClient() {
         return billingClient;
     }
 

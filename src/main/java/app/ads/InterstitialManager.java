@@ -4,14 +4,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.lifecycle.a0_2;
-import androidx.lifecycle.k_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import com.talverel.bluetooth.beltador.FireBaseInitializeApp;
-
-import q3.g_2;
-import q3.l_2;
-import q3.m_2;
 
 import app.common.AppConfig;
 import app.common.DialogHelper;
@@ -23,7 +26,7 @@ import app.common.DialogHelper;
 public abstract class InterstitialManager {
 
     //region Variables
-    public static d4.a_2 interstitialAd;
+    public static InterstitialAd interstitialAd;
     //endregion
 
     //region Constructors
@@ -46,15 +49,15 @@ public abstract class InterstitialManager {
 
     private void showInterstitialAd(Activity activity) {
         if (interstitialAd != null) {
-            interstitialAd.e(activity);
+            interstitialAd.show(activity);
         }
         // The flag is cleared whether or not an ad was shown.
         AppConfig.showingRateDialog = false;
     }
 
     final void loadInterstitialAd(Context context) {
-        g_2 adRequest = new g_2.a_2().k();
-        d4.a_2.b(context, AppConfig.nativeAdUnitId, adRequest, new InterstitialLoadCallback(context));
+        AdRequest adRequest = new AdRequest.Builder().build();
+        InterstitialAd.load(context, AppConfig.nativeAdUnitId, adRequest, new InterstitialLoadCallback(context));
     }
 
     /**
@@ -66,7 +69,7 @@ public abstract class InterstitialManager {
             if (FireBaseInitializeApp.isGooglePlayStoreUser()) {
                 if (interstitialAd != null) {
                     // Only show while the app process is at least in the STARTED state.
-                    if (a0_2.m().z().b().e(k_2.b_2.STARTED)) {
+                    if (ProcessLifecycleOwner.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                         showInterstitialAd(activity);
                     } else {
                         onAdDismissed();
@@ -84,7 +87,7 @@ public abstract class InterstitialManager {
 
     //region Callbacks
 
-    class InterstitialLoadCallback extends d4.b_2 {
+    class InterstitialLoadCallback extends InterstitialAdLoadCallback {
         private final Context context;
 
         InterstitialLoadCallback(Context context) {
@@ -92,41 +95,41 @@ public abstract class InterstitialManager {
         }
 
         @Override
-        public void a(m_2 loadAdError) {
-            super.a(loadAdError);
+        public void onAdFailedToLoad(LoadAdError loadAdError) {
+            super.onAdFailedToLoad(loadAdError);
             // A failed load leaves nothing to show, so showIfStarted then skips silently.
             interstitialAd = null;
         }
 
         @Override
-        public void b(Object ad) {
-            onInterstitialLoaded((d4.a_2) ad);
+        public void onAdLoaded(InterstitialAd ad) {
+            onInterstitialLoaded(ad);
         }
 
-        public void onInterstitialLoaded(d4.a_2 ad) {
-            super.b(ad);
+        public void onInterstitialLoaded(InterstitialAd ad) {
+            super.onAdLoaded(ad);
             Log.e("InterstitialAdsManager", "Interstitial Ad Loaded!");
             interstitialAd = ad;
-            interstitialAd.c(new FullScreenCallback());
+            interstitialAd.setFullScreenContentCallback(new FullScreenCallback());
         }
 
-        class FullScreenCallback extends l_2 {
+        class FullScreenCallback extends FullScreenContentCallback {
 
             @Override
-            public void b() {
+            public void onAdDismissedFullScreenContent() {
                 Log.e("TAG", "The ad was dismissed.");
                 onAdDismissed();
             }
 
             @Override
-            public void c(q3.b_2 adErrorInfo) {
+            public void onAdFailedToShowFullScreenContent(AdError adErrorInfo) {
                 // Called when ad fails to show.
                 Log.e("TAG", "The ad failed to show.");
                 onAdFailedToShow();
             }
 
             @Override
-            public void e() {
+            public void onAdShowedFullScreenContent() {
                 // Called when ad is shown.
                 Log.e("TAG", "The ad was shown.");
                 // A shown ad is dropped and a replacement load starts at once, ready for the next

@@ -5,6 +5,31 @@ package app.common;
  * switch case labels, and any code may reassign them.
  */
 public abstract class DrawableIds {
+  // device categories (favourites, paired devices; the root screens' own drawables), adapter info
+  public static int computer = com.talverel.bluetooth.beltador.R.drawable.ic_computer;
+  public static int phone = com.talverel.bluetooth.beltador.R.drawable.ic_phone;
+  public static int networking = com.talverel.bluetooth.beltador.R.drawable.ic_networking_device;
+  public static int audioVideo = com.talverel.bluetooth.beltador.R.drawable.ic_audio_device;
+  public static int audio = com.talverel.bluetooth.beltador.R.drawable.ic_audio_device;
+  public static int portableAudio = com.talverel.bluetooth.beltador.R.drawable.ic_earphones;
+  public static int peripheral = com.talverel.bluetooth.beltador.R.drawable.ic_peripheral_device;
+  public static int imaging = com.talverel.bluetooth.beltador.R.drawable.ic_imaging_device;
+  public static int wearable = com.talverel.bluetooth.beltador.R.drawable.ic_wearable_device;
+  public static int toy = com.talverel.bluetooth.beltador.R.drawable.ic_toy_device;
+  public static int health = com.talverel.bluetooth.beltador.R.drawable.ic_health_device;
+  public static int otherDevice = com.talverel.bluetooth.beltador.R.drawable.ic_uncategorized_device;
+  public static int deviceComputer = com.talverel.bluetooth.beltador.R.drawable.ic_computer;
+  public static int devicePhone = com.talverel.bluetooth.beltador.R.drawable.ic_phone;
+  public static int deviceNetworking = com.talverel.bluetooth.beltador.R.drawable.ic_networking_device;
+  public static int deviceAudio = com.talverel.bluetooth.beltador.R.drawable.ic_audio_device;
+  public static int deviceEarphones = com.talverel.bluetooth.beltador.R.drawable.ic_earphones;
+  public static int devicePeripheral = com.talverel.bluetooth.beltador.R.drawable.ic_peripheral_device;
+  public static int deviceImaging = com.talverel.bluetooth.beltador.R.drawable.ic_imaging_device;
+  public static int deviceWatch = com.talverel.bluetooth.beltador.R.drawable.ic_wearable_device;
+  public static int deviceToy = com.talverel.bluetooth.beltador.R.drawable.ic_toy_device;
+  public static int deviceHealth = com.talverel.bluetooth.beltador.R.drawable.ic_health_device;
+  public static int deviceUncategorized = com.talverel.bluetooth.beltador.R.drawable.ic_uncategorized_device;
+  public static int deviceInfo = com.talverel.bluetooth.beltador.R.drawable.ic_device_info;
 	public static int iconAdClose = 2131165610;
   public static int iconAdInfo = 2131165611;
   public static int iconAppLogo = 2131165321;

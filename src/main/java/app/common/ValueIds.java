@@ -1,6 +1,7 @@
 package app.common;
 
 public abstract class ValueIds {
+  public static int primaryColor = com.talverel.bluetooth.beltador.R.color.colorPrimary;
   /**
    * Not final, so any caller can overwrite this value.
    */

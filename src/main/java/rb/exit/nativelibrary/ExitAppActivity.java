@@ -9,15 +9,15 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import exitads.AdAvailability;
+import app.common.DialogHelper;
 import exitads.AdConfig;
 import exitads.Ids;
 import exitads.Layouts;
 
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
-import ads.BaseAdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
 
 public class ExitAppActivity extends Activity {
 
@@ -88,7 +88,7 @@ public class ExitAppActivity extends Activity {
     }
 
     private void updateAd() {
-        if (!AdConfig.adsDisabled && AdAvailability.isAvailable(this)) {
+        if (!AdConfig.adsDisabled && DialogHelper.isOnline(this)) {
             if (AdConfig.adsEnabled) {
                 loadAd();
             } else {
@@ -110,7 +110,7 @@ public class ExitAppActivity extends Activity {
             adContainer = (RelativeLayout) findViewById(Ids.ad_container);
             adContainer.setVisibility(View.VISIBLE);
             BaseAdView adView = new AdView(this);
-            adView.setAdSize(AdSize.m);
+            adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
             adView.setAdUnitId(AdConfig.adUnitId);
             adView.loadAd(adRequest);
             adContainer.removeAllViews();

@@ -18,7 +18,8 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
 import com.google.android.gms.ads.admanager.AdManagerAdView;
 
-import data.local.prefs.storage.AppPreferences;
+import app.common.DialogHelper;
+import prefs.PreferenceManager;
 
 public class ConsentActivity extends Activity {
 
@@ -38,13 +39,13 @@ public class ConsentActivity extends Activity {
     private void checkConsentAndLoadAds()
     {
         boolean adsShouldBeHidden = false;
-        if (!AppPreferences.getInstance().getBoolean("REMOVE_ADS", false))
+        if (!PreferenceManager.getInstance().getBoolean("REMOVE_ADS", false))
         {
-            if (ConsentHelper.isOnline(this))
+            if (DialogHelper.isOnline(this))
             {
-                if (AppPreferences.getInstance().getBoolean("EEA_USER", false))
+                if (PreferenceManager.getInstance().getBoolean("EEA_USER", false))
                 {
-                    if (!AppPreferences.getInstance().getBoolean("ADS_CONSENT_SET", false))
+                    if (!PreferenceManager.getInstance().getBoolean("ADS_CONSENT_SET", false))
                     {
                         // When an EEA user has no recorded consent, the layout is neither loaded
                         // nor hidden here. What happens next is left to ConsentHelper.
@@ -52,7 +53,7 @@ public class ConsentActivity extends Activity {
                     }
                     else
                     {
-                        if (AppPreferences.getInstance().getBoolean("GOOGLE_PLAY_STORE_USERS_ONLY", false))
+                        if (PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USERS_ONLY", false))
                         {
                             loadAds();
                         }
@@ -64,7 +65,7 @@ public class ConsentActivity extends Activity {
                 }
                 else
                 {
-                    if (AppPreferences.getInstance().getBoolean("GOOGLE_PLAY_STORE_USERS_ONLY", false))
+                    if (PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USERS_ONLY", false))
                     {
                         loadAds();
                     }
@@ -97,7 +98,7 @@ public class ConsentActivity extends Activity {
     private void loadAds() {
         try {
             // The "npa" = "1" extra on the AdMob adapter asks for non-personalized ads.
-            if (AppPreferences.getInstance().getBoolean("SHOW_NON_PERSONALIZE_ADS", false)) {
+            if (PreferenceManager.getInstance().getBoolean("SHOW_NON_PERSONALIZE_ADS", false)) {
                 Bundle extras = new Bundle();
                 extras.putString("npa", "1");
                 // Only adsType "1" (AdRequest) and "2" (Ad Manager) build a request. Any other
@@ -159,7 +160,7 @@ public class ConsentActivity extends Activity {
         float adWidthPixels = outMetrics.widthPixels;
         int adWidth = (int) (adWidthPixels / density);
 
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     @Override
@@ -176,9 +177,9 @@ public class ConsentActivity extends Activity {
         deactivateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppPreferences.getInstance().putBoolean("REMOVE_ADS", false);
-                AppPreferences.getInstance().putBoolean("SHOW_NON_PERSONALIZE_ADS", false);
-                AppPreferences.getInstance().putBoolean("ADS_CONSENT_SET", false);
+                PreferenceManager.getInstance().putBoolean("REMOVE_ADS", false);
+                PreferenceManager.getInstance().putBoolean("SHOW_NON_PERSONALIZE_ADS", false);
+                PreferenceManager.getInstance().putBoolean("ADS_CONSENT_SET", false);
                 Intent i = new Intent(ConsentActivity.this, SplashActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -195,13 +196,13 @@ public class ConsentActivity extends Activity {
             super.onResume();
             // AdConfig is refreshed from preferences on every resume, before the consent check, so
             // loadAds reads the stored unit id and ads type. Missing keys become "".
-            AdConfig.bannerAdId = AppPreferences.getInstance().getString(AdConfig.DEF_ADS_BANNER_ID, "");
-            AdConfig.interstitialAdId = AppPreferences.getInstance().getString(AdConfig.DEF_ADS_INTER_ID, "");
-            AdConfig.rewardAdId = AppPreferences.getInstance().getString(AdConfig.DEF_ADS_REWARD_ID, "");
-            AdConfig.nativeAdId = AppPreferences.getInstance().getString(AdConfig.DEF_ADS_NATIVE_ID, "");
-            AdConfig.openAdId = AppPreferences.getInstance().getString(AdConfig.DEF_ADS_OPEN_ID, "");
-            AdConfig.adsType = AppPreferences.getInstance().getString(AdConfig.DEF_ADS_TYPE, "");
-            AdConfig.MAX_ADS_COUNT = AppPreferences.getInstance().getString(AdConfig.MAX_ADS_COUNT, "");
+            AdConfig.bannerAdId = PreferenceManager.getInstance().getString(AdConfig.DEF_ADS_BANNER_ID, "");
+            AdConfig.interstitialAdId = PreferenceManager.getInstance().getString(AdConfig.DEF_ADS_INTER_ID, "");
+            AdConfig.rewardAdId = PreferenceManager.getInstance().getString(AdConfig.DEF_ADS_REWARD_ID, "");
+            AdConfig.nativeAdId = PreferenceManager.getInstance().getString(AdConfig.DEF_ADS_NATIVE_ID, "");
+            AdConfig.openAdId = PreferenceManager.getInstance().getString(AdConfig.DEF_ADS_OPEN_ID, "");
+            AdConfig.adsType = PreferenceManager.getInstance().getString(AdConfig.DEF_ADS_TYPE, "");
+            AdConfig.MAX_ADS_COUNT = PreferenceManager.getInstance().getString(AdConfig.MAX_ADS_COUNT, "");
             runOnUiThread (new Runnable()
             {
                 @Override

@@ -10,64 +10,64 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import a7.FavouriteAdapter;
+import devicelist.FavouriteAdapter;
 
-import b7.BannerAds;
-import b7.ExitAd;
+import app.ads.AdsApplication;
+import app.ads.InterstitialManager;
 
-import c7.FavouriteDbHelper;
+import store.DeviceStore;
 
-import d7.DeviceItem;
+import beltador.DeviceLabel;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import z6.AppState;
-import z6.OnItemClickListener;
+import app.common.AppConfig;
+import app.common.FavouriteCallback;
 
 /**
  * Lists devices saved as favourites. Tapping an entry removes it. Back can show an exit ad before
  * the screen closes.
  */
 public class FavouriteDeviceActivity extends AppCompatActivity {
-    ExitAd backHelper;
+    InterstitialManager backHelper;
     ImageView backButton;
-    FavouriteDbHelper favDb;
+    DeviceStore favDb;
     RecyclerView favList;
     FavouriteAdapter adapter;
-    OnItemClickListener itemListener;
+    FavouriteCallback itemListener;
     TextView emptyText;
-    List<DeviceItem> favourites = new ArrayList();
+    List<DeviceLabel> favourites = new ArrayList();
 
     private void reloadAd() {
         loadBannerAd();
     }
 
     /**
-     * Sets AppState.skipAd, then finishes with the transition animation disabled (0, 0).
+     * Sets AppConfig.showingRateDialog, then finishes with the transition animation disabled (0, 0).
      */
     private void closeScreen() {
-        AppState.skipAd = true;
+        AppConfig.showingRateDialog = true;
         finish();
         overridePendingTransition(0, 0);
     }
 
     private void loadBannerAd() {
-        BannerAds.showBanner(this, (RelativeLayout) findViewById(R.id.ad_layout));
+        AdsApplication.loadBannerAd(this, (RelativeLayout) findViewById(R.id.ad_layout));
     }
 
     /**
      * When an exit ad is shown, this screen closes only after the ad is dismissed, through
-     * onAdClosed.
+     * onAdDismissed.
      */
     private void initBackHelper() {
-        this.backHelper = new ExitAd(this) {
+        this.backHelper = new InterstitialManager(this) {
             @Override
-            public void onAdShown() {
+            public void onAdFailedToShow() {
             }
 
             @Override
-            public void onAdClosed() {
+            public void onAdDismissed() {
                 FavouriteDeviceActivity.this.closeScreen();
             }
         };
@@ -121,9 +121,9 @@ public class FavouriteDeviceActivity extends AppCompatActivity {
      * before the first call.
      */
     public void refreshList() {
-        FavouriteDbHelper favouriteDbHelper = new FavouriteDbHelper(this);
+        DeviceStore favouriteDbHelper = new DeviceStore(this);
         this.favDb = favouriteDbHelper;
-        List<DeviceItem> favourites = favouriteDbHelper.getFavourites();
+        List<DeviceLabel> favourites = favouriteDbHelper.getFavourites();
         this.favourites = favourites;
         // 0 is View.VISIBLE and 8 is View.GONE. The empty message shows only when there are no
         // favourites.
@@ -141,9 +141,9 @@ public class FavouriteDeviceActivity extends AppCompatActivity {
     public void onBackPressed() {
         // With an exit ad, show it; otherwise close directly. In both cases super.onBackPressed
         // runs afterwards with no transition animation.
-        ExitAd exitAd = this.backHelper;
+        InterstitialManager exitAd = this.backHelper;
         if (exitAd != null) {
-            exitAd.show(this);
+            exitAd.showIfStarted(this);
         } else {
             closeScreen();
         }
@@ -165,12 +165,12 @@ public class FavouriteDeviceActivity extends AppCompatActivity {
             }
         });
         // Removes the tapped device from the favourites and reloads the list.
-        this.itemListener = new OnItemClickListener() {
+        this.itemListener = new FavouriteCallback() {
             @Override
             public void onItemClick(int position) {
                 // position indexes this.favourites, which is the list the current adapter was
-                // built from. The row is removed by its MAC.
-                FavouriteDeviceActivity.this.favDb.removeFavourite(FavouriteDeviceActivity.this.favourites.get(position).getMac());
+                // built from. The row is removed by its id, the stored name.
+                FavouriteDeviceActivity.this.favDb.removeFavorite(FavouriteDeviceActivity.this.favourites.get(position).getId());
                 FavouriteDeviceActivity.this.refreshList();
             }
         };

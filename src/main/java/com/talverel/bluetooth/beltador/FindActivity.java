@@ -20,22 +20,22 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b7.BannerAds;
+import app.ads.AdsApplication;
 
-import d7.BluetoothScanner;
-import d7.ScanResult;
+import beltador.BluetoothScanner;
+import beltador.FoundDevice;
 
 import java.util.ArrayList;
 
-import z6.AppState;
-import z6.NetworkUtils;
-import z6.SelectedDeviceData;
+import app.common.AppConfig;
+import app.common.AppState;
+import app.common.DialogHelper;
 
 /**
  * Follows one target device during a scan and reports closeness through the distance text and
  * vibration. It also offers pairing, sound playback and a "found" screen.
  */
-public class FindActivity extends AppCompatActivity implements BluetoothScanner.ConnectionListener, BluetoothScanner.ScanResultListener {
+public class FindActivity extends AppCompatActivity implements BluetoothScanner.StatusListener, BluetoothScanner.DevicesListener {
     
     /**
      * Static so that FoundDoneActivity can finish this screen.
@@ -44,7 +44,7 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
     
     public BluetoothScanner scanner = new BluetoothScanner();
     private TextView distanceText;
-    private ScanResult targetDevice;
+    private FoundDevice targetDevice;
     
     ImageView deviceImage; 
     Animation pushAnim;
@@ -65,7 +65,7 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
     }
 
     private void closeScreen() {
-        AppState.skipAd = true;
+        AppConfig.showingRateDialog = true;
         finish();
         overridePendingTransition(0, 0);
     }
@@ -75,14 +75,14 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
     }
 
     private void loadBannerAd() {
-        BannerAds.showBanner(this, (RelativeLayout) findViewById(R.id.ad_layout));
+        AdsApplication.loadBannerAd(this, (RelativeLayout) findViewById(R.id.ad_layout));
     }
 
-    private void showDevice(ScanResult scanResult) {
-        // Stores the latest reading as the target. onDevicesUpdated finds it in each new list with
-        // indexOf, so matching depends on ScanResult equality.
+    private void showDevice(FoundDevice scanResult) {
+        // Stores the latest reading as the target. onDevicesChanged finds it in each new list with
+        // indexOf, so matching depends on FoundDevice equality.
         this.targetDevice = scanResult;
-        this.distanceText.setText(scanResult.getName() + " distance");
+        this.distanceText.setText(scanResult.getDistanceLabel());
         vibrate(vibrationInterval(scanResult.getRssi()));
     }
 
@@ -155,42 +155,42 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
                 int intExtra2 = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, Integer.MIN_VALUE);
                 // 12 = bonded, 11 = bonding, 10 = not bonded
                 if (intExtra == 12 && intExtra2 == 11) {
-                    NetworkUtils.showMessage(FindActivity.this, "Paired...");
+                    DialogHelper.showLongToast(FindActivity.this, "Paired...");
                     pairPanel.setVisibility(8);
-                    playPanel.setVisibility(BluetoothScanner.canPlaySound() ? 0 : 8);
+                    playPanel.setVisibility(BluetoothScanner.isA2dpConnected() ? 0 : 8);
                 } else if (intExtra == 10 && intExtra2 == 12) {
-                    NetworkUtils.showMessage(FindActivity.this, "Unpaired...");
+                    DialogHelper.showLongToast(FindActivity.this, "Unpaired...");
                 }
             }
         }
     };
 
     @Override
-    public void onDevicesUpdated(ArrayList<ScanResult> arrayList) {
+    public void onDevicesChanged(ArrayList arrayList) {
         // Each update first checks that Bluetooth is on and permissions are held. If not, the
         // screen finishes with result 1.
-        if (!this.scanner.isBluetoothEnabled() || !this.scanner.hasPermissions(this)) {
+        if (!this.scanner.isBluetoothEnabled() || !this.scanner.isLocationEnabled(this)) {
             setResult(1);
             finish();
             return;
         }
         int indexOf = arrayList.indexOf(this.targetDevice);
         // -32768 marks a device without a signal reading.
-        if (indexOf <= -1 || arrayList.get(indexOf).getRssi() == -32768) {
+        if (indexOf <= -1 || ((FoundDevice) arrayList.get(indexOf)).getRssi() == -32768) {
             this.distanceText.setText("");
         } else {
-            showDevice(arrayList.get(indexOf));
+            showDevice((FoundDevice) arrayList.get(indexOf));
         }
     }
 
     @Override
-    public void onScanStart() {
+    public void onBluetoothOn() {
     }
 
     @Override
-    public void onPairDone() {
+    public void onBluetoothOff() {
         // Scanning stops and the listener is removed before the screen finishes with result 1.
-        this.scanner.stopScan();
+        this.scanner.reset();
         this.scanner.unregister(this);
         setResult(1);
         finish();
@@ -208,7 +208,7 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
         super.onCreate(bundle);
         setContentView(R.layout.activity_find);
         currentActivity = this;
-        AppState.skipAd = true;
+        AppConfig.showingRateDialog = true;
         pushAnim = AnimationUtils.loadAnimation(this, R.anim.viewpush);
         deviceImage = (ImageView) findViewById(R.id.find_img_device);
         nameText = (TextView) findViewById(R.id.txtDeviceName);
@@ -223,36 +223,36 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
         playLabel = (TextView) findViewById(R.id.find_lbl_play);
         foundLabel = (TextView) findViewById(R.id.find_lbl_found);
         // Both branches set the play panel the same way; only the pair panel's visibility differs.
-        if (SelectedDeviceData.paired) {
+        if (AppState.bluetoothEnabled) {
             pairPanel.setVisibility(8);
-            playPanel.setVisibility(BluetoothScanner.canPlaySound() ? 0 : 8);
+            playPanel.setVisibility(BluetoothScanner.isA2dpConnected() ? 0 : 8);
         } else {
             pairPanel.setVisibility(0);
-            playPanel.setVisibility(BluetoothScanner.canPlaySound() ? 0 : 8);
+            playPanel.setVisibility(BluetoothScanner.isA2dpConnected() ? 0 : 8);
         }
         // Removes the bond when already paired, otherwise starts pairing.
         pairPanel.setOnClickListener(new View.OnClickListener() {
             @Override
             @SuppressLint("MissingPermission")
             public void onClick(View view) {
-                BluetoothDevice bluetoothDevice = SelectedDeviceData.device;
+                BluetoothDevice bluetoothDevice = AppState.connectedDevice;
                 if (bluetoothDevice == null) {
                     return;
                 }
                 // 12 is BluetoothDevice.BOND_BONDED. A bonded device is unpaired; any other state
                 // starts pairing.
                 if (bluetoothDevice.getBondState() == 12) {
-                    FindActivity.this.unpairDevice(SelectedDeviceData.device);
+                    FindActivity.this.unpairDevice(AppState.connectedDevice);
                 } else {
-                    NetworkUtils.showStatus(FindActivity.this, "Pairing...");
-                    FindActivity.this.pairDevice(SelectedDeviceData.device);
+                    DialogHelper.showShortToast(FindActivity.this, "Pairing...");
+                    FindActivity.this.pairDevice(AppState.connectedDevice);
                 }
             }
         });
         playPanel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (scanner.playSound()) {
+                if (scanner.playSiren()) {
                     playLabel.setText(getResources().getString(R.string.playing));
                 }
             }
@@ -266,39 +266,21 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
         helpPanel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Clearing showBackAd makes back on HelpActivity close without the exit ad.
-                AppState.showBackAd = false;
+                // Clearing adsEnabled makes back on HelpActivity close without the exit ad.
+                AppConfig.adsEnabled = false;
                 startActivity(new Intent(FindActivity.this, HelpActivity.class));
             }
         });
         // The target comes from intent extras. A missing rssi defaults to -32768 (no reading), and
-        // a missing type defaults to 0, which enables both scanners below. The image, name and
-        // type label come from SelectedDeviceData, not from the intent.
-        this.targetDevice = new ScanResult(getIntent().getStringExtra("name"), getIntent().getStringExtra("mac"), getIntent().getIntExtra("rssi", -32768), getIntent().getIntExtra("type", 0));
-        deviceImage.setImageResource(SearchActivity.deviceIcon(SelectedDeviceData.deviceType));
-        nameText.setText(SelectedDeviceData.deviceName);
-        typeText.setText(SearchActivity.deviceTypeName(SelectedDeviceData.deviceType));
+        // a missing type defaults to 0, which enables both scanners in onResume. The image, name and
+        // type label come from AppState, not from the intent.
+        this.targetDevice = new FoundDevice(getIntent().getStringExtra("name"), getIntent().getStringExtra("mac"), getIntent().getIntExtra("rssi", -32768), getIntent().getIntExtra("type", 0));
+        deviceImage.setImageResource(SearchActivity.getDeviceIconRes(AppState.bufferSize));
+        nameText.setText(AppState.pendingText);
+        typeText.setText(SearchActivity.getDeviceTypeName(AppState.bufferSize));
         // Shows the intent's reading immediately, which can vibrate once before any scan result
         // arrives.
         showDevice(this.targetDevice);
-        try {
-            // Type 1 enables BLE only. Type 2 enables classic only, with a 2000 ms interval and a
-            // 3000 timeout. Any other type enables both. An exception here is printed and creation
-            // continues.
-            if (this.targetDevice.getType() == 1) {
-                this.scanner.setBleEnabled(true);
-            } else if (this.targetDevice.getType() == 2) {
-                this.scanner.setClassicEnabled(true);
-                this.scanner.setScanInterval(2000L);
-                this.scanner.setTimeout(3000);
-            } else {
-                this.scanner.setBleEnabled(true);
-                this.scanner.setClassicEnabled(true);
-            }
-            this.scanner.setTargetMac(this.targetDevice.getMac());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -321,8 +303,8 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
     public void onPause() {
         super.onPause();
         // Scanning runs only while the screen is in the foreground: it stops here and restarts in
-        // onResume.
-        this.scanner.stopScan();
+        // onResume, which sets the scan sources again after this reset.
+        this.scanner.reset();
         this.scanner.unregister(this);
     }
 
@@ -331,8 +313,26 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
         // Any exception from registering, scanning or loading the ad is caught and dropped.
         try {
             super.onResume();
+            try {
+                // Type 1 enables classic discovery only. Type 2 enables LE only, with a 2000 ms
+                // restart delay and a 3000 stale limit. Any other type enables both. An exception
+                // here is printed and the scan starts with what was set.
+                if (this.targetDevice.getDeviceType() == 1) {
+                    this.scanner.setDiscoveryEnabled(true);
+                } else if (this.targetDevice.getDeviceType() == 2) {
+                    this.scanner.setLeScanEnabled(true);
+                    this.scanner.setLeRestartDelay(2000L);
+                    this.scanner.setStaleMinutes(3000);
+                } else {
+                    this.scanner.setDiscoveryEnabled(true);
+                    this.scanner.setLeScanEnabled(true);
+                }
+                this.scanner.setTargetAddress(this.targetDevice.getAddress());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             this.scanner.register(this);
-            this.scanner.startScan();
+            this.scanner.resume();
             reloadAd();
         } catch (Exception e) {
             e.toString();

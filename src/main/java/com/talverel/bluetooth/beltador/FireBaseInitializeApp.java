@@ -12,14 +12,14 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import app.ads.BillingManager;
 import prefs.PreferenceManager;
 
-import dex.DexApplication;
-import dex.DexInstaller;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
 /**
- * Application entry point. attachBaseContext runs DexInstaller before onCreate, and onCreate
+ * Application entry point. attachBaseContext runs MultiDex.install before onCreate, and onCreate
  * prepares preferences and billing for every screen.
  */
-public class FireBaseInitializeApp extends DexApplication {
+public class FireBaseInitializeApp extends MultiDexApplication {
 
     private static boolean adsPurchased;
     private static boolean googlePlayStoreUser;
@@ -102,11 +102,11 @@ public class FireBaseInitializeApp extends DexApplication {
 
     @Override
     protected void attachBaseContext(Context base) {
-        // super must run first so this has a base context before DexInstaller.install(this) uses
+        // super must run first so this has a base context before MultiDex.install(this) uses
         // it.
         super.attachBaseContext(base);
 
-        DexInstaller.install(this);
+        MultiDex.install(this);
     }
 
     @Override

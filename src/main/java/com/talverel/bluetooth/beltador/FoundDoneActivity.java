@@ -9,11 +9,11 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b7.BannerAds;
+import app.ads.AdsApplication;
 
 import com.google.android.gms.ads.nativead.NativeAdView;
 
-import z6.AppState;
+import app.common.AppConfig;
 
 /**
  * The last screen after the device is marked found. Closing it also finishes the search, find and
@@ -47,7 +47,7 @@ public class FoundDoneActivity extends AppCompatActivity {
 
     private void loadNativeAd() {
         RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.ad_layout);
-        BannerAds.showNative(this, (FrameLayout) findViewById(R.id.native_ad_layout), relativeLayout, (NativeAdView) getLayoutInflater().inflate(R.layout.layout_native_ad, null));
+        AdsApplication.loadNativeAd(this, (FrameLayout) findViewById(R.id.native_ad_layout), relativeLayout, (NativeAdView) getLayoutInflater().inflate(R.layout.layout_native_ad, null));
     }
 
     /**
@@ -65,7 +65,7 @@ public class FoundDoneActivity extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_found_done);
             foundDoneActivity = this;
-            AppState.skipAd = true;
+            AppConfig.showingRateDialog = true;
             Button button = (Button) findViewById(R.id.btn_close);
             this.closeButton = button;
             button.setOnClickListener(new View.OnClickListener() {
@@ -83,13 +83,13 @@ public class FoundDoneActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The ad is paused in onPause, released here and loaded again on every onResume.
-        BannerAds.destroy();
+        AdsApplication.destroyNativeAd();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        BannerAds.pause();
+        AdsApplication.clearNativeAd();
     }
 
     @Override

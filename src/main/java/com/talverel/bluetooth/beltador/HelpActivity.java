@@ -11,15 +11,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b7.BannerAds;
-import b7.ExitAd;
+import app.ads.AdsApplication;
+import app.ads.InterstitialManager;
 
-import z6.AppState;
-import z6.SelectedDeviceData;
+import app.common.AppConfig;
+import app.common.AppState;
 
 /**
- * Shows SelectedDeviceData.helpText. Back goes through an exit ad or closes directly, depending on
- * AppState.showBackAd.
+ * Shows AppState.helpText. Back goes through an exit ad or closes directly, depending on
+ * AppConfig.adsEnabled.
  */
 public class HelpActivity extends AppCompatActivity {
     
@@ -28,7 +28,7 @@ public class HelpActivity extends AppCompatActivity {
      */
     public static Activity helpActivity;
     
-    ExitAd backHelper;
+    InterstitialManager backHelper;
     
     ImageView backButton;
     
@@ -39,26 +39,26 @@ public class HelpActivity extends AppCompatActivity {
     }
 
     private void closeScreen() {
-        AppState.skipAd = true;
+        AppConfig.showingRateDialog = true;
         finish();
         overridePendingTransition(0, 0);
     }
 
     private void loadBannerAd() {
-        BannerAds.showBanner(this, (RelativeLayout) findViewById(R.id.ad_layout));
+        AdsApplication.loadBannerAd(this, (RelativeLayout) findViewById(R.id.ad_layout));
     }
 
     /**
-     * When the exit ad is dismissed, the screen closes through onAdClosed.
+     * When the exit ad is dismissed, the screen closes through onAdDismissed.
      */
     private void initBackHelper() {
-        this.backHelper = new ExitAd(this) {
+        this.backHelper = new InterstitialManager(this) {
             @Override
-            public void onAdShown() {
+            public void onAdFailedToShow() {
             }
 
             @Override
-            public void onAdClosed() {
+            public void onAdDismissed() {
                 closeScreen();
             }
         };
@@ -70,11 +70,11 @@ public class HelpActivity extends AppCompatActivity {
     private void setupViews() {
         setContentView(R.layout.activity_help);
         helpActivity = this;
-        AppState.skipAd = true;
+        AppConfig.showingRateDialog = true;
         initBackHelper();
         backButton = (ImageView) findViewById(R.id.img_back);
         helpText = (TextView) findViewById(R.id.txt_help);
-        helpText.setText(SelectedDeviceData.helpText);
+        helpText.setText(AppState.helpText);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -85,13 +85,13 @@ public class HelpActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // FindActivity clears showBackAd before opening this screen, so back skips the ad in that
+        // FindActivity clears adsEnabled before opening this screen, so back skips the ad in that
         // case. When the flag is set, the ad shows if one was built, and super.onBackPressed
         // follows.
-        if (AppState.showBackAd) {
-            ExitAd exitAd = this.backHelper;
+        if (AppConfig.adsEnabled) {
+            InterstitialManager exitAd = this.backHelper;
             if (exitAd != null) {
-                exitAd.show(this);
+                exitAd.showIfStarted(this);
             } else {
                 closeScreen();
             }

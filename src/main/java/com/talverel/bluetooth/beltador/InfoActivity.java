@@ -27,7 +27,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.ads.BillingManager;
-import billing.ProductDetailsListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import app.common.AppConfig;
 import app.common.DialogHelper;
 import app.common.DialogThrottle;
@@ -37,10 +37,10 @@ import app.common.StyleIds;
 import app.common.ValueIds;
 import app.common.ViewIds;
 
-import consent.ConsentInfo;
-import consent.ConsentProvider;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
 
-import lists.FrozenList;
+import com.google.common.collect.ImmutableList;
 
 import prefs.PreferenceManager;
 
@@ -57,7 +57,7 @@ public class InfoActivity extends AppCompatActivity {
     TextView versionTextView;
     RelativeLayout removeAdsLayout, gdprLayout, rateLayout, moreAppsLayout, privacyPolicyLayout;
     View adsView, gdprView;
-    ConsentInfo consentInformation;
+    ConsentInformation consentInformation;
     boolean isEeaUser = false;
     private BillingManager billingManager;
     /**
@@ -66,25 +66,25 @@ public class InfoActivity extends AppCompatActivity {
     private final BillingManager.BillingListener billingListener = new PurchaseListener(this);
 
     /**
-     * Builds billing params for a single product. An offer token is attached only when a() returns
-     * non-null.
+     * Builds billing params for a single product. An offer token is attached only when
+     * getOneTimePurchaseOfferDetails() returns non-null.
      */
     private void launchPurchaseFlow(ProductDetails productDetails) {
-        BillingFlowParams.ProductDetailsParams.Builder productDetailsParamsBuilder = BillingFlowParams.ProductDetailsParams.b().c(productDetails);
+        BillingFlowParams.ProductDetailsParams.Builder productDetailsParamsBuilder = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails);
 
-        ProductDetails.OneTimePurchaseOfferDetails offerDetailsBuilder = productDetails.a();
+        ProductDetails.OneTimePurchaseOfferDetails offerDetailsBuilder = productDetails.getOneTimePurchaseOfferDetails();
         if (offerDetailsBuilder != null) {
-            String offerToken = offerDetailsBuilder.a();
-            productDetailsParamsBuilder.b(offerToken);
+            String offerToken = offerDetailsBuilder.getOfferToken();
+            productDetailsParamsBuilder.setOfferToken(offerToken);
         }
 
-        BillingFlowParams billingFlowParams = BillingFlowParams.b().b(FrozenList.of(productDetailsParamsBuilder.a())).a();
+        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(ImmutableList.of(productDetailsParamsBuilder.build())).build();
 
-        BillingResult billingResult = billingManager.getBillingClient().b(this, billingFlowParams);
+        BillingResult billingResult = billingManager.getBillingClient().launchBillingFlow(this, billingFlowParams);
 
-        // Any nonzero c() is treated as a launch failure and reported with a toast.
-        if (billingResult.c() != 0) {
-            Log.e("Billing", "Failed to launch billing flow: " + billingResult.a());
+        // Any nonzero response code is treated as a launch failure and reported with a toast.
+        if (billingResult.getResponseCode() != 0) {
+            Log.e("Billing", "Failed to launch billing flow: " + billingResult.getDebugMessage());
             Toast.makeText(this, "Failed to start purchase", Toast.LENGTH_SHORT).show();
         }
     }
@@ -96,21 +96,21 @@ public class InfoActivity extends AppCompatActivity {
     private void startRemoveAdsPurchase() {
         Log.d("InfoActivity", "Starting Remove Ads purchase");
         List<QueryProductDetailsParams.Product> productList = Collections.singletonList(
-                QueryProductDetailsParams.Product.a().b(AppConfig.removeAdsProductId).c("inapp").a()
+                QueryProductDetailsParams.Product.newBuilder().setProductId(AppConfig.removeAdsProductId).setProductType("inapp").build()
         );
 
-        QueryProductDetailsParams params = QueryProductDetailsParams.a().b(productList).a();
-        billingManager.getBillingClient().d(params, new ProductDetailsListener() {
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
+        billingManager.getBillingClient().queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
             @Override
             public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult productDetailsResult) {
-                // A nonzero c() ends here with a toast, before any product is inspected.
-                if (billingResult.c() != 0) {
-                    Log.e("Billing", "Product details query failed: " + billingResult.a());
+                // A nonzero response code ends here with a toast, before any product is inspected.
+                if (billingResult.getResponseCode() != 0) {
+                    Log.e("Billing", "Product details query failed: " + billingResult.getDebugMessage());
                     Toast.makeText(InfoActivity.this, "Failed to load product", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                List<ProductDetails> productDetailsList = productDetailsResult.a();
+                List<ProductDetails> productDetailsList = productDetailsResult.getProductDetailsList();
                 if (productDetailsList == null || productDetailsList.isEmpty()) {
                     Log.e("Billing", "No products fetched");
                     Toast.makeText(InfoActivity.this, "Product not available", Toast.LENGTH_SHORT).show();
@@ -120,16 +120,16 @@ public class InfoActivity extends AppCompatActivity {
                 // Only the first product whose id equals removeAdsProductId is launched. If none
                 // matches, nothing starts and no toast is shown.
                 for (ProductDetails details : productDetailsList) {
-                    if (AppConfig.removeAdsProductId.equals(details.c())) {
+                    if (AppConfig.removeAdsProductId.equals(details.getProductId())) {
                         launchPurchaseFlow(details);
                         break;
                     }
                 }
 
                 // Unfetched products are only logged; they do not affect the purchase above.
-                List<UnfetchedProduct> unfetched = productDetailsResult.b();
+                List<UnfetchedProduct> unfetched = productDetailsResult.getUnfetchedProductList();
                 for (UnfetchedProduct product : unfetched) {
-                    Log.w("Billing", "Unfetched product: " + product.a() + " status: " + product.b());
+                    Log.w("Billing", "Unfetched product: " + product.getProductId() + " status: " + product.getStatusCode());
                 }
 
             }
@@ -163,7 +163,7 @@ public class InfoActivity extends AppCompatActivity {
      * dialog.
      */
     private void updateEeaVisibility() {
-        consentInformation = ConsentProvider.getInstance(this);
+        consentInformation = UserMessagingPlatform.getConsentInformation(this);
         isEeaUser = PreferenceManager.getInstance().getBoolean("EEA_USER", false);
         if (!isEeaUser) {
             gdprLayout.setVisibility(View.GONE);
@@ -346,8 +346,8 @@ public class InfoActivity extends AppCompatActivity {
         getWindow().setStatusBarColor(ContextCompat.getColor(this, ValueIds.primaryColor));
         getWindow().setNavigationBarColor(ContextCompat.getColor(this, ValueIds.primaryColor));
         final WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
-        controller.b(true);
-        controller.a(true);
+        controller.setAppearanceLightStatusBars(true);
+        controller.setAppearanceLightNavigationBars(true);
         initViews();
     }
 

@@ -1,6 +1,6 @@
 package com.talverel.bluetooth.beltador;
 
-import adapter.DeviceListAdapter;
+import devicelist.BaseDeviceAdapter;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothClass;
@@ -17,25 +17,25 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ads.BannerAds;
-import ads.ExitAd;
+import app.ads.AdsApplication;
+import app.ads.InterstitialManager;
 
 import com.airbnb.lottie.LottieAnimationView;
 
-import bluetooth.BluetoothScanner;
-import bluetooth.ScanResult;
-import bluetooth.ScanState;
+import beltador.BluetoothScanner;
+import beltador.DebugConfig;
+import beltador.FoundDevice;
 
 import java.util.ArrayList;
 
-import utils.AppState;
-import utils.SelectedDeviceData;
+import app.common.AppConfig;
+import app.common.AppState;
 
 /**
  * Lists nearby Bluetooth devices from BluetoothScanner and hands a tapped device on to
  * FindActivity. It closes with result code 1 when Bluetooth or the permissions go away.
  */
-public class SearchActivity extends AppCompatActivity implements BluetoothScanner.BluetoothStateListener, BluetoothScanner.DevicesListener {
+public class SearchActivity extends AppCompatActivity implements BluetoothScanner.StatusListener, BluetoothScanner.DevicesListener {
 
     /**
      * Static, and replaced by the newest instance in each onCreate.
@@ -43,7 +43,7 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
     public static Activity currentActivity;
     private TextView titleText;
     private BluetoothScanner scanner = new BluetoothScanner();
-    private ArrayList<ScanResult> devices = new ArrayList<>();
+    private ArrayList<FoundDevice> devices = new ArrayList<>();
     LottieAnimationView bluetoothAnimation, waveAnimation;
     ImageView bluetoothImage, refreshImage, backImage;
     RecyclerView deviceRecycler;
@@ -52,9 +52,9 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
      * Static, so one adapter and one selection are shared by all instances; each onCreate replaces
      * the adapter.
      */
-    private static DeviceListAdapter deviceAdapter;
-    private static ScanResult selectedResult;
-    ExitAd exitAd;
+    private static BaseDeviceAdapter deviceAdapter;
+    private static FoundDevice selectedResult;
+    InterstitialManager exitAd;
 
 
     @Override
@@ -66,7 +66,7 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
 
             // Entering this screen allows app-open ads again; the splash screen blocks them while
             // it runs.
-            AppState.appOpenAllowed = true;
+            AppConfig.showingRateDialog = true;
 
             initExitAd();
 
@@ -92,30 +92,30 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
             });
 
             // Only taps on the row container react. The position is checked against devices
-            // because onDevicesUpdated can swap in a new list between drawing a row and tapping
+            // because onDevicesChanged can swap in a new list between drawing a row and tapping
             // it.
-            deviceAdapter = new DeviceListAdapter(SearchActivity.this) {
+            deviceAdapter = new BaseDeviceAdapter(SearchActivity.this) {
                 @Override
                 public void onItemClick(int position, View v) {
                     if (v.getId() == R.id.scan_row_rel_main) {
                         try {
                             if (position < devices.size()) {
-                                ScanResult data = devices.get(position);
-                                // navigateToDevice reads the selection from SelectedDeviceData, so
+                                FoundDevice data = devices.get(position);
+                                // navigateToDevice reads the selection from AppState, so
                                 // every field must be copied before it is called.
-                                SelectedDeviceData.device = data.getDevice();
-                                SelectedDeviceData.name = data.getName();
-                                SelectedDeviceData.deviceClass = data.getDeviceClass();
-                                SelectedDeviceData.address = data.getAddress();
-                                SelectedDeviceData.rssi = data.getRssi();
-                                SelectedDeviceData.type = data.getType();
-                                SelectedDeviceData.scanResult = data;
+                                AppState.connectedDevice = data.getDevice();
+                                AppState.pendingText = data.getName();
+                                AppState.bufferSize = data.getDeviceClass();
+                                AppState.deviceAddress = data.getAddress();
+                                AppState.connectionState = data.getRssi();
+                                AppState.messageCount = data.getDeviceType();
+                                AppState.deviceManager = data;
                                 // Only BOND_BONDED counts as bonded; a device still in
                                 // BOND_BONDING is stored as not bonded.
                                 if (data.getBondState() == BluetoothDevice.BOND_BONDED) {
-                                    SelectedDeviceData.bonded = true;
+                                    AppState.bluetoothEnabled = true;
                                 } else {
-                                    SelectedDeviceData.bonded = false;
+                                    AppState.bluetoothEnabled = false;
                                 }
                                 navigateToDevice();
                             }
@@ -140,10 +140,10 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
                 public void onClick(View v) {
                     titleText.setText(getResources().getString(R.string.searching));
                     scanner.clearDevices();
-                    scanner.setScanClassic(true);
-                    scanner.setScanBle(true);
-                    scanner.setPairedOnly(false);
-                    scanner.startScan();
+                    scanner.setDiscoveryEnabled(true);
+                    scanner.setLeScanEnabled(true);
+                    scanner.setPairedEnabled(false);
+                    scanner.resume();
                     refreshImage.setVisibility(View.GONE);
                     animationLayout.setVisibility(View.VISIBLE);
                 }
@@ -162,19 +162,19 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
     @Override
     public void onPause() {
         super.onPause();
-        scanner.stopScan();
-        scanner.unregisterReceivers(this);
+        scanner.reset();
+        scanner.unregister(this);
     }
 
     @Override
     public void onResume() {
         try {
             super.onResume();
-            scanner.registerReceivers(this);
-            scanner.setScanClassic(true);
-            scanner.setScanBle(true);
-            scanner.setPairedOnly(false);
-            scanner.startScan();
+            scanner.register(this);
+            scanner.setDiscoveryEnabled(true);
+            scanner.setLeScanEnabled(true);
+            scanner.setPairedEnabled(false);
+            scanner.resume();
             refreshBanner();
         } catch (Exception e) {
             e.toString();
@@ -186,37 +186,37 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
     }
 
     /**
-     * Sets findOpened so later taps skip this path and open FindActivity directly. selectedResult
+     * Sets debugEnabled so later taps skip this path and open FindActivity directly. selectedResult
      * must be set first, as selectDevice does.
      */
     public void openFindActivity() {
-        ScanState.findOpened = true;
-        deviceAdapter.reset();
+        DebugConfig.debugEnabled = true;
+        deviceAdapter.clearDevices();
         startActivity(new Intent(this, FindActivity.class).putExtra("mac", selectedResult.getAddress())
                 .putExtra("name", selectedResult.getName())
                 .putExtra("rssi", selectedResult.getRssi())
-                .putExtra("type", selectedResult.getType()));
+                .putExtra("type", selectedResult.getDeviceType()));
     }
 
     /**
      * Bluetooth was switched off: stop everything, return result code 1 and close.
      */
     @Override
-    public void onBluetoothDisabled() {
-        scanner.stopScan();
-        scanner.unregisterReceivers(this);
+    public void onBluetoothOff() {
+        scanner.reset();
+        scanner.unregister(this);
         showBluetoothIcon();
         setResult(1);
         finish();
     }
 
     @Override
-    public void onBluetoothEnabled() {
-        scanner.registerReceivers(this);
-        scanner.setScanClassic(true);
-        scanner.setScanBle(true);
-        scanner.setPairedOnly(false);
-        scanner.startScan();
+    public void onBluetoothOn() {
+        scanner.register(this);
+        scanner.setDiscoveryEnabled(true);
+        scanner.setLeScanEnabled(true);
+        scanner.setPairedEnabled(false);
+        scanner.resume();
         refreshImage.setVisibility(View.GONE);
         animationLayout.setVisibility(View.VISIBLE);
         showScanningAnimation();
@@ -224,14 +224,14 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
 
     /**
      * Missing Bluetooth or permissions end the screen with result 1, the same as
-     * onBluetoothDisabled. An empty list keeps the searching title and animation. The first
+     * onBluetoothOff. An empty list keeps the searching title and animation. The first
      * non-empty list switches to the found title and shows refresh. devices takes the same list
      * given to the adapter, so click positions index the rows shown.
      */
     @Override
-    public void onDevicesUpdated(ArrayList<ScanResult> list) {
-        if (scanner.isBluetoothEnabled() && scanner.hasPermissions(this)) {
-            ArrayList find_devices = new ArrayList<ScanResult>();
+    public void onDevicesChanged(ArrayList list) {
+        if (scanner.isBluetoothEnabled() && scanner.isLocationEnabled(this)) {
+            ArrayList find_devices = new ArrayList<FoundDevice>();
             devices = list;
             deviceAdapter.setDevices(list);
             if (list.size() > 0) {
@@ -247,37 +247,37 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
 
     /**
      * The first selection goes through selectDevice and openFindActivity, which reset the adapter
-     * and set findOpened. After that, FindActivity is started straight from SelectedDeviceData.
+     * and set debugEnabled. After that, FindActivity is started straight from AppState.
      */
     private void navigateToDevice() {
-        if (ScanState.findOpened) {
-            startActivity(new Intent(this, FindActivity.class).putExtra("mac", SelectedDeviceData.address)
-                    .putExtra("name", SelectedDeviceData.name)
-                    .putExtra("rssi", SelectedDeviceData.rssi)
-                    .putExtra("type", SelectedDeviceData.type));
+        if (DebugConfig.debugEnabled) {
+            startActivity(new Intent(this, FindActivity.class).putExtra("mac", AppState.deviceAddress)
+                    .putExtra("name", AppState.pendingText)
+                    .putExtra("rssi", AppState.connectionState)
+                    .putExtra("type", AppState.messageCount));
         } else {
-            selectDevice(SelectedDeviceData.scanResult);
+            selectDevice(AppState.deviceManager);
         }
     }
 
-    public void selectDevice(ScanResult result) {
+    public void selectDevice(FoundDevice result) {
         selectedResult = result;
         openFindActivity();
     }
 
     private void loadBanner() {
-        BannerAds.showBanner(this, (RelativeLayout) findViewById(R.id.ad_layout));
+        AdsApplication.loadBannerAd(this, (RelativeLayout) findViewById(R.id.ad_layout));
     }
 
     private void initExitAd() {
-        exitAd = new ExitAd(this) {
+        exitAd = new InterstitialManager(this) {
             @Override
-            public void onCancel() {
+            public void onAdFailedToShow() {
 
             }
 
             @Override
-            public void onExit() {
+            public void onAdDismissed() {
                 exitSearch();
             }
 
@@ -364,7 +364,7 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
     @Override
     public void onBackPressed() {
         if (exitAd != null) {
-            exitAd.show(this);
+            exitAd.showIfStarted(this);
         } else {
             exitSearch();
         }
@@ -376,7 +376,7 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
      * Allows app-open ads again before closing.
      */
     private void exitSearch() {
-        AppState.appOpenAllowed = true;
+        AppConfig.showingRateDialog = true;
         finish();
         overridePendingTransition(0, 0);
     }

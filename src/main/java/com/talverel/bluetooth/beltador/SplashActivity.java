@@ -24,10 +24,10 @@ import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 
-import prefs.PreferenceHelper;
+import prefs.PreferenceManager;
 
-import utils.AppState;
-import utils.NetworkUtils;
+import app.common.AppConfig;
+import app.common.DialogHelper;
 
 /**
  * Holds the system splash, then decides the ad path. A remove-ads purchase, network and the remote
@@ -58,7 +58,7 @@ public class SplashActivity extends AppCompatActivity {
     private final Runnable finishRunnable = new Runnable() {
         @Override
         public void run() {
-            AppState.appOpenAllowed = false;
+            AppConfig.showingRateDialog = false;
             initAndCheckAds();
         }
     };
@@ -85,7 +85,7 @@ public class SplashActivity extends AppCompatActivity {
         // GOOGLE_PLAY_STORE_USERS_ONLY decides whether an app-open ad is tried at all. If the ad
         // hasn't opened StartActivity within 15000 ms, the timeout does. Once waitingForAd is
         // false, later timers do nothing.
-        if (PreferenceHelper.getInstance().getBoolean("GOOGLE_PLAY_STORE_USERS_ONLY", false)){
+        if (PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USERS_ONLY", false)){
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -104,7 +104,7 @@ public class SplashActivity extends AppCompatActivity {
      * Opens StartActivity after adDelaySeconds * 1000 = 3000 ms.
      */
     private void scheduleSplashFinish() {
-        AppState.splashAdDone = true;
+        AppConfig.adsRemoved = true;
         // Finish splash after adDelay seconds
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
@@ -126,8 +126,8 @@ public class SplashActivity extends AppCompatActivity {
                     Log.e("TAG", "The ad was dismissed.");
                     finish();
                     overridePendingTransition(0,0);
-                    AppState.splashAdDone = true;
-                    AppState.appOpenAllowed = true;
+                    AppConfig.adsRemoved = true;
+                    AppConfig.showingRateDialog = true;
                 }
 
                 @Override
@@ -143,7 +143,7 @@ public class SplashActivity extends AppCompatActivity {
             });
         }
         appOpenAd.show(this);
-        AppState.appOpenAllowed = false;
+        AppConfig.showingRateDialog = false;
     }
 
     /**
@@ -161,16 +161,16 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onConsentInfoUpdateSuccess() {
                 if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.NOT_REQUIRED) {
-                    PreferenceHelper.getInstance().putBoolean("EEA_USER", false);
+                    PreferenceManager.getInstance().putBoolean("EEA_USER", false);
                     Log.e(logTag, "User Consent not required!");
                 } else {
-                    PreferenceHelper.getInstance().putBoolean("EEA_USER", true);
+                    PreferenceManager.getInstance().putBoolean("EEA_USER", true);
                     Log.e(logTag, "User Consent required!");
                 }
                 if (consentInformation.isConsentFormAvailable()) {
                     Log.e(logTag, "Consent Form needed!");
-                    PreferenceHelper.getInstance().putBoolean("EEA_USER", true);
-                    if (!PreferenceHelper.getInstance().getBoolean("ADS_CONSENT_SET", false)) {
+                    PreferenceManager.getInstance().putBoolean("EEA_USER", true);
+                    if (!PreferenceManager.getInstance().getBoolean("ADS_CONSENT_SET", false)) {
                         showConsentForm();
                     } else {
                         Log.e(logTag, "Consent already set!");
@@ -191,7 +191,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void checkRemoveAdsThenContinue() {
-        if (PreferenceHelper.getInstance().getBoolean("REMOVE_ADS", false)){
+        if (PreferenceManager.getInstance().getBoolean("REMOVE_ADS", false)){
             scheduleSplashFinish();
         } else {
             continueAdsProcess();
@@ -238,12 +238,12 @@ public class SplashActivity extends AppCompatActivity {
     private void loadAppOpenAd() {
         adRequest = new AdRequest.Builder().build();
         waitingForAd = true;
-        AppOpenAd.load(this, AppState.appOpenAdUnitId, adRequest,
+        AppOpenAd.load(this, AppConfig.appOpenAdUnitId, adRequest,
                 new AppOpenAd.AppOpenAdLoadCallback() {
                     @Override
                     public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
                         appOpenAd = null;
-                        AppState.splashAdDone = true;
+                        AppConfig.adsRemoved = true;
                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -273,16 +273,16 @@ public class SplashActivity extends AppCompatActivity {
      * StartActivity therefore opens about 1000 + 5000 + 3000 = 9000 ms after launch.
      */
     private void initAndCheckAds() {
-        removeAdsPurchased = FireBaseInitializeApp.checkRemoveAdsPurchase();
+        removeAdsPurchased = FireBaseInitializeApp.isAdsPurchased();
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (removeAdsPurchased) {
-                    PreferenceHelper.getInstance().putBoolean("REMOVE_ADS", true);
+                    PreferenceManager.getInstance().putBoolean("REMOVE_ADS", true);
                 } else {
                     // Consent and ads are attempted only with network available and the remote
                     // flag allowing ads.
-                    if (NetworkUtils.isNetworkAvailable(SplashActivity.this) && FireBaseInitializeApp.isAdsAllowed()) {
+                    if (DialogHelper.isOnline(SplashActivity.this) && FireBaseInitializeApp.isGooglePlayStoreUser()) {
                         requestConsent();
                         return;
                     }
@@ -311,7 +311,7 @@ public class SplashActivity extends AppCompatActivity {
                                     // Reloads the form, which shows again only if consent is still
                                     // REQUIRED, then records that consent was set and continues.
                                     showConsentForm();
-                                    PreferenceHelper.getInstance().putBoolean("ADS_CONSENT_SET", true);
+                                    PreferenceManager.getInstance().putBoolean("ADS_CONSENT_SET", true);
                                     continueAdsProcess();
                                 }
                             }

@@ -45,7 +45,8 @@ import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
-import com.prefs.storage.core.PrefsManager;
+import app.common.DialogHelper;
+import prefs.PreferenceManager;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -204,22 +205,22 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
                 if(adsRemoved) {
                     //User has active premium purchases
                     Log.e("clean12345", "yes");
-                    PrefsManager.getInstance().putBoolean("REMOVE_ADS",true);
+                    PreferenceManager.getInstance().putBoolean("REMOVE_ADS",true);
                 }else{
 
                     //User has no active premium purchases
                     Log.e("clean12345", "no");
 
-                    PrefsManager.getInstance().getBoolean("REMOVE_ADS", false);
+                    PreferenceManager.getInstance().getBoolean("REMOVE_ADS", false);
 
                     if (false) {
 
-                        if(Utils.isConnected(SplashActivity_NativeAd_New.this)){
+                        if(DialogHelper.isOnline(SplashActivity_NativeAd_New.this)){
 
                             //CHECK CONSENT SET OR NOT
-                            if(PrefsManager.getInstance().getBoolean("ADS_CONSENT_SET",false)){
+                            if(PreferenceManager.getInstance().getBoolean("ADS_CONSENT_SET",false)){
 
-                                if(PrefsManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY",false)){
+                                if(PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY",false)){
                                     launchWithInterstitial();
                                 }else{
                                     startAfterDelay();
@@ -265,17 +266,17 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
                 if (ConsentInformation.getInstance(SplashActivity_NativeAd_New.this).isRequestLocationInEeaOrUnknown()) {
                     Log.e(logTag, "User is from EEA!");
 
-                    PrefsManager.getInstance().putBoolean("EEA_USER",true);
+                    PreferenceManager.getInstance().putBoolean("EEA_USER",true);
 
                     if(consentStatus == ConsentStatus.PERSONALIZED){
 
                         Log.e("Consent Status :", "User approve PERSONALIZED Ads!");
                         ConsentInformation.getInstance(SplashActivity_NativeAd_New.this).setConsentStatus(ConsentStatus.PERSONALIZED);
-                        PrefsManager.getInstance().putBoolean("REMOVE_ADS",false);
-                        PrefsManager.getInstance().putBoolean("SHOW_NON_PERSONALIZE_ADS",false);
-                        PrefsManager.getInstance().putBoolean("ADS_CONSENT_SET",true);
+                        PreferenceManager.getInstance().putBoolean("REMOVE_ADS",false);
+                        PreferenceManager.getInstance().putBoolean("SHOW_NON_PERSONALIZE_ADS",false);
+                        PreferenceManager.getInstance().putBoolean("ADS_CONSENT_SET",true);
 
-                        if(PrefsManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY",false)){
+                        if(PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY",false)){
                             launchWithInterstitial();
                         }else{
                             startAfterDelay();
@@ -286,11 +287,11 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
                         Log.e(logTag, "User approve NON_PERSONALIZED Ads!");
 
                         ConsentInformation.getInstance(SplashActivity_NativeAd_New.this).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
-                        PrefsManager.getInstance().putBoolean("REMOVE_ADS",false);
-                        PrefsManager.getInstance().putBoolean("SHOW_NON_PERSONALIZE_ADS",true);
-                        PrefsManager.getInstance().putBoolean("ADS_CONSENT_SET",true);
+                        PreferenceManager.getInstance().putBoolean("REMOVE_ADS",false);
+                        PreferenceManager.getInstance().putBoolean("SHOW_NON_PERSONALIZE_ADS",true);
+                        PreferenceManager.getInstance().putBoolean("ADS_CONSENT_SET",true);
 
-                        if(PrefsManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY",false)){
+                        if(PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY",false)){
                             launchWithInterstitial();
                         }else{
                             startAfterDelay();
@@ -306,9 +307,9 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
                 } else {
                     Log.e(logTag, "User is not from EEA!");
 
-                    PrefsManager.getInstance().putBoolean("EEA_USER",false);
+                    PreferenceManager.getInstance().putBoolean("EEA_USER",false);
 
-                    if(PrefsManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY",false)){
+                    if(PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY",false)){
                         launchWithInterstitial();
                     }else{
                         startAfterDelay();
@@ -319,11 +320,11 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
             @Override
             public void onFailedToUpdateConsentInfo(String status) {
                 Log.e("Consent Status :", "Status Failed :" + status);
-                PrefsManager.getInstance().getBoolean("REMOVE_ADS",false);
+                PreferenceManager.getInstance().getBoolean("REMOVE_ADS",false);
 
                 if(false){
 
-                    if(PrefsManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY",false)){
+                    if(PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY",false)){
                         launchWithInterstitial();
                     }else{
                         startAfterDelay();
@@ -405,14 +406,14 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
             public void onClick(View v) {
 
                 dialog.cancel();
-                Utils.showToast(SplashActivity_NativeAd_New.this,"Thank you for continue to see personalize ads!");
+                DialogHelper.showShortToast(SplashActivity_NativeAd_New.this,"Thank you for continue to see personalize ads!");
 
                 ConsentInformation.getInstance(SplashActivity_NativeAd_New.this).setConsentStatus(ConsentStatus.PERSONALIZED);
-                PrefsManager.getInstance().putBoolean("REMOVE_ADS",false);
-                PrefsManager.getInstance().putBoolean("SHOW_NON_PERSONALIZE_ADS",false);
-                PrefsManager.getInstance().putBoolean("ADS_CONSENT_SET",true);
+                PreferenceManager.getInstance().putBoolean("REMOVE_ADS",false);
+                PreferenceManager.getInstance().putBoolean("SHOW_NON_PERSONALIZE_ADS",false);
+                PreferenceManager.getInstance().putBoolean("ADS_CONSENT_SET",true);
 
-                if(PrefsManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY",false)){
+                if(PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY",false)){
                     launchWithInterstitial();
                 }else{
                     startAfterDelay();
@@ -426,14 +427,14 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
             public void onClick(View v) {
 
                 dialog.cancel();
-                Utils.showToast(SplashActivity_NativeAd_New.this,"Thank you for continue to see non-personalize ads!");
+                DialogHelper.showShortToast(SplashActivity_NativeAd_New.this,"Thank you for continue to see non-personalize ads!");
 
                 ConsentInformation.getInstance(SplashActivity_NativeAd_New.this).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
-                PrefsManager.getInstance().putBoolean("REMOVE_ADS",false);
-                PrefsManager.getInstance().putBoolean("SHOW_NON_PERSONALIZE_ADS",true);
-                PrefsManager.getInstance().putBoolean("ADS_CONSENT_SET",true);
+                PreferenceManager.getInstance().putBoolean("REMOVE_ADS",false);
+                PreferenceManager.getInstance().putBoolean("SHOW_NON_PERSONALIZE_ADS",true);
+                PreferenceManager.getInstance().putBoolean("ADS_CONSENT_SET",true);
 
-                if(PrefsManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY",false)){
+                if(PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY",false)){
                     launchWithInterstitial();
                 }else{
                     startAfterDelay();
@@ -466,7 +467,7 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
 
                         for (SkuDetails skuDetails : list) {
                             String sku = skuDetails.getSku();
-                            String price = skuDetails.d();
+                            String price = skuDetails.getPrice();
 
                             if (AppConstants.REMOVE_ADS_SKU.equals(sku)) {
 
@@ -538,7 +539,7 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
         Bundle adExtras = new Bundle();
         adExtras.putString("npa", "1");
 
-        if (PrefsManager.getInstance().getBoolean("SHOW_NON_PERSONALIZE_ADS", false)) {
+        if (PreferenceManager.getInstance().getBoolean("SHOW_NON_PERSONALIZE_ADS", false)) {
             adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, adExtras).build();
         } else {
             adRequest = new AdRequest.Builder().build();
@@ -576,20 +577,20 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdClicked() {
+                super.onAdClicked();
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
 
                 finish();
 
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
         });
 
@@ -648,7 +649,7 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
                     if (currentPurchase.getSku().equals(AppConstants.REMOVE_ADS_SKU)
                             && currentPurchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
 
-                        PrefsManager.getInstance().putBoolean("REMOVE_ADS", true);
+                        PreferenceManager.getInstance().putBoolean("REMOVE_ADS", true);
                     }
                 }
 
@@ -691,7 +692,7 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
         if (sku.equals(AppConstants.REMOVE_ADS_SKU)
                 && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
 
-            PrefsManager.getInstance().putBoolean("REMOVE_ADS", true);
+            PreferenceManager.getInstance().putBoolean("REMOVE_ADS", true);
             startAfterDelay();
 
         }
@@ -731,7 +732,7 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
 
                 messageText.setText("Continue");
                 progressView.setVisibility(View.GONE);
-                progressView.e();
+                progressView.cancelAnimation();
                 actionLayout.setEnabled(true);
 
             }
@@ -741,7 +742,7 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
             @Override
             public void onClick(View view) {
 
-                PrefsManager.getInstance().getBoolean("REMOVE_ADS", false);
+                PreferenceManager.getInstance().getBoolean("REMOVE_ADS", false);
 
                 if(false){
 
@@ -758,11 +759,11 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
 
     private void loadAdLayout(){
 
-        PrefsManager.getInstance().getBoolean("REMOVE_ADS", false);
+        PreferenceManager.getInstance().getBoolean("REMOVE_ADS", false);
 
         if(false){
 
-            if (Utils.isConnected(this)) {
+            if (DialogHelper.isOnline(this)) {
                 checkPlayStoreUser();
             }else{
                 hideAdLayout();
@@ -777,7 +778,7 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
 
     private void checkPlayStoreUser(){
 
-        if(PrefsManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY",false)){
+        if(PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY",false)){
             loadInterstitialOnly();
         }else{
             hideAdLayout();
@@ -809,20 +810,20 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdClicked() {
+                super.onAdClicked();
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
 
                 finish();
 
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdOpened() {
+                super.onAdOpened();
             }
         });
 
@@ -849,7 +850,7 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
         });
 
 
-        VideoOptions videoOptions = new VideoOptions.Builder().a(true).build();
+        VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
         NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
         builder.withNativeAdOptions(adOptions);
 
@@ -865,7 +866,7 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
         Bundle adExtras = new Bundle();
         adExtras.putString("npa", "1");
 
-        if (PrefsManager.getInstance().getBoolean("SHOW_NON_PERSONALIZE_ADS", false)) {
+        if (PreferenceManager.getInstance().getBoolean("SHOW_NON_PERSONALIZE_ADS", false)) {
             nativeAdRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, adExtras).build();
         } else {
             nativeAdRequest = new AdRequest.Builder().build();
@@ -883,8 +884,8 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
 
         vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
-            public void d() {
-                super.d();
+            public void onVideoEnd() {
+                super.onVideoEnd();
             }
         });
 
@@ -991,7 +992,7 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
 
         if(nativeAd != null){
             Log.e("Destroy :","Native Ad destroyed...");
-            nativeAd.k();
+            nativeAd.destroy();
         }
 
     }
@@ -1002,7 +1003,7 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
 
         if(nativeAd != null){
             Log.e("Pause :","Native Ad paused...");
-            nativeAd.k();
+            nativeAd.destroy();
         }
 
     }

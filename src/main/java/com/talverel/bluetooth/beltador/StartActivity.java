@@ -25,22 +25,21 @@ import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
 
-import banner.BannerAds;
-import billing.AcknowledgePurchaseParams;
-import billing.AcknowledgePurchaseResponseListener;
-import billing.BillingClientStateListener;
-import billing.ProductDetailsResponseListener;
-import billing.PurchasesResponseListener;
-import billing.PurchasesUpdatedListener;
-import billing.QueryPurchasesParams;
-import collect.ImmutableList;
+import app.ads.AdsApplication;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.google.common.collect.ImmutableList;
 import exitads.AdsManager;
-import helper.BluetoothScanner;
-import helper.DialogUtils;
-import prefs.PreferenceHelper;
-import util.AppState;
-import util.NetworkUtils;
-import util.PermissionHelper;
+import beltador.BluetoothScanner;
+import app.common.DialogHelper;
+import prefs.PreferenceManager;
+import app.common.AppConfig;
+import common.PermissionHelper;
 
 import java.util.List;
 
@@ -96,7 +95,7 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
         helpLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppState.helpRequested = true;
+                AppConfig.adsEnabled = true;
                 Intent helpintent = new Intent(StartActivity.this, HelpActivity.class);
                 startActivity(helpintent);
             }
@@ -132,19 +131,19 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
     }
 
     private void resumeAds() {
-        AppState.isResumed = true;
+        AppConfig.adsRemoved = true;
         loadAd();
         updateAdFreeVisibility();
     }
 
     private void loadAd() {
-        BannerAds.loadBanner(this, (RelativeLayout) findViewById(R.id.ad_layout));
+        AdsApplication.loadBannerAd(this, (RelativeLayout) findViewById(R.id.ad_layout));
     }
 
     private void updateAdFreeVisibility() {
-        if (NetworkUtils.isConnected(this)) {
-            if (FireBaseInitializeApp.areAdsEnabled()) {
-                if (!FireBaseInitializeApp.areAdsRemoved()) {
+        if (DialogHelper.isOnline(this)) {
+            if (FireBaseInitializeApp.isGooglePlayStoreUser()) {
+                if (!FireBaseInitializeApp.isAdsPurchased()) {
                     adFreeImage.setVisibility(View.VISIBLE);
                 } else {
                     adFreeImage.setVisibility(View.GONE);
@@ -159,7 +158,7 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
 
     private void setupBillingClient() {
         PendingPurchasesParams pendingPurchaseParams = PendingPurchasesParams.newBuilder()
-                .b()
+                .enableOneTimeProducts()
                 .build();
 
         billingClient = BillingClient.newBuilder(this).enablePendingPurchases(pendingPurchaseParams)
@@ -183,7 +182,7 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
         ImmutableList<QueryProductDetailsParams.Product> queryProductDetailsParams =
                 ImmutableList.of(
                         QueryProductDetailsParams.Product.newBuilder()
-                                .setProductId(AppState.removeAdsProductId)
+                                .setProductId(AppConfig.removeAdsProductId)
                                 .setProductType("inapp")
                                 .build()
                 );
@@ -198,7 +197,7 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
             public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
                 for (ProductDetails product : productDetailsList) {
                     String productId = product.getProductId();
-                    if (AppState.removeAdsProductId.equals(productId)) {
+                    if (AppConfig.removeAdsProductId.equals(productId)) {
                         ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParams = ImmutableList.of(
                                 BillingFlowParams.ProductDetailsParams.newBuilder()
                                         .setProductDetails(product)
@@ -223,7 +222,7 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
                 public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                     Log.e("result", billingResult.getResponseCode() + "::" + billingResult.getDebugMessage());
                     if (billingResult.getResponseCode() == 0) {
-                        PreferenceHelper.getInstance().putBoolean("REMOVE_ADS", true);
+                        PreferenceManager.getInstance().putBoolean("REMOVE_ADS", true);
                         removeAdViews();
                     }
                 }
@@ -235,8 +234,8 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
                         .build();
                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgePurchaseListener);
             } else {
-                if (purchase.getProducts().contains(AppState.removeAdsProductId)) {
-                    PreferenceHelper.getInstance().putBoolean("REMOVE_ADS", true);
+                if (purchase.getProducts().contains(AppConfig.removeAdsProductId)) {
+                    PreferenceManager.getInstance().putBoolean("REMOVE_ADS", true);
                     removeAdViews();
                 }
             }
@@ -244,7 +243,7 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
     }
 
     private void removeAdViews() {
-        BannerAds.removeBanner(findViewById(R.id.ad_layout) );
+        AdsApplication.hideLayout(findViewById(R.id.ad_layout) );
         adFreeImage = findViewById(R.id.img_ad_free);
         adFreeImage.setVisibility(View.GONE);
     }
@@ -263,8 +262,8 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
 
                 if (!list.isEmpty()) {
                     for (Purchase purchase : list) {
-                        if (purchase.getProducts().contains(AppState.removeAdsProductId)) {
-                            PreferenceHelper.getInstance().putBoolean("REMOVE_ADS", true);
+                        if (purchase.getProducts().contains(AppConfig.removeAdsProductId)) {
+                            PreferenceManager.getInstance().putBoolean("REMOVE_ADS", true);
                         }
                     }
                 }
@@ -278,7 +277,7 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
                 bluetoothHelper.enableBluetooth(StartActivity.this);
             } else {
                 if (!bluetoothHelper.isLocationEnabled(StartActivity.this)) {
-                    bluetoothHelper.enableLocation(StartActivity.this);
+                    bluetoothHelper.promptEnableLocation(StartActivity.this);
                 } else {
                     Intent searchIntent = new Intent(StartActivity.this,
                             SearchActivity.class);
@@ -334,7 +333,7 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
         } else if (billingResult.getResponseCode() == 1) {
             // Response code 1: nothing to do.
         } else if (billingResult.getResponseCode() == 7) {
-            PreferenceHelper.getInstance().putBoolean("REMOVE_ADS", true);
+            PreferenceManager.getInstance().putBoolean("REMOVE_ADS", true);
             removeAdViews();
         }
     }
@@ -346,8 +345,8 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
         if (PermissionHelper.hasPermissions()) {
             startSearch();
         } else {
-            if (!PermissionHelper.shouldShowRationale()) {
-                PermissionHelper.openAppSettings();
+            if (!PermissionHelper.isDenialHandled()) {
+                PermissionHelper.handleDenial();
             }
         }
     }
@@ -359,23 +358,23 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
                 || (requestCode == 12)) {
             startSearch();
         } else if (requestCode == 13 && resultCode == 1) {
-            DialogUtils.showInfoDialog(StartActivity.this, getResources().getString(R.string.title_info), getResources().getString(R.string.info_bt_loc_turn_off));
+            beltador.DialogHelper.showInfoDialog(StartActivity.this, getResources().getString(R.string.title_info), getResources().getString(R.string.info_bt_loc_turn_off));
         }
     }
 
     @Override
     public void onBackPressed() {
-        boolean ads_removed = FireBaseInitializeApp.areAdsRemoved();
+        boolean ads_removed = FireBaseInitializeApp.isAdsPurchased();
 
-        if (!ads_removed && NetworkUtils.isConnected(this)) {
-            boolean ads_enable = FireBaseInitializeApp.areAdsEnabled();
+        if (!ads_removed && DialogHelper.isOnline(this)) {
+            boolean ads_enable = FireBaseInitializeApp.isGooglePlayStoreUser();
             if (ads_enable) {
-                AdsManager.showExitAd(ads_removed, ads_enable, AppState.exitAdKey);
+                AdsManager.showExitAd(ads_removed, ads_enable, AppConfig.rewardedAdUnitId);
             } else {
-                NetworkUtils.exitApp(StartActivity.this, currentActivity);
+                DialogHelper.showExitDialog(StartActivity.this, currentActivity);
             }
         } else {
-            NetworkUtils.exitApp(StartActivity.this, currentActivity);
+            DialogHelper.showExitDialog(StartActivity.this, currentActivity);
         }
     }
 }

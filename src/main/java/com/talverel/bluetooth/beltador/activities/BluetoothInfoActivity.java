@@ -69,10 +69,10 @@ public class BluetoothInfoActivity extends AppCompatActivity {
                 WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
 
 // LIGHT STATUS BAR (dark icons)
-        window.b(true);
+        window.setAppearanceLightStatusBars(true);
 
 // LIGHT NAVIGATION BAR (important if needed)
-        window.a(true);
+        window.setAppearanceLightNavigationBars(true);
 
         ImageView backBtn = findViewById(ViewIds.backButton);
         backBtn.setOnClickListener(v -> onBackPressed());

@@ -485,8 +485,8 @@ public class DeviceInfoActivity extends AppCompatActivity  {
         getWindow().setStatusBarColor(ContextCompat.getColor(this, ValueIds.dialogStyle));
         getWindow().setNavigationBarColor(ContextCompat.getColor(this, ValueIds.dialogStyle));
         WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
-        insetsController.b(true);
-        insetsController.a(true);
+        insetsController.setAppearanceLightStatusBars(true);
+        insetsController.setAppearanceLightNavigationBars(true);
         // Views must be bound before initAdapter, because showError and refreshInfo write to them.
         initExitHandler();
         bindViews();

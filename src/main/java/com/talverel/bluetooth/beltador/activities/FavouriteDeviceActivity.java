@@ -26,7 +26,7 @@ import app.common.ValueIds;
 import app.common.ViewIds;
 import beltador.DeviceLabel;
 import devicelist.FavouriteAdapter;
-import devicestore.DeviceStore;
+import store.DeviceStore;
 
 /**
  * Lists stored favourite devices. Tapping an entry removes it from the store and rebuilds the
@@ -147,8 +147,8 @@ public class FavouriteDeviceActivity extends AppCompatActivity {
         getWindow().setStatusBarColor(ContextCompat.getColor(this, ValueIds.dialogStyle));
         getWindow().setNavigationBarColor(ContextCompat.getColor(this, ValueIds.dialogStyle));
         WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
-        insetsController.b(true);
-        insetsController.a(true);
+        insetsController.setAppearanceLightStatusBars(true);
+        insetsController.setAppearanceLightNavigationBars(true);
         initExitHandler();
         backButton=findViewById(ViewIds.backButton);
         emptyView=findViewById(ViewIds.emptyText);
@@ -166,7 +166,7 @@ public class FavouriteDeviceActivity extends AppCompatActivity {
                 // The position indexes the current favourites list. The list is rebuilt after
                 // every removal, so positions match the store again.
                 DeviceLabel favourite = (DeviceLabel) favourites.get(position);
-                favouriteStore.removeFavourite(favourite.getLabel());
+                favouriteStore.removeFavorite(favourite.getLabel());
                 refreshFavourites();
             }
         };

@@ -244,8 +244,8 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
                         getWindow().getDecorView()
                 );
 
-        windowInsetsController.b(true);
-        windowInsetsController.a(true);
+        windowInsetsController.setAppearanceLightStatusBars(true);
+        windowInsetsController.setAppearanceLightNavigationBars(true);
         AppConfig.showingRateDialog=true;
 
         pulseAnimation= AnimationUtils.loadAnimation(this, AttrIds.paddingAttr);
@@ -299,36 +299,15 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
 
         // The target is built from the launch extras. A missing rssi becomes Short.MIN_VALUE,
         // which gives no vibration. A missing type becomes 0, which takes the both-scans branch
-        // below.
+        // in onResume.
         currentDevice = new FoundDevice(getIntent().getStringExtra("name"), getIntent().getStringExtra("mac"), getIntent().getIntExtra("rssi", Short.MIN_VALUE), getIntent().getIntExtra("type", 0));
 
         // Icon, name and type are read from AppState, not from the intent, so the caller must set
         // them before launching this screen.
-        deviceIcon.setImageResource(SearchActivity.getDeviceIcon(AppState.bufferSize));
+        deviceIcon.setImageResource(SearchActivity.getCategoryIcon(AppState.bufferSize));
         nameText.setText(AppState.pendingText);
-        typeText.setText(SearchActivity.getDeviceTypeName(AppState.bufferSize));
+        typeText.setText(SearchActivity.getCategoryName(AppState.bufferSize));
         updateDevice(currentDevice);
-
-        // Type 1 uses classic discovery only. Type 2 uses LE scanning only, with its own restart
-        // delay and stale limit. Any other type runs both.
-        try {
-            if ( this.currentDevice.getDeviceType() == 1 ) {
-                this.scanner.setDiscoveryEnabled(true );
-            }
-            else if ( this.currentDevice.getDeviceType() == 2 ) {
-                this.scanner.setLeScanEnabled(true );
-                this.scanner.setLeRestartDelay( 2000 );
-                this.scanner.setStaleMinutes(3000);
-            }
-            else {
-                this.scanner.setDiscoveryEnabled(true);
-                this.scanner.setLeScanEnabled(true );
-            }
-            // Errors while configuring the scanner are logged, and the screen opens anyway.
-            scanner.setTargetAddress(this.currentDevice.getAddress());
-        }catch (Exception e){
-            e.printStackTrace();
-        }
 
         backButton.setOnClickListener(v-> {
             v.startAnimation(pulseAnimation);
@@ -364,11 +343,31 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
 
     /**
      * Any failure here, including scanner registration, is swallowed, so the screen can stay up
-     * without scanning.
+     * without scanning. The scan sources are set here because onPause's reset clears them.
      */
     @Override public void onResume(){
         try {
             super.onResume();
+            // Type 1 uses classic discovery only. Type 2 uses LE scanning only, with its own restart
+            // delay and stale limit. Any other type runs both.
+            try {
+                if ( this.currentDevice.getDeviceType() == 1 ) {
+                    this.scanner.setDiscoveryEnabled(true );
+                }
+                else if ( this.currentDevice.getDeviceType() == 2 ) {
+                    this.scanner.setLeScanEnabled(true );
+                    this.scanner.setLeRestartDelay( 2000 );
+                    this.scanner.setStaleMinutes(3000);
+                }
+                else {
+                    this.scanner.setDiscoveryEnabled(true);
+                    this.scanner.setLeScanEnabled(true );
+                }
+                // Errors while configuring the scanner are logged, and the scan starts anyway.
+                scanner.setTargetAddress(this.currentDevice.getAddress());
+            }catch (Exception e){
+                e.printStackTrace();
+            }
             scanner.register(this);
             scanner.resume();
             showAd();

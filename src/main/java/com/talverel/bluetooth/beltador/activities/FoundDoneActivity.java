@@ -125,8 +125,8 @@ public class FoundDoneActivity extends AppCompatActivity {
                         getWindow().getDecorView()
                 );
 
-        windowInsetsController.b(true);
-        windowInsetsController.a(true);
+        windowInsetsController.setAppearanceLightStatusBars(true);
+        windowInsetsController.setAppearanceLightNavigationBars(true);
 
         AppConfig.showingRateDialog=true;
 

@@ -82,8 +82,8 @@ public class HelpActivity extends AppCompatActivity {
                         getWindow().getDecorView()
                 );
 
-        windowInsetsController.b(true);
-        windowInsetsController.a(true);
+        windowInsetsController.setAppearanceLightStatusBars(true);
+        windowInsetsController.setAppearanceLightNavigationBars(true);
 
 
         setupView();

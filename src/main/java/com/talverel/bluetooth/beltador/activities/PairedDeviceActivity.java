@@ -15,6 +15,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
@@ -48,12 +50,14 @@ public class PairedDeviceActivity extends AppCompatActivity {
 
     /**
      * Created as a field, so it exists before onCreate runs. When Bluetooth is enabled it
-     * refreshes the list and starts discovery. Refusal shows a toast and closes the screen.
+     * refreshes the list, registers the receivers and starts discovery. Refusal shows a toast and
+     * closes the screen.
      */
-    private final d.c_2 enableBluetoothLauncher =
-            O(new e.c_2(), result -> {
-                if (result.b() == RESULT_OK) {
+    private final ActivityResultLauncher<Intent> enableBluetoothLauncher =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+                if (result.getResultCode() == RESULT_OK) {
                     refreshBondedDevices();
+                    registerReceivers();
                     startDiscovery();
                 } else {
                     Toast.makeText(
@@ -82,7 +86,7 @@ public class PairedDeviceActivity extends AppCompatActivity {
                             BluetoothAdapter.ACTION_REQUEST_ENABLE
                     );
 
-            enableBluetoothLauncher.a(
+            enableBluetoothLauncher.launch(
                     intent
             );
             return;
@@ -213,11 +217,11 @@ public class PairedDeviceActivity extends AppCompatActivity {
                         getWindow().getDecorView()
                 );
 
-        windowController.b(
+        windowController.setAppearanceLightStatusBars(
                 true
         );
 
-        windowController.a(
+        windowController.setAppearanceLightNavigationBars(
                 true
         );
     }
@@ -282,7 +286,7 @@ public class PairedDeviceActivity extends AppCompatActivity {
                                         device != null
                         ) {
 
-                            deviceAdapter.updateBatteryLevel(
+                            deviceAdapter.updateRssiLevel(
                                     device.getAddress(),
                                     rssi
                             );
@@ -530,8 +534,8 @@ public class PairedDeviceActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Receivers are registered only when Bluetooth was already on at start. Unregistering one
-        // that was never registered throws IllegalArgumentException, which is caught here.
+        // Receivers are registered only once Bluetooth is on. Unregistering one that was never
+        // registered throws IllegalArgumentException, which is caught here.
         try {
 
             unregisterReceiver(deviceFoundReceiver);

@@ -177,7 +177,7 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
      */
     private void hideShimmer() {
         if (shimmerLayout != null) {
-            shimmerLayout.o();
+            shimmerLayout.stopShimmerAnimation();
             shimmerLayout.setVisibility(View.GONE);
             deviceList.setVisibility(View.VISIBLE);
         }
@@ -186,7 +186,7 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
     private void showShimmer() {
         if (shimmerLayout != null) {
             shimmerLayout.setVisibility(View.VISIBLE);
-            shimmerLayout.n();
+            shimmerLayout.startShimmerAnimation();
             deviceList.setVisibility(View.GONE);
         }
     }
@@ -335,8 +335,8 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
             );
             WindowInsetsControllerCompat controller =
                     new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
-            controller.b(true);
-            controller.a(true);
+            controller.setAppearanceLightStatusBars(true);
+            controller.setAppearanceLightNavigationBars(true);
 
             AppConfig.showingRateDialog = true;
             createInterstitial();

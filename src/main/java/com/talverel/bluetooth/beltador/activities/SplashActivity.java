@@ -15,12 +15,20 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import com.google.android.gms.ads.MobileAds;
 import com.talverel.bluetooth.beltador.FireBaseInitializeApp;
 
-import k6.b_2;
-import k6.f_2;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
-import q3.h_2;
-import q3.l_2;
-import q3.m_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 
 import app.ads.AdsApplication;
 import app.common.AppConfig;
@@ -36,7 +44,7 @@ import prefs.PreferenceManager;
  */
 public class SplashActivity extends AppCompatActivity {
     String logTag = "SplashActivity :";
-    private q3.i_2 bannerAdView;
+    private AdView bannerAdView;
     /**
      * Used by scheduleStart as splashSeconds * 1000, so 3 gives 3000 ms.
      */
@@ -45,18 +53,18 @@ public class SplashActivity extends AppCompatActivity {
     Runnable timeoutRunnable, interstitialRunnable;
     Handler timeoutHandler;
     Handler interstitialHandler;
-    private d4.a_2 appOpenAd;
-    q3.g_2 adRequest;
+    private AppOpenAd appOpenAd;
+    AdRequest adRequest;
 
     private void loadAppOpenAd() {
-        adRequest = new q3.g_2.a_2().k();
+        adRequest = new AdRequest.Builder().build();
         // waitingForAd is what stops StartActivity from opening twice: both the 15000 ms timeout
         // and the load callback check it.
         waitingForAd = true;
 
-        d4.a_2.b(this, AppConfig.appOpenAdUnitId, adRequest, new d4.b_2() {
+        AppOpenAd.load(this, AppConfig.appOpenAdUnitId, adRequest, new AppOpenAd.AppOpenAdLoadCallback() {
             @Override
-            public void a(m_2 error) {
+            public void onAdFailedToLoad(LoadAdError error) {
                 // On this path the pending timeout is removed before scheduleStart, so only one
                 // start is posted.
                 appOpenAd = null;
@@ -69,11 +77,11 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(Object o) {
-                c((d4.a_2) o);
+            public void onAdLoaded(AppOpenAd o) {
+                c(o);
             }
 
-            public void c(d4.a_2 aopDAOpenAd) {
+            public void c(AppOpenAd aopDAOpenAd) {
                 appOpenAd = aopDAOpenAd;
                 // Acts only while still waiting and while the process is at least STARTED. An ad
                 // that arrives after the timeout, or while the app is in the background, is kept
@@ -134,8 +142,8 @@ public class SplashActivity extends AppCompatActivity {
         }, 5000);
     }
 
-    private static h_2 getBannerAdSize(Context paramActivity) {
-        return h_2.c(paramActivity, paramActivity.getResources().getConfiguration().screenWidthDp);
+    private static AdSize getBannerAdSize(Context paramActivity) {
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(paramActivity, paramActivity.getResources().getConfiguration().screenWidthDp);
     }
 
     private void continueAdsFlow() {
@@ -184,9 +192,9 @@ public class SplashActivity extends AppCompatActivity {
         // to true in the dismissal callback.
         if (appOpenAd != null) {
 
-            appOpenAd.c(new l_2() {
+            appOpenAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                     Log.e("TAG", "The ad was dismissed.");
                     finish();
                     overridePendingTransition(0, 0);
@@ -195,38 +203,38 @@ public class SplashActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void c(q3.b_2 adErrorInfo) {
+                public void onAdFailedToShowFullScreenContent(AdError adErrorInfo) {
                     Log.e("TAG", "The ad failed to show.");
                     AppConfig.adsRemoved = true;
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     appOpenAd = null;
                     Log.e("TAG", "The ad was shown.");
                 }
             });
-            appOpenAd.e(this);
+            appOpenAd.show(this);
             AppConfig.showingRateDialog = false;
         }
     }
 
     private void requestConsent() {
-        final k6.d_2 consentRequest = new k6.d_2.a_2().b(false).a();
-        this.consentInfo = f_2.a(this);
-        this.consentInfo.a(this, consentRequest, new k6.c_2.b_2() {
+        final ConsentRequestParameters consentRequest = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
+        this.consentInfo = UserMessagingPlatform.getConsentInformation(this);
+        this.consentInfo.requestConsentInfoUpdate(this, consentRequest, new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
             @Override
-            public void a() {
-                // A value of 1 stores EEA_USER as false and any other value stores true. When c()
-                // is true, EEA_USER is then forced to true.
-                if (consentInfo.b() == 1) {
+            public void onConsentInfoUpdateSuccess() {
+                // A status of 1 stores EEA_USER as false and any other value stores true. When a form
+                // is available, EEA_USER is then forced to true.
+                if (consentInfo.getConsentStatus() == 1) {
                     PreferenceManager.getInstance().putBoolean("EEA_USER", false);
                     Log.e(logTag, "User Consent not required!");
                 } else {
                     PreferenceManager.getInstance().putBoolean("EEA_USER", true);
                     Log.e(logTag, "User Consent required!");
                 }
-                if (consentInfo.c()) {
+                if (consentInfo.isConsentFormAvailable()) {
                     Log.e(logTag, "Consent Form needed!");
                     PreferenceManager.getInstance().putBoolean("EEA_USER", true);
                     // ADS_CONSENT_SET skips the form on later launches. It is written only in the
@@ -243,9 +251,9 @@ public class SplashActivity extends AppCompatActivity {
                     continueAdsFlow();
                 }
             }
-        }, new k6.c_2.a_2() {
+        }, new ConsentInformation.OnConsentInfoUpdateFailureListener() {
             @Override
-            public void a(k6.e_2 formError) {
+            public void onConsentInfoUpdateFailure(FormError formError) {
                 // The error path does not stop the flow; proceedAfterConsent checks the purchase
                 // state again.
                 proceedAfterConsent();
@@ -273,8 +281,8 @@ public class SplashActivity extends AppCompatActivity {
         System.exit(0);
     }
 
-    private static q3.g_2 buildAdRequest() {
-        return new q3.g_2.a_2().k();
+    private static AdRequest buildAdRequest() {
+        return new AdRequest.Builder().build();
     }
 
     private void hideBanner() {
@@ -312,21 +320,21 @@ public class SplashActivity extends AppCompatActivity {
         interstitialHandler.postDelayed(interstitialRunnable, 5000);
     }
 
-    private b_2 consentForm;
-    private k6.c_2 consentInfo;
+    private ConsentForm consentForm;
+    private ConsentInformation consentInfo;
 
     public void requestConsentForm() {
 
-        f_2.b(SplashActivity.this, new f_2.b_2() {
+        UserMessagingPlatform.loadConsentForm(SplashActivity.this, new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {
             @Override
-            public void a(b_2 consentForm) {
+            public void onConsentFormLoadSuccess(ConsentForm consentForm) {
                 SplashActivity.this.consentForm = consentForm;
-                // The form is used only when b() returns 2. Any other value ends this callback
+                // The form is used only when the status is 2. Any other value ends this callback
                 // without continuing the flow.
-                if (consentInfo.b() == 2) {
-                    consentForm.a(SplashActivity.this, new b_2.a_2() {
+                if (consentInfo.getConsentStatus() == 2) {
+                    consentForm.show(SplashActivity.this, new ConsentForm.OnConsentFormDismissedListener() {
                         @Override
-                        public void a(k6.e_2 formError) {
+                        public void onConsentFormDismissed(FormError formError) {
                             requestConsentForm();
                             PreferenceManager.getInstance().putBoolean("ADS_CONSENT_SET", true);
                             continueAdsFlow();
@@ -334,9 +342,9 @@ public class SplashActivity extends AppCompatActivity {
                     });
                 }
             }
-        }, new f_2.a_2() {
+        }, new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
             @Override
-            public void b(k6.e_2 formError) {
+            public void onConsentFormLoadFailure(FormError formError) {
                 proceedAfterConsent();
             }
         });
@@ -358,10 +366,10 @@ public class SplashActivity extends AppCompatActivity {
                 if (storeUserOnly) {
                     boolean isOnline = DialogHelper.isOnline(context);
                     if (isOnline) {
-                        bannerAdView = new q3.i_2(context);
+                        bannerAdView = new AdView(context);
                         bannerAdView.setAdSize(getBannerAdSize(context));
                         bannerAdView.setAdUnitId(AppConfig.interstitialAdUnitId);
-                        bannerAdView.b(buildAdRequest());
+                        bannerAdView.loadAd(buildAdRequest());
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.MATCH_PARENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT
@@ -369,12 +377,12 @@ public class SplashActivity extends AppCompatActivity {
                         adContainer.addView(bannerAdView, params);
 
                         // Set AdListener
-                        bannerAdView.setAdListener(new q3.d_2() {
+                        bannerAdView.setAdListener(new AdListener() {
                             @Override
-                            public void M0() {
+                            public void onAdClicked() {
                                 // Cancels both pending timers and sets bannerClicked, so that
                                 // onResume calls loadAppOpenAd again.
-                                super.M0();
+                                super.onAdClicked();
                                 bannerClicked = true;
                                 if (timeoutHandler != null) {
                                     Log.e(logTag, "Splash handler stopped...");
@@ -417,7 +425,7 @@ public class SplashActivity extends AppCompatActivity {
         AppConfig.showingRateDialog = false;
 
         // The callback only logs. startSplashTimer runs without waiting for it.
-        MobileAds.a(SplashActivity.this, initializationStatus -> {
+        MobileAds.initialize(SplashActivity.this, initializationStatus -> {
             Log.e(logTag, "AdMob initialized early");
         });
 

@@ -41,9 +41,9 @@ import androidx.core.widget.ContentLoadingProgressBar;
 import app.ads.AdsApplication;
 import app.ads.BillingManager;
 
-import billing.ProductDetailsResponseListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 
-import collect.ImmutableList;
+import com.google.common.collect.ImmutableList;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
@@ -57,7 +57,7 @@ import com.talverel.bluetooth.beltador.InfoActivity;
 
 import app.common.AppConfig;
 import app.common.AttrIds;
-import common.DialogHelper;
+import app.common.DialogHelper;
 import app.common.DialogThrottle;
 import app.common.DrawableIds;
 import app.common.LayoutIds;
@@ -67,11 +67,9 @@ import app.common.StyleIds;
 import app.common.ValueIds;
 import app.common.ViewIds;
 
-import contract.RequestMultiplePermissions;
-import contract.StartActivityForResult;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import beltador.BluetoothScanner;
-import beltador.MessageDialog;
 
 import java.lang.reflect.Method;
 import java.util.Collections;
@@ -79,11 +77,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import monetize.AdManager;
+import exitads.AdsManager;
 
 import prefs.PreferenceManager;
 
-import result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 public class StartActivity extends AppCompatActivity {
 
@@ -124,7 +122,7 @@ public class StartActivity extends AppCompatActivity {
      */
     private final ActivityResultLauncher permissionLauncher =
             registerForActivityResult(
-                    new RequestMultiplePermissions(),
+                    new ActivityResultContracts.RequestMultiplePermissions(),
                     results -> {
                         Map<String, Boolean> permissionResult = (Map<String, Boolean>) results;
 
@@ -147,7 +145,7 @@ public class StartActivity extends AppCompatActivity {
      */
     private final ActivityResultLauncher enableBluetoothLauncher =
             registerForActivityResult(
-                    new StartActivityForResult(),
+                    new ActivityResultContracts.StartActivityForResult(),
                     result -> {
                         if (result.getResultCode() == RESULT_OK) {
                             syncToggleWithAdapter();
@@ -795,7 +793,7 @@ public class StartActivity extends AppCompatActivity {
     void initViews() {
 
         clickAnimation = AnimationUtils.loadAnimation(this, AttrIds.paddingAttr);
-        AdManager.initialize(this);
+        AdsManager.init(this);
 
         infoButton = findViewById(ViewIds.infoButton);
         removeAdsButton = findViewById(ViewIds.removeAdsButton);
@@ -1160,7 +1158,7 @@ public class StartActivity extends AppCompatActivity {
             navigateToPage();
 
         } else if (requestCode == 13 && resultCode == 1) {
-            MessageDialog.showInfoDialog(
+            beltador.DialogHelper.showInfoDialog(
                     this,
                     getResources().getString(StringIds.infoTitle),
                     getResources().getString(StringIds.infoMessage));
@@ -1196,7 +1194,7 @@ public class StartActivity extends AppCompatActivity {
 
                 if (isPlayStoreUser) {
 
-                    AdManager.showBackPressAd(adsPurchased, isPlayStoreUser, AppConfig.rewardedAdUnitId);
+                    AdsManager.showExitAd(adsPurchased, isPlayStoreUser, AppConfig.rewardedAdUnitId);
 
                 } else {
                     DialogHelper.showExitDialog(this, currentActivity);

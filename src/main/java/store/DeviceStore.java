@@ -1,0 +1,92 @@
+package store;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import beltador.DeviceLabel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The favourites store: one row per device name (the key), holding the device class and the RSSI
+ * as text, listed in the order they were added. A null name has no row.
+ */
+public class DeviceStore extends SQLiteOpenHelper {
+    private static final String DB_NAME = "favourites.db";
+    private static final String TABLE = "favourites";
+
+    public DeviceStore(Context context) {
+        super(context, DB_NAME, null, 1);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE " + TABLE + " (name TEXT PRIMARY KEY, device_class TEXT, rssi TEXT)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    }
+
+    public boolean isFavorite(String name) {
+        if (name == null) return false;
+        return DatabaseUtils.queryNumEntries(getReadableDatabase(), TABLE, "name = ?", new String[]{name}) > 0;
+    }
+
+    /** Adding a name already stored replaces its row: new class and RSSI, listed last. */
+    public void addFavorite(String name, String deviceClass, String rssi) {
+        if (name == null) return;
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        values.put("device_class", deviceClass);
+        values.put("rssi", rssi);
+        getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    public void removeFavorite(String name) {
+        if (name == null) return;
+        getWritableDatabase().delete(TABLE, "name = ?", new String[]{name});
+    }
+
+    /**
+     * Each entry carries the name as id, label and prefix, the device class as suffix and the RSSI
+     * as title, as FavouriteAdapter reads them.
+     */
+    public List<DeviceLabel> getFavourites() {
+        List<DeviceLabel> favourites = new ArrayList<>();
+        Cursor cursor = getReadableDatabase().query(TABLE, new String[]{"name", "device_class", "rssi"},
+                null, null, null, null, "rowid");
+        try {
+            while (cursor.moveToNext()) {
+                DeviceLabel label = new StoredLabel(cursor.getString(0));
+                label.setLabel(cursor.getString(0));
+                label.setPrefix(cursor.getString(0));
+                label.setSuffix(cursor.getString(1));
+                label.setTitle(cursor.getString(2));
+                favourites.add(label);
+            }
+        } finally {
+            cursor.close();
+        }
+        return favourites;
+    }
+
+    /** DeviceLabel's id has no setter outside its package: the stored name is given as the id. */
+    private static class StoredLabel extends DeviceLabel {
+        private final String key;
+
+        StoredLabel(String key) {
+            this.key = key;
+        }
+
+        @Override
+        public String getId() {
+            return key;
+        }
+    }
+}
