@@ -14,7 +14,8 @@ import java.util.List;
 
 /**
  * The favourites store: one row per device name (the key), holding the device class and the RSSI
- * as text, listed in the order they were added. A null name has no row.
+ * as text, listed in the order they were added. A null name has no row. Each call opens the
+ * database and closes it again, so a store needs no closing by its callers.
  */
 public class DeviceStore extends SQLiteOpenHelper {
     private static final String DB_NAME = "favourites.db";
@@ -35,7 +36,11 @@ public class DeviceStore extends SQLiteOpenHelper {
 
     public boolean isFavorite(String name) {
         if (name == null) return false;
-        return DatabaseUtils.queryNumEntries(getReadableDatabase(), TABLE, "name = ?", new String[]{name}) > 0;
+        try {
+            return DatabaseUtils.queryNumEntries(getReadableDatabase(), TABLE, "name = ?", new String[]{name}) > 0;
+        } finally {
+            close();
+        }
     }
 
     /** Adding a name already stored replaces its row: new class and RSSI, listed last. */
@@ -45,12 +50,20 @@ public class DeviceStore extends SQLiteOpenHelper {
         values.put("name", name);
         values.put("device_class", deviceClass);
         values.put("rssi", rssi);
-        getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        try {
+            getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        } finally {
+            close();
+        }
     }
 
     public void removeFavorite(String name) {
         if (name == null) return;
-        getWritableDatabase().delete(TABLE, "name = ?", new String[]{name});
+        try {
+            getWritableDatabase().delete(TABLE, "name = ?", new String[]{name});
+        } finally {
+            close();
+        }
     }
 
     /**
@@ -72,6 +85,7 @@ public class DeviceStore extends SQLiteOpenHelper {
             }
         } finally {
             cursor.close();
+            close();
         }
         return favourites;
     }

@@ -270,6 +270,7 @@ public class BluetoothInfoActivity extends AppCompatActivity {
                     // ✅ Hide battery when disconnected
                     hideBattery();
                     stopPolling();
+                    updateConnectionState();
                 }
             } else if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
                 // Defaults to 0 when the extra is absent. Every state other than STATE_CONNECTED,
@@ -285,6 +286,7 @@ public class BluetoothInfoActivity extends AppCompatActivity {
                     } else {
                         hideBattery();      // will hide battery
                         stopPolling();
+                        updateConnectionState();
                     }
                 }
             }

@@ -118,7 +118,7 @@ public class StartActivityTest {
         assertFalse(toggle.isChecked());
         IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
         assertNotNull(request);
-        assertEquals("androidx.activity.result.contract.action.REQUEST_PERMISSIONS", request.intent.getAction());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.intent.getAction());
     }
 
     @Test
@@ -248,7 +248,7 @@ public class StartActivityTest {
     public void backShowsTheExitDialogAndYesClosesTheApp() {
         DialogThrottle.lastShownMillis = 0;
         StartActivity a = start();
-        a.getOnBackPressedDispatcher().onBackPressed();
+        a.onBackPressed();
         assertTrue(dialogShows("Do you want to exit the app?"));
         assertFalse(a.isFinishing());
 
