@@ -167,7 +167,7 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
 
     @Override
     public void onDevicesChanged(ArrayList arrayList) {
-        // Each update first checks that Bluetooth is on and permissions are held. If not, the
+        // Each update first checks that Bluetooth and location are on. If not, the
         // screen finishes with result 1.
         if (!this.scanner.isBluetoothEnabled() || !this.scanner.isLocationEnabled(this)) {
             setResult(1);

@@ -33,7 +33,7 @@ import app.common.AppState;
 
 /**
  * Lists nearby Bluetooth devices from BluetoothScanner and hands a tapped device on to
- * FindActivity. It closes with result code 1 when Bluetooth or the permissions go away.
+ * FindActivity. It closes with result code 1 when Bluetooth or location goes off.
  */
 public class SearchActivity extends AppCompatActivity implements BluetoothScanner.StatusListener, BluetoothScanner.DevicesListener {
 
@@ -223,7 +223,7 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
     }
 
     /**
-     * Missing Bluetooth or permissions end the screen with result 1, the same as
+     * Bluetooth or location off ends the screen with result 1, the same as
      * onBluetoothOff. An empty list keeps the searching title and animation. The first
      * non-empty list switches to the found title and shows refresh. devices takes the same list
      * given to the adapter, so click positions index the rows shown.

@@ -220,7 +220,7 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
                             //CHECK CONSENT SET OR NOT
                             if(PreferenceManager.getInstance().getBoolean("ADS_CONSENT_SET",false)){
 
-                                if(PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY",false)){
+                                if(PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USERS_ONLY",false)){
                                     launchWithInterstitial();
                                 }else{
                                     startAfterDelay();
@@ -276,7 +276,7 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
                         PreferenceManager.getInstance().putBoolean("SHOW_NON_PERSONALIZE_ADS",false);
                         PreferenceManager.getInstance().putBoolean("ADS_CONSENT_SET",true);
 
-                        if(PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY",false)){
+                        if(PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USERS_ONLY",false)){
                             launchWithInterstitial();
                         }else{
                             startAfterDelay();
@@ -291,7 +291,7 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
                         PreferenceManager.getInstance().putBoolean("SHOW_NON_PERSONALIZE_ADS",true);
                         PreferenceManager.getInstance().putBoolean("ADS_CONSENT_SET",true);
 
-                        if(PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY",false)){
+                        if(PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USERS_ONLY",false)){
                             launchWithInterstitial();
                         }else{
                             startAfterDelay();
@@ -309,7 +309,7 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
 
                     PreferenceManager.getInstance().putBoolean("EEA_USER",false);
 
-                    if(PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY",false)){
+                    if(PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USERS_ONLY",false)){
                         launchWithInterstitial();
                     }else{
                         startAfterDelay();
@@ -324,7 +324,7 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
 
                 if(false){
 
-                    if(PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY",false)){
+                    if(PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USERS_ONLY",false)){
                         launchWithInterstitial();
                     }else{
                         startAfterDelay();
@@ -413,7 +413,7 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
                 PreferenceManager.getInstance().putBoolean("SHOW_NON_PERSONALIZE_ADS",false);
                 PreferenceManager.getInstance().putBoolean("ADS_CONSENT_SET",true);
 
-                if(PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY",false)){
+                if(PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USERS_ONLY",false)){
                     launchWithInterstitial();
                 }else{
                     startAfterDelay();
@@ -434,7 +434,7 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
                 PreferenceManager.getInstance().putBoolean("SHOW_NON_PERSONALIZE_ADS",true);
                 PreferenceManager.getInstance().putBoolean("ADS_CONSENT_SET",true);
 
-                if(PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY",false)){
+                if(PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USERS_ONLY",false)){
                     launchWithInterstitial();
                 }else{
                     startAfterDelay();
@@ -778,7 +778,7 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
 
     private void checkPlayStoreUser(){
 
-        if(PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USER_ONLY",false)){
+        if(PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USERS_ONLY",false)){
             loadInterstitialOnly();
         }else{
             hideAdLayout();

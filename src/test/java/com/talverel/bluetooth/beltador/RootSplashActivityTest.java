@@ -1,0 +1,66 @@
+package com.talverel.bluetooth.beltador;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import prefs.PreferenceManager;
+
+/** The root SplashActivity (another version's screen): system splash, then the checks, then the root home. */
+@RunWith(RobolectricTestRunner.class)
+public class RootSplashActivityTest {
+
+    private static SplashActivity splash;
+
+    private static Intent runSplash() {
+        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        return next;
+    }
+
+    @Test
+    public void splashLeadsToTheRootHomeScreen() {
+        Intent next = runSplash();
+        assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void onlineStoreUserAsksConsentThenTriesTheAdAndOpensHomeOnce() {
+        RootStartActivityTest.online(true);
+        PreferenceManager.getInstance().putBoolean("GOOGLE_PLAY_STORE_USERS_ONLY", true);
+        Intent next = runSplash();
+        assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(PreferenceManager.getInstance().getBoolean("EEA_USER", true));
+    }
+
+    @Test
+    public void purchaseOrOfflineSkipsConsent() {
+        RootStartActivityTest.online(true);
+        PreferenceManager.getInstance().putBoolean("GOOGLE_PLAY_STORE_USERS_ONLY", true);
+        PreferenceManager.getInstance().putBoolean("REMOVE_ADS", true);
+        assertEquals(StartActivity.class.getName(), runSplash().getComponent().getClassName());
+        assertTrue(PreferenceManager.getInstance().getBoolean("EEA_USER", true));
+
+        PreferenceManager.getInstance().putBoolean("REMOVE_ADS", false);
+        RootStartActivityTest.online(false);
+        assertEquals(StartActivity.class.getName(), runSplash().getComponent().getClassName());
+        assertTrue(PreferenceManager.getInstance().getBoolean("EEA_USER", true));
+    }
+}
