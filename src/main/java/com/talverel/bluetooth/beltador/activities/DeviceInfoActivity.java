@@ -187,7 +187,6 @@ public class DeviceInfoActivity extends AppCompatActivity  {
             showError("Bluetooth not supported on this device.");
             return;
         }
-        refreshInfo();
     }
 
     /**

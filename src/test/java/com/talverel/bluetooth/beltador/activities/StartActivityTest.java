@@ -164,6 +164,23 @@ public class StartActivityTest {
     }
 
     @Test
+    public void bondedConnectedDeviceIsFoundOnStartAndConnectButtonUnpairsIt() {
+        BluetoothDevice d = BtTestSupport.device(MAC, "Watch", 0x0704);
+        shadowOf(d).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(d).setConnected(true);
+        shadowOf(d).setBatteryLevel(75);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(java.util.Collections.singleton(d));
+        StartActivity a = start();
+        assertEquals("Watch", ((TextView) a.findViewById(ViewIds.deviceNameText)).getText().toString());
+        assertEquals(1f, a.findViewById(ViewIds.deviceCard).getAlpha(), 0.001f);
+        assertEquals("75%", ((TextView) a.findViewById(ViewIds.batteryPercentText)).getText().toString());
+        assertEquals(MAC, PreferenceManager.getInstance().getString("last_connected_device", ""));
+
+        a.findViewById(ViewIds.connectButton).performClick();
+        assertEquals("Disconnected from Watch", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void searchTileGoesThroughPermissionsBluetoothAndLocation() {
         shadowOf(BtTestSupport.app()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
