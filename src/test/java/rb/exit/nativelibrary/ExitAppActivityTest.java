@@ -9,13 +9,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.view.View;
 import android.widget.RelativeLayout;
 
 import androidx.startup.InitializationProvider;
 
 import com.google.android.gms.ads.AdView;
+import com.talverel.bluetooth.beltador.activities.BtTestSupport;
 import com.talverel.bluetooth.beltador.activities.StartActivity;
 
 import org.junit.After;
@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import exitads.AdConfig;
 import exitads.AdsManager;
@@ -41,7 +40,7 @@ public class ExitAppActivityTest {
     public void setUp() {
         Robolectric.buildContentProvider(InitializationProvider.class)
                 .create("com.talverel.bluetooth.beltador.androidx-startup");
-        setOnline(true);
+        BtTestSupport.online(true);
         PreferenceManager.getInstance().putBoolean("GOOGLE_PLAY_STORE_USERS_ONLY", true);
         PreferenceManager.getInstance().putBoolean("REMOVE_ADS", false);
     }
@@ -49,18 +48,6 @@ public class ExitAppActivityTest {
     @After
     public void tearDown() {
         AdConfig.homeActivity = null;
-    }
-
-    private void setOnline(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (online) {
-            NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        } else {
-            shadowOf(cm).setActiveNetworkInfo(null);
-        }
     }
 
     @Test
@@ -96,7 +83,8 @@ public class ExitAppActivityTest {
         assertEquals(View.GONE, exit.findViewById(Ids.ad_container).getVisibility());
 
         AdsManager.showExitAd(false, true, "unit");
-        setOnline(false);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         exit = Robolectric.buildActivity(ExitAppActivity.class).setup().get();
         assertEquals(View.GONE, exit.findViewById(Ids.ad_container).getVisibility());
     }

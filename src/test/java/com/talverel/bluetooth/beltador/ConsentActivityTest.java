@@ -1,5 +1,6 @@
 package com.talverel.bluetooth.beltador;
 
+import static com.talverel.bluetooth.beltador.activities.BtTestSupport.online;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,7 @@ public class ConsentActivityTest {
 
     @Before
     public void setUp() {
-        InfoActivityTest.setOnline(true);
+        online(true);
         prefs.putBoolean("GOOGLE_PLAY_STORE_USERS_ONLY", true);
     }
 
@@ -64,10 +65,10 @@ public class ConsentActivityTest {
         assertEquals(View.GONE, adLayout(start()));
 
         prefs.putBoolean("GOOGLE_PLAY_STORE_USERS_ONLY", true);
-        InfoActivityTest.setOnline(false);
+        online(false);
         assertEquals(View.GONE, adLayout(start()));
 
-        InfoActivityTest.setOnline(true);
+        online(true);
         prefs.putString(AdConfig.DEF_ADS_TYPE, "1");
         ConsentActivity activity = start();
         assertEquals(View.VISIBLE, adLayout(activity));

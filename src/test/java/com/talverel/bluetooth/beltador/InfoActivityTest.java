@@ -1,5 +1,6 @@
 package com.talverel.bluetooth.beltador;
 
+import static com.talverel.bluetooth.beltador.activities.BtTestSupport.online;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import app.common.DialogThrottle;
@@ -37,20 +34,8 @@ public class InfoActivityTest {
     @Before
     public void setUp() {
         DialogThrottle.lastShownMillis = 0;
-        setOnline(true);
+        online(true);
         PreferenceManager.getInstance().putBoolean("GOOGLE_PLAY_STORE_USERS_ONLY", true);
-    }
-
-    static void setOnline(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (online) {
-            NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        } else {
-            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
-        }
     }
 
     private InfoActivity start() {
@@ -84,10 +69,10 @@ public class InfoActivityTest {
         assertEquals(View.GONE, start().findViewById(ViewIds.removeAdsLayout).getVisibility());
 
         PreferenceManager.getInstance().putBoolean("REMOVE_ADS", false);
-        setOnline(false);
+        online(false);
         assertEquals(View.GONE, start().findViewById(ViewIds.removeAdsLayout).getVisibility());
 
-        setOnline(true);
+        online(true);
         PreferenceManager.getInstance().putBoolean("GOOGLE_PLAY_STORE_USERS_ONLY", false);
         assertEquals(View.GONE, start().findViewById(ViewIds.adsView).getVisibility());
     }
@@ -139,7 +124,7 @@ public class InfoActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(PrivacyPolicyActivity.class.getName(), next.getComponent().getClassName());
 
-        setOnline(false);
+        online(false);
         activity.findViewById(ViewIds.privacyPolicyLayout).performClick();
         assertEquals("Internet not connected!", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import app.common.AppConfig;
-import app.common.AppState;
 
 @RunWith(RobolectricTestRunner.class)
 public class RootFindActivityTest {
@@ -37,11 +35,7 @@ public class RootFindActivityTest {
 
     @Before
     public void setUp() {
-        bluetoothReady();
-        target = device(MAC, "Tracker", 0x0704);
-        AppState.pendingText = "Tracker";
-        AppState.bufferSize = 0x0700;
-        AppState.connectedDevice = target;
+        target = chosen(MAC, "Tracker", 0x0704);
         controller = Robolectric.buildActivity(FindActivity.class, new Intent(app(), FindActivity.class)
                 .putExtra("mac", MAC).putExtra("name", "Tracker").putExtra("rssi", -50).putExtra("type", 1)).setup();
         activity = controller.get();
@@ -53,12 +47,12 @@ public class RootFindActivityTest {
     }
 
     private String distance() {
-        return ((TextView) activity.findViewById(R.id.find_txt_distance)).getText().toString();
+        return text(activity, R.id.find_txt_distance);
     }
 
     @Test
     public void followsRssiPairsPlaysAndOpensFoundAndHelp() {
-        assertEquals("Wearable Watch", ((TextView) activity.findViewById(R.id.txtDeviceType)).getText().toString());
+        assertEquals("Wearable Watch", text(activity, R.id.txtDeviceType));
         assertEquals("1m", distance());
         found(target, -35);
         assertEquals("0.5m", distance());
@@ -75,7 +69,7 @@ public class RootFindActivityTest {
                 .putExtra(BluetoothA2dp.EXTRA_STATE, BluetoothA2dp.STATE_CONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.find_rel_play).performClick();
-        assertEquals(activity.getString(R.string.playing), ((TextView) activity.findViewById(R.id.find_lbl_play)).getText().toString());
+        assertEquals(activity.getString(R.string.playing), text(activity, R.id.find_lbl_play));
 
         activity.findViewById(R.id.find_rel_found).performClick();
         assertEquals(FoundDoneActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -32,7 +32,7 @@ public class RootSearchActivityTest {
     @Test
     public void listsFoundDeviceAndOpensRootFind() {
         found(device("AA:BB:CC:DD:EE:FF", "Speaker", 0x0414), -65);
-        assertEquals(activity.getString(R.string.found_devices), ((TextView) activity.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals(activity.getString(R.string.found_devices), text(activity, R.id.txtTitle));
         View row = row((RecyclerView) activity.findViewById(R.id.recycler), 0);
         assertEquals("Speaker", ((TextView) row.findViewById(R.id.scan_row_txt_name)).getText().toString());
 

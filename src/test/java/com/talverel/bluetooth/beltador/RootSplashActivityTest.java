@@ -1,5 +1,6 @@
 package com.talverel.bluetooth.beltador;
 
+import static com.talverel.bluetooth.beltador.activities.BtTestSupport.online;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -43,7 +44,7 @@ public class RootSplashActivityTest {
 
     @Test
     public void onlineStoreUserAsksConsentThenTriesTheAdAndOpensHomeOnce() {
-        RootStartActivityTest.online(true);
+        online(true);
         PreferenceManager.getInstance().putBoolean("GOOGLE_PLAY_STORE_USERS_ONLY", true);
         Intent next = runSplash();
         assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
@@ -52,14 +53,14 @@ public class RootSplashActivityTest {
 
     @Test
     public void purchaseOrOfflineSkipsConsent() {
-        RootStartActivityTest.online(true);
+        online(true);
         PreferenceManager.getInstance().putBoolean("GOOGLE_PLAY_STORE_USERS_ONLY", true);
         PreferenceManager.getInstance().putBoolean("REMOVE_ADS", true);
         assertEquals(StartActivity.class.getName(), runSplash().getComponent().getClassName());
         assertTrue(PreferenceManager.getInstance().getBoolean("EEA_USER", true));
 
         PreferenceManager.getInstance().putBoolean("REMOVE_ADS", false);
-        RootStartActivityTest.online(false);
+        online(false);
         assertEquals(StartActivity.class.getName(), runSplash().getComponent().getClassName());
         assertTrue(PreferenceManager.getInstance().getBoolean("EEA_USER", true));
     }

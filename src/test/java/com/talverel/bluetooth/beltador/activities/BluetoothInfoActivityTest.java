@@ -1,5 +1,6 @@
 package com.talverel.bluetooth.beltador.activities;
 
+import static com.talverel.bluetooth.beltador.activities.BtTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 import app.common.ViewIds;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,10 +36,6 @@ public class BluetoothInfoActivityTest {
 
   private static Activity start(Intent intent) {
     return Robolectric.buildActivity(BluetoothInfoActivity.class, intent).setup().get();
-  }
-
-  private static String text(Activity activity, int id) {
-    return ((TextView) activity.findViewById(id)).getText().toString();
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.talverel.bluetooth.beltador.activities;
 
+import static com.talverel.bluetooth.beltador.activities.BtTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.widget.TextView;
 import app.common.ViewIds;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -37,10 +37,6 @@ public class DeviceInfoActivityTest {
     shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(
         adapter.getRemoteDevice("00:11:22:33:44:01"), adapter.getRemoteDevice("00:11:22:33:44:02"),
         adapter.getRemoteDevice("00:11:22:33:44:03"))));
-  }
-
-  private static String text(Activity activity, int id) {
-    return ((TextView) activity.findViewById(id)).getText().toString();
   }
 
   @Test

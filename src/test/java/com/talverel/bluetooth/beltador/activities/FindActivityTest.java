@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.talverel.bluetooth.beltador.R;
 
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import app.common.AppState;
 import app.common.DrawableIds;
 import dialog.CustomDialog;
 
@@ -39,11 +37,7 @@ public class FindActivityTest {
 
     @Before
     public void setUp() {
-        bluetoothReady();
-        target = device(MAC, "Tracker", 0x0204);
-        AppState.pendingText = "Tracker";
-        AppState.bufferSize = 0x0200;
-        AppState.connectedDevice = target;
+        target = chosen(MAC, "Tracker", 0x0204);
     }
 
     @After
@@ -58,7 +52,7 @@ public class FindActivityTest {
     }
 
     private String distance(FindActivity a) {
-        return ((TextView) a.findViewById(R.id.find_txt_distance)).getText().toString();
+        return text(a, R.id.find_txt_distance);
     }
 
     private long vibrated() {
@@ -68,8 +62,8 @@ public class FindActivityTest {
     @Test
     public void followsTargetPairsAndOpensFoundAndHelp() {
         FindActivity a = start(-50);
-        assertEquals("Tracker", ((TextView) a.findViewById(R.id.txtDeviceName)).getText().toString());
-        assertEquals("Phone", ((TextView) a.findViewById(R.id.txtDeviceType)).getText().toString());
+        assertEquals("Tracker", text(a, R.id.txtDeviceName));
+        assertEquals("Phone", text(a, R.id.txtDeviceType));
         assertEquals(DrawableIds.iconWarning, drawableRes((ImageView) a.findViewById(R.id.find_img_device)));
         assertEquals("1m", distance(a));
 
@@ -128,7 +122,7 @@ public class FindActivityTest {
                 .putExtra(BluetoothA2dp.EXTRA_STATE, BluetoothA2dp.STATE_CONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
         a.findViewById(R.id.find_rel_play).performClick();
-        assertEquals(a.getString(R.string.playing), ((TextView) a.findViewById(R.id.find_lbl_play)).getText().toString());
+        assertEquals(a.getString(R.string.playing), text(a, R.id.find_lbl_play));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

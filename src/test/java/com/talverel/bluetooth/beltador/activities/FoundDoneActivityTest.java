@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.talverel.bluetooth.beltador.R;
 
@@ -40,8 +39,8 @@ public class FoundDoneActivityTest {
     @Test
     public void showsFoundDeviceAndDoneClosesTheSearchChain() {
         FoundDoneActivity done = start();
-        assertEquals("Tracker", ((TextView) done.findViewById(R.id.txt_found_name)).getText().toString());
-        assertEquals("2m", ((TextView) done.findViewById(R.id.txt_found_distance)).getText().toString());
+        assertEquals("Tracker", text(done, R.id.txt_found_name));
+        assertEquals("2m", text(done, R.id.txt_found_distance));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
 

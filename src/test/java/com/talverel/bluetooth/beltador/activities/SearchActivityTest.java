@@ -57,7 +57,7 @@ public class SearchActivityTest {
         assertEquals("Computer", ((TextView) row.findViewById(R.id.scan_row_txt_distance)).getText().toString());
         assertEquals("Unpaired", ((TextView) row.findViewById(R.id.scan_row_txt_status)).getText().toString());
         assertEquals(DrawableIds.iconDelete, drawableRes(row.findViewById(R.id.scan_row_img_signal)));
-        assertEquals(activity.getString(R.string.found_devices), ((TextView) activity.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals(activity.getString(R.string.found_devices), text(activity, R.id.txtTitle));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.img_refresh).getVisibility());
 
         DeviceStore store = new DeviceStore(activity);

@@ -6,17 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.concurrent.TimeUnit;
 
@@ -24,13 +20,6 @@ import prefs.PreferenceManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
-
-    static void online() {
-        ConnectivityManager cm = (ConnectivityManager) BtTestSupport.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-    }
 
     /** Runs the splash past all its timers and returns what it started, asserting it started only that. */
     private static Intent runSplash(boolean[] finished) {
@@ -58,7 +47,7 @@ public class SplashActivityTest {
 
     @Test
     public void onlineStoreUserGoesThroughConsentAndTheAdLoadToHomeOnce() {
-        online();
+        BtTestSupport.online(true);
         PreferenceManager.getInstance().putBoolean("GOOGLE_PLAY_STORE_USERS_ONLY", true);
         boolean[] finished = {false};
         Intent next = runSplash(finished);
@@ -69,7 +58,7 @@ public class SplashActivityTest {
 
     @Test
     public void aPurchaseSkipsConsent() {
-        online();
+        BtTestSupport.online(true);
         PreferenceManager.getInstance().putBoolean("GOOGLE_PLAY_STORE_USERS_ONLY", true);
         PreferenceManager.getInstance().putBoolean("REMOVE_ADS", true);
         boolean[] finished = {false};
