@@ -27,9 +27,7 @@ public class InterstitialManagerTest {
     private int dismissed;
 
     private final InterstitialAd heldAd = new InterstitialAd() {
-        @Override public String getAdUnitId() { return ""; }
         @Override public void setFullScreenContentCallback(FullScreenContentCallback callback) { }
-        @Override public FullScreenContentCallback getFullScreenContentCallback() { return null; }
         @Override public void show(Activity a) { }
     };
 

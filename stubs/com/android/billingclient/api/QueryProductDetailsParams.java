@@ -1,4 +1,4 @@
-// Stand-in for Play Billing: the products (id and type) a details query asks for.
+// Stand-in for Play Billing: the product ids a details query asks for (the type is accepted and ignored).
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
@@ -31,11 +31,9 @@ public final class QueryProductDetailsParams {
 
     public static final class Product {
         final String productId;
-        final String productType;
 
-        private Product(String productId, String productType) {
+        private Product(String productId) {
             this.productId = productId;
-            this.productType = productType;
         }
 
         public static Builder newBuilder() {
@@ -44,7 +42,6 @@ public final class QueryProductDetailsParams {
 
         public static final class Builder {
             private String productId;
-            private String productType;
 
             public Builder setProductId(String productId) {
                 this.productId = productId;
@@ -52,12 +49,11 @@ public final class QueryProductDetailsParams {
             }
 
             public Builder setProductType(String productType) {
-                this.productType = productType;
                 return this;
             }
 
             public Product build() {
-                return new Product(productId, productType);
+                return new Product(productId);
             }
         }
     }

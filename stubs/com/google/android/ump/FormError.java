@@ -1,17 +1,11 @@
-// Stand-in for UMP: a consent error; the stand-in never produces one.
+// Stand-in for UMP: a consent error; the stand-in gives one only when a form load fails (there is no form).
 package com.google.android.ump;
 
 public class FormError {
-    private final int errorCode;
     private final String message;
 
-    FormError(int errorCode, String message) {
-        this.errorCode = errorCode;
+    FormError(String message) {
         this.message = message;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 
     public String getMessage() {

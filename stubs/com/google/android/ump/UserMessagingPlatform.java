@@ -40,7 +40,7 @@ public final class UserMessagingPlatform {
 
     public static void loadConsentForm(Context context, OnConsentFormLoadSuccessListener onSuccess,
                                        OnConsentFormLoadFailureListener onFailure) {
-        onFailure.onConsentFormLoadFailure(new FormError(3, "No available form"));
+        onFailure.onConsentFormLoadFailure(new FormError("No available form"));
     }
 
     public static void loadAndShowConsentFormIfRequired(Activity activity,

@@ -1,31 +1,14 @@
-// Stand-in for the Google Mobile Ads SDK: an error with code, message and domain.
+// Stand-in for the Google Mobile Ads SDK: an error with its code.
 package com.google.android.gms.ads;
 
 public class AdError {
     private final int code;
-    private final String message;
-    private final String domain;
 
-    public AdError(int code, String message, String domain) {
+    AdError(int code) {
         this.code = code;
-        this.message = message;
-        this.domain = domain;
     }
 
     public int getCode() {
         return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public String getDomain() {
-        return domain;
-    }
-
-    @Override
-    public String toString() {
-        return code + ": " + message;
     }
 }

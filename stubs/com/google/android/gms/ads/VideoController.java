@@ -1,31 +1,12 @@
-// Stand-in for the Google Mobile Ads SDK: a video controller that keeps its callbacks (no video ever plays).
+// Stand-in for the Google Mobile Ads SDK: a video controller; no video ever plays, so its callbacks are never called.
 package com.google.android.gms.ads;
 
 public final class VideoController {
-    private VideoLifecycleCallbacks callbacks;
-
     public void setVideoLifecycleCallbacks(VideoLifecycleCallbacks callbacks) {
-        this.callbacks = callbacks;
-    }
-
-    public VideoLifecycleCallbacks getVideoLifecycleCallbacks() {
-        return callbacks;
     }
 
     public abstract static class VideoLifecycleCallbacks {
-        public void onVideoStart() {
-        }
-
-        public void onVideoPlay() {
-        }
-
-        public void onVideoPause() {
-        }
-
         public void onVideoEnd() {
-        }
-
-        public void onVideoMute(boolean muted) {
         }
     }
 }

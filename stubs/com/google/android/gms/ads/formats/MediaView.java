@@ -1,15 +1,10 @@
-// Stand-in for the Google Mobile Ads SDK: a real empty view where a native ad's media would go (older formats API).
+// Stand-in for the Google Mobile Ads SDK (older formats API): the newer MediaView under its old name.
 package com.google.android.gms.ads.formats;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.FrameLayout;
 
-public class MediaView extends FrameLayout {
-    public MediaView(Context context) {
-        super(context);
-    }
-
+public class MediaView extends com.google.android.gms.ads.nativead.MediaView {
     public MediaView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

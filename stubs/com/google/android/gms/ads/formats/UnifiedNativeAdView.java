@@ -1,45 +1,15 @@
-// Stand-in for the Google Mobile Ads SDK (older formats API): a real FrameLayout that holds a native ad's asset views.
+// Stand-in for the Google Mobile Ads SDK (older formats API): the newer NativeAdView under its old name, also taking the old ad type.
 package com.google.android.gms.ads.formats;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
-import android.widget.FrameLayout;
 
-public class UnifiedNativeAdView extends FrameLayout {
-    private View iconView, headlineView, bodyView, starRatingView, priceView, storeView, advertiserView, callToActionView;
-    private MediaView mediaView;
-    private UnifiedNativeAd nativeAd;
+import com.google.android.gms.ads.nativead.NativeAdView;
 
-    public UnifiedNativeAdView(Context context) {
-        super(context);
-    }
-
+public class UnifiedNativeAdView extends NativeAdView {
     public UnifiedNativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setIconView(View v) { iconView = v; }
-    public View getIconView() { return iconView; }
-    public void setHeadlineView(View v) { headlineView = v; }
-    public View getHeadlineView() { return headlineView; }
-    public void setBodyView(View v) { bodyView = v; }
-    public View getBodyView() { return bodyView; }
-    public void setStarRatingView(View v) { starRatingView = v; }
-    public View getStarRatingView() { return starRatingView; }
-    public void setPriceView(View v) { priceView = v; }
-    public View getPriceView() { return priceView; }
-    public void setStoreView(View v) { storeView = v; }
-    public View getStoreView() { return storeView; }
-    public void setAdvertiserView(View v) { advertiserView = v; }
-    public View getAdvertiserView() { return advertiserView; }
-    public void setCallToActionView(View v) { callToActionView = v; }
-    public View getCallToActionView() { return callToActionView; }
-    public void setMediaView(MediaView v) { mediaView = v; }
-    public MediaView getMediaView() { return mediaView; }
-    public void setNativeAd(UnifiedNativeAd ad) { nativeAd = ad; }
-
-    public void destroy() {
-        nativeAd = null;
-    }
+    public void setNativeAd(UnifiedNativeAd ad) { }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK: a real FrameLayout that holds a native ad's asset views.
+// Stand-in for the Google Mobile Ads SDK: a real FrameLayout that keeps the asset views the app reads back (no ad ever arrives).
 package com.google.android.gms.ads.nativead;
 
 import android.content.Context;
@@ -7,13 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 public class NativeAdView extends FrameLayout {
-    private View iconView, headlineView, bodyView, starRatingView, priceView, storeView, advertiserView, callToActionView;
-    private MediaView mediaView;
-    private NativeAd nativeAd;
-
-    public NativeAdView(Context context) {
-        super(context);
-    }
+    private View iconView, bodyView, starRatingView, priceView, storeView, advertiserView, callToActionView;
 
     public NativeAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -21,8 +15,7 @@ public class NativeAdView extends FrameLayout {
 
     public void setIconView(View v) { iconView = v; }
     public View getIconView() { return iconView; }
-    public void setHeadlineView(View v) { headlineView = v; }
-    public View getHeadlineView() { return headlineView; }
+    public void setHeadlineView(View v) { }
     public void setBodyView(View v) { bodyView = v; }
     public View getBodyView() { return bodyView; }
     public void setStarRatingView(View v) { starRatingView = v; }
@@ -35,11 +28,6 @@ public class NativeAdView extends FrameLayout {
     public View getAdvertiserView() { return advertiserView; }
     public void setCallToActionView(View v) { callToActionView = v; }
     public View getCallToActionView() { return callToActionView; }
-    public void setMediaView(MediaView v) { mediaView = v; }
-    public MediaView getMediaView() { return mediaView; }
-    public void setNativeAd(NativeAd ad) { nativeAd = ad; }
-
-    public void destroy() {
-        nativeAd = null;
-    }
+    public void setMediaView(MediaView v) { }
+    public void setNativeAd(NativeAd ad) { }
 }
