@@ -131,7 +131,7 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<RecyclerVie
                 deviceStore.removeFavorite(d.getName());
                 holder.favouriteButton.setImageResource(DrawableIds.iconPhone);
             } else {
-                deviceStore.addFavorite(d.getName(), String.valueOf(d.getDeviceClass()), String.valueOf(d.getRssi()));
+                deviceStore.addFavorite(d.getName(), d.getAddress(), String.valueOf(d.getDeviceClass()), String.valueOf(d.getRssi()));
                 holder.favouriteButton.setImageResource(DrawableIds.iconMenu);
             }
             notifyItemChanged(holder.getAdapterPosition());
@@ -171,7 +171,7 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<RecyclerVie
                 deviceStore.removeFavorite(d.getName());
                 holder.favouriteButton.setImageResource(DrawableIds.iconPhone);
             } else {
-               deviceStore.addFavorite(d.getName(), String.valueOf(d.getDeviceClass()), String.valueOf(d.getRssi()));
+               deviceStore.addFavorite(d.getName(), d.getAddress(), String.valueOf(d.getDeviceClass()), String.valueOf(d.getRssi()));
                 holder.favouriteButton.setImageResource(DrawableIds.iconMenu);
             }
             notifyItemChanged(holder.getAdapterPosition());

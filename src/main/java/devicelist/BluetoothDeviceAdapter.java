@@ -589,7 +589,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
                 deviceClass = "0";
             }
 
-            this.deviceStore.addFavorite(device.getName(), deviceClass, "0");
+            this.deviceStore.addFavorite(device.getName(), device.getAddress(), deviceClass, "0");
             button.setImageResource(DrawableIds.iconMenu);
         }
 

@@ -124,7 +124,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // connectionState and messageCount from it. messageCount and bufferSize both take
                 // the device class.
                 AppState.pendingText=device.getPrefix();
-                AppState.deviceAddress=device.getId();
+                AppState.connectedDevice=bluetoothAdapter.getRemoteDevice(device.getId());
                 AppState.connectionState=Integer.parseInt(device.getTitle());
                 AppState.messageCount=Integer.parseInt(device.getSuffix());
                 AppState.bufferSize=Integer.parseInt(device.getSuffix());

@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The favourites store: one row per device name (the key), holding the device class and the RSSI
- * as text, listed in the order they were added. A null name has no row. Each call opens the
+ * The favourites store: one row per device name (the key), holding the device's address, its class
+ * and the RSSI as text, listed in the order they were added. A null name has no row. Each call opens the
  * database and closes it again, so a store needs no closing by its callers.
  */
 public class DeviceStore extends SQLiteOpenHelper {
@@ -27,7 +27,7 @@ public class DeviceStore extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE " + TABLE + " (name TEXT PRIMARY KEY, device_class TEXT, rssi TEXT)");
+        db.execSQL("CREATE TABLE " + TABLE + " (name TEXT PRIMARY KEY, address TEXT, device_class TEXT, rssi TEXT)");
     }
 
     @Override
@@ -43,11 +43,12 @@ public class DeviceStore extends SQLiteOpenHelper {
         }
     }
 
-    /** Adding a name already stored replaces its row: new class and RSSI, listed last. */
-    public void addFavorite(String name, String deviceClass, String rssi) {
+    /** Adding a name already stored replaces its row: new address, class and RSSI, listed last. */
+    public void addFavorite(String name, String address, String deviceClass, String rssi) {
         if (name == null) return;
         ContentValues values = new ContentValues();
         values.put("name", name);
+        values.put("address", address);
         values.put("device_class", deviceClass);
         values.put("rssi", rssi);
         try {
@@ -67,20 +68,20 @@ public class DeviceStore extends SQLiteOpenHelper {
     }
 
     /**
-     * Each entry carries the name as id, label and prefix, the device class as suffix and the RSSI
+     * Each entry carries the address as id, the name as label and prefix, the device class as suffix and the RSSI
      * as title, as FavouriteAdapter reads them.
      */
     public List<DeviceLabel> getFavourites() {
         List<DeviceLabel> favourites = new ArrayList<>();
-        Cursor cursor = getReadableDatabase().query(TABLE, new String[]{"name", "device_class", "rssi"},
+        Cursor cursor = getReadableDatabase().query(TABLE, new String[]{"name", "address", "device_class", "rssi"},
                 null, null, null, null, "rowid");
         try {
             while (cursor.moveToNext()) {
-                DeviceLabel label = new StoredLabel(cursor.getString(0));
+                DeviceLabel label = new StoredLabel(cursor.getString(1));
                 label.setLabel(cursor.getString(0));
                 label.setPrefix(cursor.getString(0));
-                label.setSuffix(cursor.getString(1));
-                label.setTitle(cursor.getString(2));
+                label.setSuffix(cursor.getString(2));
+                label.setTitle(cursor.getString(3));
                 favourites.add(label);
             }
         } finally {
@@ -90,7 +91,7 @@ public class DeviceStore extends SQLiteOpenHelper {
         return favourites;
     }
 
-    /** DeviceLabel's id has no setter outside its package: the stored name is given as the id. */
+    /** DeviceLabel's id has no setter outside its package: the stored address is given as the id. */
     private static class StoredLabel extends DeviceLabel {
         private final String key;
 

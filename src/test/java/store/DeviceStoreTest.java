@@ -16,16 +16,16 @@ public class DeviceStoreTest {
   @Test
   public void keepsOneEntryPerNameAReAddReplacingAndMovingItLast() {
     DeviceStore store = new DeviceStore(RuntimeEnvironment.getApplication());
-    store.addFavorite("Buds", "1028", "-60");
-    store.addFavorite("O'Brien's Watch", "1792", "0");
-    store.addFavorite("Buds", "1048", "-70");
+    store.addFavorite("Buds", "AA:00:00:00:00:01", "1028", "-60");
+    store.addFavorite("O'Brien's Watch", "AA:00:00:00:00:02", "1792", "0");
+    store.addFavorite("Buds", "AA:00:00:00:00:03", "1048", "-70");
 
     List<DeviceLabel> favourites = new DeviceStore(RuntimeEnvironment.getApplication()).getFavourites();
     assertEquals(2, favourites.size());
-    assertEquals("O'Brien's Watch", favourites.get(0).getId());
+    assertEquals("O'Brien's Watch", favourites.get(0).getLabel());
     DeviceLabel buds = favourites.get(1);
     assertEquals("Buds", buds.getPrefix());
-    assertEquals("Buds", buds.getId());
+    assertEquals("AA:00:00:00:00:03", buds.getId());
     assertEquals("Buds", buds.getLabel());
     assertEquals("1048", buds.getSuffix());
     assertEquals("-70", buds.getTitle());
@@ -36,9 +36,9 @@ public class DeviceStoreTest {
   @Test
   public void removesOnlyTheNamedEntryAndIgnoresADeviceWithoutName() {
     DeviceStore store = new DeviceStore(RuntimeEnvironment.getApplication());
-    store.addFavorite("Speaker", "1044", "0");
-    store.addFavorite("Phone", "512", "0");
-    store.addFavorite(null, "0", "0");
+    store.addFavorite("Speaker", "AA:00:00:00:00:04", "1044", "0");
+    store.addFavorite("Phone", "AA:00:00:00:00:05", "512", "0");
+    store.addFavorite(null, "AA:00:00:00:00:06", "0", "0");
 
     assertFalse(store.isFavorite(null));
     store.removeFavorite(null);

@@ -169,8 +169,8 @@ public class FavouriteDeviceActivity extends AppCompatActivity {
             @Override
             public void onItemClick(int position) {
                 // position indexes this.favourites, which is the list the current adapter was
-                // built from. The row is removed by its id, the stored name.
-                FavouriteDeviceActivity.this.favDb.removeFavorite(FavouriteDeviceActivity.this.favourites.get(position).getId());
+                // built from. The row is removed by its label, the stored name.
+                FavouriteDeviceActivity.this.favDb.removeFavorite(FavouriteDeviceActivity.this.favourites.get(position).getLabel());
                 FavouriteDeviceActivity.this.refreshList();
             }
         };

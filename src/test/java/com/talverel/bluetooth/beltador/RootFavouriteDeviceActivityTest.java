@@ -23,8 +23,8 @@ public class RootFavouriteDeviceActivityTest {
   @Test
   public void listsTheStoreAndRemovingAnEntryReloads() {
     DeviceStore store = new DeviceStore(RuntimeEnvironment.getApplication());
-    store.addFavorite("Laptop", "256", "0");
-    store.addFavorite("Watch", "1792", "0");
+    store.addFavorite("Laptop", "00:11:22:33:44:01", "256", "0");
+    store.addFavorite("Watch", "00:11:22:33:44:02", "1792", "0");
     FavouriteDeviceActivity activity = Robolectric.setupActivity(FavouriteDeviceActivity.class);
     RecyclerView list = activity.findViewById(R.id.rv_fav);
     shadowOf(Looper.getMainLooper()).idle();
@@ -33,6 +33,8 @@ public class RootFavouriteDeviceActivityTest {
 
     View second = list.findViewHolderForAdapterPosition(1).itemView;
     assertEquals("Watch", ((TextView) second.findViewById(ViewIds.itemName)).getText().toString());
+    second.findViewById(ViewIds.itemContainer).performClick();
+    assertEquals("00:11:22:33:44:02", shadowOf(activity).getNextStartedActivity().getStringExtra("mac"));
     second.findViewById(ViewIds.unfavouriteButton).performClick();
     ShadowDialog.getLatestDialog().findViewById(ViewIds.dialogYesButton).performClick();
 

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import app.common.AppState;
 import app.common.ViewIds;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +32,10 @@ public class FavouriteDeviceActivityTest {
   }
 
   @Test
-  public void listsTheStoreAndATapOpensFindForThatEntry() {
-    new DeviceStore(RuntimeEnvironment.getApplication()).addFavorite("Buds", "1028", "-62");
+  public void listsTheStoreAndATapOpensFindForThatDevice() {
+    BtTestSupport.bluetoothReady();
+    BluetoothDevice phone = BtTestSupport.device("5C:11:22:33:44:55", "Buds", 1028);
+    new DeviceStore(RuntimeEnvironment.getApplication()).addFavorite("Buds", "5C:11:22:33:44:55", "1028", "-62");
     FavouriteDeviceActivity activity = Robolectric.setupActivity(FavouriteDeviceActivity.class);
 
     assertEquals(View.GONE, activity.findViewById(ViewIds.emptyText).getVisibility());
@@ -42,16 +47,23 @@ public class FavouriteDeviceActivityTest {
     row.findViewById(ViewIds.itemContainer).performClick();
     Intent find = shadowOf(activity).getNextStartedActivity();
     assertEquals(FindActivity.class.getName(), find.getComponent().getClassName());
-    assertEquals("Buds", find.getStringExtra("mac"));
+    assertEquals("5C:11:22:33:44:55", find.getStringExtra("mac"));
+    assertEquals("5C:11:22:33:44:55", AppState.connectedDevice.getAddress());
     assertEquals("Buds", find.getStringExtra("name"));
     assertEquals(-62, find.getIntExtra("rssi", 0));
     assertEquals(1028, find.getIntExtra("type", 0));
+
+    FindActivity findScreen = Robolectric.buildActivity(FindActivity.class, find).setup().get();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+    assertEquals("Out of Range", BtTestSupport.text(findScreen, ViewIds.distanceText));
+    BtTestSupport.found(phone, -50);
+    assertEquals("1m", BtTestSupport.text(findScreen, ViewIds.distanceText));
   }
 
   @Test
   public void unfavouriteAsksThenRemovesAndShowsTheEmptyText() {
     DeviceStore store = new DeviceStore(RuntimeEnvironment.getApplication());
-    store.addFavorite("Speaker", "1044", "0");
+    store.addFavorite("Speaker", "00:11:22:33:44:55", "1044", "0");
     FavouriteDeviceActivity activity = Robolectric.setupActivity(FavouriteDeviceActivity.class);
 
     row(activity, 0).findViewById(ViewIds.unfavouriteButton).performClick();

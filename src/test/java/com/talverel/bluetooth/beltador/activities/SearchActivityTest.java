@@ -63,6 +63,7 @@ public class SearchActivityTest {
         DeviceStore store = new DeviceStore(activity);
         row.findViewById(R.id.scan_row_img_favourite).performClick();
         assertTrue(store.isFavorite("Tracker"));
+        assertEquals("AA:BB:CC:DD:EE:FF", store.getFavourites().get(0).getId());
         row = row(list(), 0);
         assertEquals(DrawableIds.iconMenu, drawableRes(row.findViewById(R.id.scan_row_img_favourite)));
         row.findViewById(R.id.scan_row_img_favourite).performClick();
