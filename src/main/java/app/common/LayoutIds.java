@@ -18,14 +18,15 @@ public abstract class LayoutIds {
   public static int layoutUnpairDialog = R.layout.layout_unpair_dialog;
   public static int activityBluetoothInfo = R.layout.activity_bluetooth_info;
   public static int activityDeviceInfo = R.layout.activity_device_info;
-  public static int searchScreen = R.layout.activity_search;
+  // the current screens' own layouts; the root screens call activity_search, _find, _found_done and _start
+  public static int searchScreen = R.layout.screen_search;
   public static int scanItemLayout = R.layout.scan_row;
   public static int deviceItemLayout = R.layout.scan_row;
-  public static int activityFind = R.layout.activity_find;
-  public static int activityFoundDone = R.layout.activity_found_done;
+  public static int activityFind = R.layout.screen_find;
+  public static int activityFoundDone = R.layout.screen_found_done;
   public static int activityHelp = R.layout.activity_help;
   public static int nativeAdLayout = R.layout.layout_native_ad;
-  public static int activityStart = R.layout.activity_start;
+  public static int activityStart = R.layout.screen_start;
   public static int dialogConfirm = R.layout.dialog_rate;
   public static int actionButton = R.layout.dialog_rate;
   public static int actionConfirm = R.layout.dialog_exit;

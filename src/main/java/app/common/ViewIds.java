@@ -59,7 +59,7 @@ public abstract class ViewIds {
   public static int extendedAdvertising = R.id.extended_advertising;
   public static int periodicAdvertising = R.id.periodic_advertising;
   public static int coreSpecification = R.id.core_specification;
-  // search (activity_search and its row scan_row, shared with the root SearchActivity), find, found, help
+  // search (screen_search and its row scan_row, the row shared with the root SearchActivity), find, found, help
   public static int backButton = R.id.img_back;
   public static int titleText = R.id.txtTitle;
   public static int subtitleText = R.id.txtSubtitle;
@@ -92,7 +92,7 @@ public abstract class ViewIds {
   public static int foundDeviceName = R.id.txt_found_name;
   public static int foundDeviceDistance = R.id.txt_found_distance;
   public static int nativeAdFrame = R.id.native_ad_layout;
-  // home (activity_start, shared with the root StartActivity), its confirm dialog (dialog_rate), exit dialog
+  // home (screen_start), its confirm dialog (dialog_rate, shared with the root StartActivity), exit dialog
   public static int rootLayout = R.id.main_layout;
   public static int bannerContainer = R.id.ad_layout;
   public static int adContainer = R.id.ad_layout;
