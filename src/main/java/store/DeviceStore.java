@@ -14,8 +14,8 @@ import java.util.List;
 
 /**
  * The favourites store: one row per device name (the key), holding the device's address, its class
- * and the RSSI as text, listed in the order they were added. A null name has no row. Each call opens the
- * database and closes it again, so a store needs no closing by its callers.
+ * and the RSSI as text, listed in the order they were added. A null name has no row. Each call
+ * opens the database and closes it again, so a store needs no closing by its callers.
  */
 public class DeviceStore extends SQLiteOpenHelper {
     private static final String DB_NAME = "favourites.db";
@@ -68,8 +68,8 @@ public class DeviceStore extends SQLiteOpenHelper {
     }
 
     /**
-     * Each entry carries the address as id, the name as label and prefix, the device class as suffix and the RSSI
-     * as title, as FavouriteAdapter reads them.
+     * Each entry carries the address as id, the name as label and prefix, the device class as
+     * suffix and the RSSI as title, as FavouriteAdapter reads them.
      */
     public List<DeviceLabel> getFavourites() {
         List<DeviceLabel> favourites = new ArrayList<>();
