@@ -49,6 +49,8 @@ public abstract class InterstitialManager {
 
     private void showInterstitialAd(Activity activity) {
         if (interstitialAd != null) {
+            // The ad may have been loaded by another screen's manager; its callbacks go to this one.
+            interstitialAd.setFullScreenContentCallback(new InterstitialLoadCallback(activity).new FullScreenCallback());
             interstitialAd.show(activity);
         }
         // The flag is cleared whether or not an ad was shown.
@@ -57,12 +59,12 @@ public abstract class InterstitialManager {
 
     final void loadInterstitialAd(Context context) {
         AdRequest adRequest = new AdRequest.Builder().build();
-        InterstitialAd.load(context, AppConfig.nativeAdUnitId, adRequest, new InterstitialLoadCallback(context));
+        InterstitialAd.load(context, AppConfig.interstitialAdUnitId, adRequest, new InterstitialLoadCallback(context));
     }
 
     /**
-     * If the checks pass but no ad is loaded, no callback runs. If the process is below STARTED,
-     * the ad is kept for later and onAdDismissed is called at once.
+     * If the checks pass but no ad is loaded, onAdDismissed is called at once. If the process is
+     * below STARTED, the ad is kept for later and onAdDismissed is called at once.
      */
     public void showIfStarted(Activity activity) {
         if (!FireBaseInitializeApp.isAdsPurchased()) {
@@ -74,6 +76,8 @@ public abstract class InterstitialManager {
                     } else {
                         onAdDismissed();
                     }
+                } else {
+                    onAdDismissed();
                 }
             } else {
                 onAdDismissed();
@@ -97,7 +101,7 @@ public abstract class InterstitialManager {
         @Override
         public void onAdFailedToLoad(LoadAdError loadAdError) {
             super.onAdFailedToLoad(loadAdError);
-            // A failed load leaves nothing to show, so showIfStarted then skips silently.
+            // A failed load leaves nothing to show, so showIfStarted then calls onAdDismissed.
             interstitialAd = null;
         }
 

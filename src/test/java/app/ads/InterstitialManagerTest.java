@@ -7,6 +7,10 @@ import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 
@@ -26,9 +30,11 @@ public class InterstitialManagerTest {
     private Activity activity;
     private int dismissed;
 
+    private FullScreenContentCallback adCallback;
+
     private final InterstitialAd heldAd = new InterstitialAd() {
-        @Override public void setFullScreenContentCallback(FullScreenContentCallback callback) { }
-        @Override public void show(Activity a) { }
+        @Override public void setFullScreenContentCallback(FullScreenContentCallback callback) { adCallback = callback; }
+        @Override public void show(Activity a) { adCallback.onAdDismissedFullScreenContent(); }
     };
 
     @Before
@@ -77,5 +83,28 @@ public class InterstitialManagerTest {
         PreferenceManager.getInstance().putBoolean("GOOGLE_PLAY_STORE_USERS_ONLY", false);
         manager.showIfStarted(activity);
         assertEquals(2, dismissed);
+    }
+
+    @Test
+    public void backClosesDirectlyWhenNoAdLoaded() {
+        InterstitialManager manager = create();
+        ShadowLooper.idleMainLooper();
+        manager.showIfStarted(activity);
+        assertEquals(1, dismissed);
+    }
+
+    @Test
+    public void anAdLoadedEarlierClosesTheScreenThatShowsIt() {
+        InterstitialManager manager = create();
+        ShadowLooper.idleMainLooper();
+        InterstitialManager.interstitialAd = heldAd;
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        process.setCurrentState(Lifecycle.State.STARTED);
+        try {
+            manager.showIfStarted(activity);
+        } finally {
+            process.setCurrentState(Lifecycle.State.CREATED);
+        }
+        assertEquals(1, dismissed);
     }
 }
