@@ -420,8 +420,9 @@ public class BluetoothScanner {
             DialogHelper.showInfoDialog(context, "Info", "This device can't play sound or you are not connected to it!");
 
         } else if (!this.mediaPlayer.isPlaying()) {
+            AssetFileDescriptor afd = null;
             try {
-                AssetFileDescriptor afd = this.context.getAssets().openFd("siren_sound.mp3");
+                afd = this.context.getAssets().openFd("siren_sound.mp3");
                 // reset lets the same player be loaded again after an earlier play.
                 this.mediaPlayer.reset();
                 this.mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -432,6 +433,9 @@ public class BluetoothScanner {
             } catch (Exception e) {
                 DialogHelper.showInfoDialog(context, "Info", "This device can't play sound or you are not connected to it!");
 
+            } finally {
+                // setDataSource keeps its own copy of the descriptor, so this one is closed here.
+                try { if (afd != null) afd.close(); } catch (Exception e) { }
             }
         }
         return false;

@@ -166,11 +166,11 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
             holder.batteryView.setText(batteryLevel + "%");
             holder.batteryBar.setProgress(batteryLevel);
             if (batteryLevel <= 15) {
-                holder.batteryBar.setProgressDrawable(this.context.getResources().getDrawable(DrawableIds.iconUser));
+                holder.batteryBar.setProgressDrawable(this.context.getResources().getDrawable(DrawableIds.iconAdInfo));
             } else if (batteryLevel <= 30) {
-                holder.batteryBar.setProgressDrawable(this.context.getResources().getDrawable(DrawableIds.iconUser));
+                holder.batteryBar.setProgressDrawable(this.context.getResources().getDrawable(DrawableIds.iconAdClose));
             } else {
-                holder.batteryBar.setProgressDrawable(this.context.getResources().getDrawable(DrawableIds.iconUser));
+                holder.batteryBar.setProgressDrawable(this.context.getResources().getDrawable(DrawableIds.iconShare));
             }
         }
 

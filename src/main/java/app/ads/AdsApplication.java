@@ -247,7 +247,7 @@ public abstract class AdsApplication extends Application {
                         // Create a new ad view.
                         bannerAd = new AdView(context);
                         bannerAd.setAdSize(AdSize.MEDIUM_RECTANGLE);
-                        bannerAd.setAdUnitId(AppConfig.rewardedAdUnitId);
+                        bannerAd.setAdUnitId(AppConfig.bannerAdUnitId);
 
                         // Start loading the ad in the background.
                         bannerAd.loadAd(buildAdRequest());

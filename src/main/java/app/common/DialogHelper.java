@@ -17,11 +17,9 @@ import android.widget.TextView;
 import toast.ToastMaker;
 
 /**
- * Static helpers for dialogs, sharing, toasts and network checks. appContext keeps the last
- * context passed to showRateDialog or shareApp.
+ * Static helpers for dialogs, sharing, toasts and network checks.
  */
 public abstract class DialogHelper {
-	private static Context appContext;
 
 	public static void showLinkDialog(final Context context, final String url, String title, String message) {
 		long now = System.currentTimeMillis();
@@ -123,7 +121,7 @@ public abstract class DialogHelper {
 
 	public static void showRateDialog(Context context) {
 		try {
-			appContext = context;
+			final Context appContext = context;
 			final String url = AppConfig.storeUrlPrefix + appContext.getPackageName();
 			final String title = context.getResources().getString(StringIds.rateThisApp);
 			String message;
@@ -139,7 +137,7 @@ public abstract class DialogHelper {
 
 	public static void shareApp(Context context) {
 		try {
-			appContext = context;
+			final Context appContext = context;
 			// The subject ends with " :" and is repeated as the first line of the body, with the
 			// store URL on the second line.
 			final String subject = appContext.getResources().getString(StringIds.appName) + " :";

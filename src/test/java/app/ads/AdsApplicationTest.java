@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.talverel.bluetooth.beltador.activities.BtTestSupport;
 
@@ -20,8 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.common.AppConfig;
 import app.common.LayoutIds;
 import prefs.PreferenceManager;
 
@@ -56,6 +62,19 @@ public class AdsApplicationTest {
         RelativeLayout inline = new RelativeLayout(activity);
         AdsApplication.loadInlineBannerAd(activity, inline);
         assertTrue(inline.getChildAt(0) instanceof AdView);
+    }
+
+    @Implements(BaseAdView.class)
+    public static class UnitShadow extends ShadowViewGroup {
+        public static String unit;
+        @Implementation protected void setAdUnitId(String id) { unit = id; }
+    }
+
+    @Test
+    @Config(shadows = UnitShadow.class, instrumentedPackages = "com.google.android.gms.ads")
+    public void inlineBannerRequestsTheBannerUnit() {
+        AdsApplication.loadInlineBannerAd(activity, new RelativeLayout(activity));
+        assertEquals(AppConfig.bannerAdUnitId, UnitShadow.unit);
     }
 
     @Test
