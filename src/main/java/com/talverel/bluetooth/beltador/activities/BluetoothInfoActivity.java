@@ -89,6 +89,7 @@ public class BluetoothInfoActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (currentActivity == this) currentActivity = null;
         // Removes any pending poll before teardown.
         stopPolling(); // important cleanup
         try {
@@ -323,7 +324,8 @@ public class BluetoothInfoActivity extends AppCompatActivity {
 
     /**
      * Returns a level in 1..100 from the first source that yields one, or -1 when none does. A
-     * reported 0 counts as no reading. Any reflection failure falls through to the next step.
+     * reported 0 counts as no reading. Any reflection failure falls through to the next step. The
+     * headset step answers after this returns, so it shows its level itself.
      */
     private int fetchBatteryLevel(BluetoothDevice d) {
 
@@ -334,10 +336,10 @@ public class BluetoothInfoActivity extends AppCompatActivity {
             if (level > 0 && level <= 100) return level;
         } catch (Exception ignored) {}
 
-        // 2. Try getMetadata()
+        // 2. Try getMetadata(): key 18 (METADATA_MAIN_BATTERY) holds the level as text
         try {
             Method m = d.getClass().getMethod("getMetadata", int.class);
-            int level = (int) m.invoke(d, 1);
+            int level = Integer.parseInt(new String((byte[]) m.invoke(d, 18)));
             if (level > 0 && level <= 100) return level;
         } catch (Exception ignored) {}
 
@@ -354,10 +356,12 @@ public class BluetoothInfoActivity extends AppCompatActivity {
                             try {
                                 Method m = headset.getClass().getMethod(
                                         "getBatteryLevel", BluetoothDevice.class);
-                                // The level read here is not passed on to the UI
                                 int level = (int) m.invoke(headset, d);
+                                showBatteryLevel(level);
                             } catch (Exception ignored) {}
                         }
+                        // Each fetch binds a new proxy, so it is released once read.
+                        adapter.closeProfileProxy(profile, proxy);
                     }
 
                     @Override

@@ -435,10 +435,11 @@ public class DeviceInfoActivity extends AppCompatActivity  {
 
     @Override
     public void onBackPressed() {
-        // When an ad is started, dismissing it calls exitWithoutAd. super.onBackPressed below
-        // still runs either way.
+        // The manager always ends in exitWithoutAd: at once without an ad, or when the ad is
+        // dismissed or fails to show. super.onBackPressed below runs only without a manager.
         if (interstitialManager != null) {
             interstitialManager.showIfStarted(this);
+            return;
         } else {
             exitWithoutAd();
         }
@@ -472,6 +473,7 @@ public class DeviceInfoActivity extends AppCompatActivity  {
 
             @Override
             public void onAdFailedToShow() {
+                exitWithoutAd();
             }
         };
     }
@@ -505,6 +507,7 @@ public class DeviceInfoActivity extends AppCompatActivity  {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) instance = null;
 
         try {
             // unregisterReceiver throws IllegalArgumentException if the receiver is not
@@ -533,9 +536,9 @@ public class DeviceInfoActivity extends AppCompatActivity  {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == 101) {
-            // A single denied permission aborts. An empty result array, as on a cancelled request,
-            // passes the loop and refreshes.
-            for (int result : grantResults) {
+            // A single denied permission aborts, and so does an empty result array, as on a
+            // cancelled request.
+            for (int result : grantResults.length > 0 ? grantResults : new int[]{PackageManager.PERMISSION_DENIED}) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     showError("Bluetooth permissions denied.");
                     Toast.makeText(this,

@@ -57,8 +57,9 @@ public class FavouriteDeviceActivity extends AppCompatActivity {
     }
 
     /**
-     * Explicit cases are matched first. Any remaining value from 1024 up to 1535 falls back to the
-     * audio icon, and everything else gets the generic icon.
+     * Explicit cases are matched first. Any remaining value from 1024 up to 1279 falls back to the
+     * audio icon, from 1280 up to 1535 to the peripheral icon, and everything else gets the
+     * generic icon.
      */
     public static int getDeviceIcon(int majorClass) {
         switch (majorClass) {
@@ -100,9 +101,9 @@ public class FavouriteDeviceActivity extends AppCompatActivity {
 
             default:
 
-                // Remaining audio/video device classes
+                // Remaining audio/video and peripheral device classes
                 if (majorClass >= 1024 && majorClass < 1536) {
-                    return DrawableIds.audio;
+                    return majorClass < 1280 ? DrawableIds.audio : DrawableIds.peripheral;
                 }
 
                 return DrawableIds.otherDevice;
@@ -113,6 +114,7 @@ public class FavouriteDeviceActivity extends AppCompatActivity {
     public void onBackPressed() {
         if (interstitialManager != null) {
             interstitialManager.showIfStarted(this);
+            return;
         } else {
             exitWithoutAd();
         }
@@ -135,6 +137,7 @@ public class FavouriteDeviceActivity extends AppCompatActivity {
 
             @Override
             public void onAdFailedToShow() {
+                exitWithoutAd();
             }
         };
     }

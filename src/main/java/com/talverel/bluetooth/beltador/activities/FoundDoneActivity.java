@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -94,8 +95,10 @@ public class FoundDoneActivity extends AppCompatActivity {
     }
 
     private void startIconAnimations() {
-        checkIcon.startAnimation(fadeAnimation);
-        checkIcon.startAnimation(scaleAnimation);
+        AnimationSet iconAnimations = new AnimationSet(false);
+        iconAnimations.addAnimation(fadeAnimation);
+        iconAnimations.addAnimation(scaleAnimation);
+        checkIcon.startAnimation(iconAnimations);
     }
 
     /**
@@ -159,6 +162,7 @@ public class FoundDoneActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) instance = null;
         AdsApplication.destroyNativeAd();
     }
     @Override

@@ -113,4 +113,10 @@ public class HelpActivity extends AppCompatActivity {
         super.onResume();
         showAd();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) instance = null;
+    }
 }

@@ -533,6 +533,7 @@ public class PairedDeviceActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) instance = null;
 
         // Receivers are registered only once Bluetooth is on. Unregistering one that was never
         // registered throws IllegalArgumentException, which is caught here.
@@ -572,8 +573,7 @@ public class PairedDeviceActivity extends AppCompatActivity {
         AdsApplication.loadBannerAd(this,banner);
     }
 /**
- * Closing the interstitial finishes the screen without a transition. A failure to show does
- * nothing.
+ * Closing the interstitial, or its failure to show, finishes the screen without a transition.
  */
 private void createExitDialog(){
     interstitialManager=new InterstitialManager(this) {
@@ -586,6 +586,7 @@ private void createExitDialog(){
 
         @Override
         public void onAdFailedToShow() {
+            finishWithoutAnimation();
         }
     };
 }
@@ -612,13 +613,14 @@ private void createExitDialog(){
         }
     }
 /**
- * Shows the interstitial if one has started, otherwise closes directly. super.onBackPressed runs
- * in both cases.
+ * Shows the interstitial if one has started; the manager then always closes through
+ * finishWithoutAnimation. Without a manager it closes directly and super.onBackPressed runs.
  */
 @Override
     public void onBackPressed() {
         if (interstitialManager!=null){
             interstitialManager.showIfStarted(this);
+            return;
         }else {
             finishWithoutAnimation();
         }

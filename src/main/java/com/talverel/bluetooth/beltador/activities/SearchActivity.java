@@ -99,17 +99,22 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
     public static int getCategoryIcon(int deviceClass) {
 
         // The exact match is checked first, so a listed code never reaches the range fallback. For
-        // example, 0x0500 returns iconError rather than iconRate.
+        // example, 0x0A00 returns iconSettings rather than iconRate.
         if (categoryIcons.containsKey(deviceClass)) {
             return categoryIcons.get(deviceClass);
         }
 
         // fallback for audio range
-        if ((deviceClass >= 0x0400 && deviceClass < 0x0600) ||
+        if ((deviceClass >= 0x0400 && deviceClass < 0x0500) ||
                 (deviceClass >= 0x0A00 && deviceClass < 0x1400)) {
-            // Unlisted codes in 0x0400..0x05FF or 0x0A00..0x13FF get iconRate; for example 0x0450
+            // Unlisted codes in 0x0400..0x04FF or 0x0A00..0x13FF get iconRate; for example 0x0450
             // and 0x1300 land here.
             return DrawableIds.iconRate;
+        }
+
+        // Unlisted peripheral codes in 0x0500..0x05FF get the 0x0500 icon.
+        if (deviceClass >= 0x0500 && deviceClass < 0x0600) {
+            return categoryIcons.get(0x0500);
         }
 
         // Everything else, including 0 and negative values, gets iconMail.
@@ -162,10 +167,10 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
                 return "Amplifier";
         }
 
-        // Only 0x0400..0x05FF gets a generic name. An unlisted code in 0x0A00..0x13FF, such as
-        // 0x1250, still gets an audio icon but is named "Uncategorized".
+        // Only 0x0400..0x05FF gets a generic name, by its block. An unlisted code in
+        // 0x0A00..0x13FF, such as 0x1250, still gets an audio icon but is named "Uncategorized".
         if (deviceClass >= 0x0400 && deviceClass < 0x0600) {
-            return "Audio Device";
+            return deviceClass < 0x0500 ? "Audio Device" : "Peripheral";
         }
 
         return "Uncategorized";
@@ -234,7 +239,7 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
     }
 
     private void createInterstitial() {
-        // Dismissing the ad closes this screen. A failure to show leaves the screen as it is.
+        // Dismissing the ad or failing to show it closes this screen.
         interstitialManager = new InterstitialManager(this) {
             @Override
             public void onAdDismissed() {
@@ -243,6 +248,7 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
 
             @Override
             public void onAdFailedToShow() {
+                closeScreen();
             }
         };
     }
@@ -313,6 +319,7 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
     public void onBackPressed() {
         if (interstitialManager != null) {
             interstitialManager.showIfStarted(this);
+            return;
         } else {
             closeScreen();
         }
@@ -448,7 +455,8 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
             scanner.resume();
             loadBannerAd();
         } catch (Exception ex) {
-            ex.toString();
+            setResult(1);
+            finish();
         }
     }
 

@@ -65,15 +65,17 @@ public class SplashActivity extends AppCompatActivity {
         AppOpenAd.load(this, AppConfig.appOpenAdUnitId, adRequest, new AppOpenAd.AppOpenAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(LoadAdError error) {
-                // On this path the pending timeout is removed before scheduleStart, so only one
-                // start is posted.
+                // On this path the pending timeout is removed before scheduleStart, and a failure
+                // after the timeout has already opened StartActivity posts no second start.
                 appOpenAd = null;
                 AppConfig.adsRemoved = true;
                 if (timeoutHandler != null) {
                     Log.e(logTag, "Splash handler stopped...");
                     timeoutHandler.removeCallbacks(timeoutRunnable);
                 }
-                scheduleStart();
+                if (waitingForAd) {
+                    scheduleStart();
+                }
             }
 
             @Override
@@ -88,7 +90,7 @@ public class SplashActivity extends AppCompatActivity {
                 // in appOpenAd but not used here.
                 if (waitingForAd && ProcessLifecycleOwner.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                     // StartActivity opens without this screen finishing. finish happens in the
-                    // callback that logs the dismissal.
+                    // callback that logs the dismissal or the failure to show.
                     openStartActivityDirect();   //  Open FIRST
                     waitingForAd = false;
                     showAppOpenAd();
@@ -158,6 +160,7 @@ public class SplashActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (waitingForAd) {
+                        waitingForAd = false;
                         openStartActivity();
                     }
                 }
@@ -205,6 +208,8 @@ public class SplashActivity extends AppCompatActivity {
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adErrorInfo) {
                     Log.e("TAG", "The ad failed to show.");
+                    finish();
+                    overridePendingTransition(0, 0);
                     AppConfig.adsRemoved = true;
                 }
 
@@ -329,8 +334,8 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onConsentFormLoadSuccess(ConsentForm consentForm) {
                 SplashActivity.this.consentForm = consentForm;
-                // The form is used only when the status is 2. Any other value ends this callback
-                // without continuing the flow.
+                // The form is shown only when the status is 2. Any other value continues the flow,
+                // unless the dismissal below has already stored the flag and continued it.
                 if (consentInfo.getConsentStatus() == 2) {
                     consentForm.show(SplashActivity.this, new ConsentForm.OnConsentFormDismissedListener() {
                         @Override
@@ -340,6 +345,8 @@ public class SplashActivity extends AppCompatActivity {
                             continueAdsFlow();
                         }
                     });
+                } else if (!PreferenceManager.getInstance().getBoolean("ADS_CONSENT_SET", false)) {
+                    continueAdsFlow();
                 }
             }
         }, new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
@@ -368,7 +375,7 @@ public class SplashActivity extends AppCompatActivity {
                     if (isOnline) {
                         bannerAdView = new AdView(context);
                         bannerAdView.setAdSize(getBannerAdSize(context));
-                        bannerAdView.setAdUnitId(AppConfig.interstitialAdUnitId);
+                        bannerAdView.setAdUnitId(AppConfig.bannerAdUnitId);
                         bannerAdView.loadAd(buildAdRequest());
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.MATCH_PARENT,

@@ -699,6 +699,12 @@ public class StartActivity extends AppCompatActivity {
         registerReceiver(bluetoothReceiver, filter);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(bluetoothReceiver);
+    }
+
     /**
      * Re-reads the adapter state on every resume, so the toggle and card match the adapter after
      * the user returns from settings or another screen.

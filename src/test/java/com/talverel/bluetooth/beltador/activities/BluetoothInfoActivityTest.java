@@ -2,11 +2,14 @@ package com.talverel.bluetooth.beltador.activities;
 
 import static com.talverel.bluetooth.beltador.activities.BtTestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +112,15 @@ public class BluetoothInfoActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("Paired", text(activity, ViewIds.bondState));
     assertEquals(View.GONE, activity.findViewById(ViewIds.batteryCard).getVisibility());
+  }
+
+  @Test
+  public void aBatteryFetchReleasesTheHeadsetProxy() {
+    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, Shadow.newInstanceOf(BluetoothHeadset.class));
+    shadowOf(device).setConnected(true);
+    start(new Intent(RuntimeEnvironment.getApplication(), BluetoothInfoActivity.class)
+        .putExtra("device_address", ADDRESS));
+    assertFalse(shadowOf(adapter).hasActiveProfileProxy(BluetoothProfile.HEADSET));
   }
 }

@@ -84,4 +84,12 @@ public class DeviceInfoActivityTest {
     assertEquals("N/A", text(activity, ViewIds.scanMode));
     assertEquals("N/A", text(activity, ViewIds.bluetoothVersion));
   }
+
+  @Test
+  public void aCancelledPermissionRequestIsARefusal() {
+    shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
+    DeviceInfoActivity activity = Robolectric.setupActivity(DeviceInfoActivity.class);
+    activity.onRequestPermissionsResult(101, new String[0], new int[0]);
+    assertEquals("Error", text(activity, ViewIds.deviceName));
+  }
 }
