@@ -202,7 +202,7 @@ public class ConsentActivity extends Activity {
             AdConfig.nativeAdId = PreferenceManager.getInstance().getString(AdConfig.DEF_ADS_NATIVE_ID, "");
             AdConfig.openAdId = PreferenceManager.getInstance().getString(AdConfig.DEF_ADS_OPEN_ID, "");
             AdConfig.adsType = PreferenceManager.getInstance().getString(AdConfig.DEF_ADS_TYPE, "");
-            AdConfig.MAX_ADS_COUNT = PreferenceManager.getInstance().getString(AdConfig.MAX_ADS_COUNT, "");
+            AdConfig.MAX_ADS_COUNT = PreferenceManager.getInstance().getString("MAX_ADS_COUNT", "");
             runOnUiThread (new Runnable()
             {
                 @Override

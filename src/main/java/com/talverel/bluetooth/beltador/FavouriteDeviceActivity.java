@@ -57,13 +57,14 @@ public class FavouriteDeviceActivity extends AppCompatActivity {
     }
 
     /**
-     * When an exit ad is shown, this screen closes only after the ad is dismissed, through
-     * onAdDismissed.
+     * When an exit ad is shown, this screen closes only after the ad is dismissed or fails to
+     * show, through onAdDismissed or onAdFailedToShow.
      */
     private void initBackHelper() {
         this.backHelper = new InterstitialManager(this) {
             @Override
             public void onAdFailedToShow() {
+                FavouriteDeviceActivity.this.closeScreen();
             }
 
             @Override
@@ -139,11 +140,12 @@ public class FavouriteDeviceActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // With an exit ad, show it; otherwise close directly. In both cases super.onBackPressed
-        // runs afterwards with no transition animation.
+        // With an exit ad, show it and let its callbacks close the screen; otherwise close
+        // directly, and super.onBackPressed runs afterwards with no transition animation.
         InterstitialManager exitAd = this.backHelper;
         if (exitAd != null) {
             exitAd.showIfStarted(this);
+            return;
         } else {
             closeScreen();
         }

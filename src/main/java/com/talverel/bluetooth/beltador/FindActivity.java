@@ -107,11 +107,12 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
 
     private void pairDevice(BluetoothDevice bluetoothDevice) {
         try {
-            // createBond is looked up by name and invoked. Any failure is only printed, so the
-            // outcome is learned solely through bondReceiver.
+            // createBond is looked up by name and invoked. A failure is printed and shown to the
+            // user; otherwise the outcome is learned through bondReceiver.
             bluetoothDevice.getClass().getMethod("createBond", new Class[0]).invoke(bluetoothDevice, new Object[0]);
         } catch (Exception e) {
             e.printStackTrace();
+            DialogHelper.showShortToast(this, "Pairing failed");
         }
     }
 
@@ -144,13 +145,15 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
     }
 
     /**
-     * Reacts only to bonding→bonded and bonded→not-bonded transitions. After a successful pairing
-     * the pair panel hides and the play panel shows if canPlaySound allows.
+     * Reacts only to bonding→bonded and bonded→not-bonded transitions of the device the pair panel
+     * acts on (AppState.connectedDevice). After a successful pairing the pair panel hides and the
+     * play panel shows if canPlaySound allows.
      */
     private final BroadcastReceiver bondReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(intent.getAction())) {
+            if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(intent.getAction()) && AppState.connectedDevice != null
+                    && AppState.connectedDevice.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
                 int intExtra = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Integer.MIN_VALUE);
                 int intExtra2 = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, Integer.MIN_VALUE);
                 // 12 = bonded, 11 = bonding, 10 = not bonded
@@ -296,6 +299,7 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
     @Override
     protected void onDestroy() {
         unregisterReceiver(this.bondReceiver);
+        if (currentActivity == this) currentActivity = null;
         super.onDestroy();
     }
 

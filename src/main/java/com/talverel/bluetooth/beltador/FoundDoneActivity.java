@@ -82,6 +82,7 @@ public class FoundDoneActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (foundDoneActivity == this) foundDoneActivity = null;
         // The ad is paused in onPause, released here and loaded again on every onResume.
         AdsApplication.destroyNativeAd();
     }

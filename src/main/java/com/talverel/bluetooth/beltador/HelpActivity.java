@@ -55,6 +55,7 @@ public class HelpActivity extends AppCompatActivity {
         this.backHelper = new InterstitialManager(this) {
             @Override
             public void onAdFailedToShow() {
+                closeScreen();
             }
 
             @Override
@@ -86,12 +87,13 @@ public class HelpActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // FindActivity clears adsEnabled before opening this screen, so back skips the ad in that
-        // case. When the flag is set, the ad shows if one was built, and super.onBackPressed
-        // follows.
+        // case. When the flag is set, the ad shows if one was built and its callbacks close the
+        // screen; without one, super.onBackPressed follows.
         if (AppConfig.adsEnabled) {
             InterstitialManager exitAd = this.backHelper;
             if (exitAd != null) {
                 exitAd.showIfStarted(this);
+                return;
             } else {
                 closeScreen();
             }

@@ -51,7 +51,8 @@ import prefs.PreferenceManager;
 public class InfoActivity extends AppCompatActivity {
 
     /**
-     * Holds the most recently initialised instance; set in initViews.
+     * Holds the most recently initialised instance; set in initViews and cleared when that
+     * instance is destroyed.
      */
     public static Activity current;
     TextView versionTextView;
@@ -357,6 +358,12 @@ public class InfoActivity extends AppCompatActivity {
         // Runs on each resume, so a purchase or a change in connectivity is reflected when
         // returning to this screen.
         refreshAdsVisibility();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (current == this) current = null;
+        super.onDestroy();
     }
 
     public void showGdprResetDialog() {

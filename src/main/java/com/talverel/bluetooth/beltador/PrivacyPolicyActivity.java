@@ -21,11 +21,10 @@ import app.common.ViewIds;
 public class PrivacyPolicyActivity extends AppCompatActivity {
 
     /**
-     * Static, so it is shared across instances. Each showLoadingDialog call replaces the
-     * reference, and only the latest dialog can be dismissed.
+     * This screen's loading dialog; dismissed when the page finishes or the screen is destroyed.
      */
-    private static Dialog loadingDialog;
-    private static TextView loadingText;
+    private Dialog loadingDialog;
+    private TextView loadingText;
     String loadingMessage = "Fetching Privacy & Policy";
     protected WebView webView;
 
@@ -79,6 +78,12 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         // next.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         initWebView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        dismissLoadingDialog();
+        super.onDestroy();
     }
 
     /**

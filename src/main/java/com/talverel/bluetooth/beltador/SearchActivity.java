@@ -178,6 +178,8 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
             refreshBanner();
         } catch (Exception e) {
             e.toString();
+            setResult(1);
+            finish();
         }
     }
 
@@ -273,7 +275,7 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
         exitAd = new InterstitialManager(this) {
             @Override
             public void onAdFailedToShow() {
-
+                exitSearch();
             }
 
             @Override
@@ -357,14 +359,14 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
     }
 
     /**
-     * super.onBackPressed() runs after either branch, so the screen closes without waiting for the
-     * exit ad's onExit. Passing 0,0 to overridePendingTransition turns off the transition
-     * animation.
+     * With the exit ad the screen closes only through its callbacks, after the ad is dismissed or
+     * fails to show. Passing 0,0 to overridePendingTransition turns off the transition animation.
      */
     @Override
     public void onBackPressed() {
         if (exitAd != null) {
             exitAd.showIfStarted(this);
+            return;
         } else {
             exitSearch();
         }

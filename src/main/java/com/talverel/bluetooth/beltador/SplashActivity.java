@@ -45,6 +45,11 @@ public class SplashActivity extends AppCompatActivity {
     int adDelaySeconds = 3;
     boolean waitingForAd = false;
     boolean removeAdsPurchased = false;
+    /**
+     * Set by the first continueAdsProcess; the consent form's reload after a dismissal can reach it
+     * again, and those later calls do nothing.
+     */
+    boolean adsProcessStarted = false;
     private final int splashDelayMs = 1000;
     /**
      * The splash stays on screen while this is true. It is cleared only just before the consent
@@ -82,6 +87,8 @@ public class SplashActivity extends AppCompatActivity {
 
     private void continueAdsProcess() {
         Log.e("SplashScreen", "Continue Ads process call!");
+        if (adsProcessStarted) return;
+        adsProcessStarted = true;
         // GOOGLE_PLAY_STORE_USERS_ONLY decides whether an app-open ad is tried at all. If the ad
         // hasn't opened StartActivity within 15000 ms, the timeout does. Once waitingForAd is
         // false, later timers do nothing.
@@ -115,8 +122,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * When dismissed, the ad finishes the splash and allows app-open ads again. appOpenAd is
-     * cleared once shown, so the same ad is not shown twice.
+     * When dismissed or failing to show, the ad finishes the splash and allows app-open ads again.
+     * appOpenAd is cleared once shown, so the same ad is not shown twice.
      */
     private void showInterstitial() {
         if (appOpenAd != null){
@@ -133,6 +140,7 @@ public class SplashActivity extends AppCompatActivity {
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                     Log.e("TAG", "The ad failed to show.");
+                    onAdDismissedFullScreenContent();
                 }
 
                 @Override
@@ -293,8 +301,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
-     * The form is shown only while the status is REQUIRED; for any other status this path takes no
-     * further step.
+     * The form is shown only while the status is REQUIRED; for any other status the flow continues.
      */
     public void showConsentForm() {
         UserMessagingPlatform.loadConsentForm(this, new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {
@@ -316,6 +323,8 @@ public class SplashActivity extends AppCompatActivity {
                                 }
                             }
                     );
+                } else {
+                    continueAdsProcess();
                 }
             }
         },

@@ -130,6 +130,12 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
         resumeAds();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (currentActivity == this) currentActivity = null;
+        super.onDestroy();
+    }
+
     private void resumeAds() {
         AppConfig.adsRemoved = true;
         loadAd();

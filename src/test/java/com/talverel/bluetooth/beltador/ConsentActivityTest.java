@@ -76,6 +76,13 @@ public class ConsentActivityTest {
     }
 
     @Test
+    public void adsCountKeepsItsValueOnALaterResume() {
+        prefs.putString("MAX_ADS_COUNT", "4");
+        Robolectric.buildActivity(ConsentActivity.class).setup().pause().resume();
+        assertEquals("4", AdConfig.MAX_ADS_COUNT);
+    }
+
+    @Test
     public void eeaUserWithoutConsent_asksForConsent_thenCountsItSet() {
         prefs.putBoolean("EEA_USER", true);
         ConsentActivity activity = start();

@@ -4,12 +4,19 @@ import static com.talverel.bluetooth.beltador.activities.BtTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.ads.InterstitialManager;
+import app.common.AppConfig;
 import app.common.AppState;
+import prefs.PreferenceManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class RootSearchActivityTest {
@@ -43,6 +53,28 @@ public class RootSearchActivityTest {
         assertEquals(-65, next.getIntExtra("rssi", 0));
         assertEquals(0x0400, AppState.bufferSize);
         assertEquals("Audio", SearchActivity.getDeviceTypeName(AppState.bufferSize));
+    }
+
+    @Test
+    public void backWithAShownExitAdClosesOnlyThroughTheAd() {
+        PreferenceManager.getInstance().putBoolean("GOOGLE_PLAY_STORE_USERS_ONLY", true);
+        InterstitialManager.interstitialAd = new InterstitialAd() {
+            @Override public void setFullScreenContentCallback(FullScreenContentCallback callback) { }
+            @Override public void show(Activity a) { }
+        };
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        Lifecycle.State before = process.getCurrentState();
+        process.setCurrentState(Lifecycle.State.STARTED);
+        try {
+            activity.onBackPressed();
+            assertFalse(activity.isFinishing());
+            activity.exitAd.onAdFailedToShow();
+            assertTrue(activity.isFinishing());
+            assertTrue(AppConfig.showingRateDialog);
+        } finally {
+            process.setCurrentState(before);
+            InterstitialManager.interstitialAd = null;
+        }
     }
 
     @Test

@@ -7,16 +7,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.appopen.AppOpenAd;
+import com.talverel.bluetooth.beltador.activities.SplashActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
+import app.common.AppConfig;
 import prefs.PreferenceManager;
 
 /** The root SplashActivity (another version's screen): system splash, then the checks, then the root home. */
@@ -49,6 +57,29 @@ public class RootSplashActivityTest {
         Intent next = runSplash();
         assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(PreferenceManager.getInstance().getBoolean("EEA_USER", true));
+    }
+
+    @Test
+    @Config(shadows = SplashActivityTest.FormAvailable.class, instrumentedPackages = "com.google.android.ump")
+    public void anAvailableFormThatIsNotNeededStillLeadsHome() {
+        online(true);
+        PreferenceManager.getInstance().putBoolean("GOOGLE_PLAY_STORE_USERS_ONLY", true);
+        Intent next = runSplash();
+        assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void appOpenAdFailingToShowFinishesTheSplashAndAllowsAdsAgain() {
+        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        FullScreenContentCallback[] callback = new FullScreenContentCallback[1];
+        splash.appOpenAd = new AppOpenAd() {
+            @Override public void setFullScreenContentCallback(FullScreenContentCallback c) { callback[0] = c; }
+            @Override public void show(Activity activity) { }
+        };
+        ReflectionHelpers.callInstanceMethod(splash, "showInterstitial");
+        callback[0].onAdFailedToShowFullScreenContent(null);
+        assertTrue(splash.isFinishing());
+        assertTrue(AppConfig.showingRateDialog);
     }
 
     @Test
