@@ -50,6 +50,11 @@ public class SplashActivity extends AppCompatActivity {
      */
     int splashSeconds = 3;
     boolean waitingForAd = false, bannerClicked = false, adsPurchased = false;
+    /**
+     * Set by the first continueAdsFlow; the consent form's reload after a dismissal can reach it
+     * again, and those later calls do nothing.
+     */
+    boolean adsFlowStarted = false;
     Runnable timeoutRunnable, interstitialRunnable;
     Handler timeoutHandler;
     Handler interstitialHandler;
@@ -150,6 +155,8 @@ public class SplashActivity extends AppCompatActivity {
 
     private void continueAdsFlow() {
         Log.e("SplashScreen", "Continue Ads process call!");
+        if (adsFlowStarted) return;
+        adsFlowStarted = true;
         // This reads the stored preference, not FireBaseInitializeApp. A missing value defaults to
         // false and goes straight to scheduleStart.
         boolean storeUserOnly = PreferenceManager.getInstance().getBoolean("GOOGLE_PLAY_STORE_USERS_ONLY", false);
