@@ -341,8 +341,8 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onConsentFormLoadSuccess(ConsentForm consentForm) {
                 SplashActivity.this.consentForm = consentForm;
-                // The form is shown only when the status is 2. Any other value continues the flow,
-                // unless the dismissal below has already stored the flag and continued it.
+                // The form is shown only when the status is 2. Any other value continues the flow;
+                // after the dismissal below has continued it, continueAdsFlow does nothing.
                 if (consentInfo.getConsentStatus() == 2) {
                     consentForm.show(SplashActivity.this, new ConsentForm.OnConsentFormDismissedListener() {
                         @Override
@@ -352,7 +352,7 @@ public class SplashActivity extends AppCompatActivity {
                             continueAdsFlow();
                         }
                     });
-                } else if (!PreferenceManager.getInstance().getBoolean("ADS_CONSENT_SET", false)) {
+                } else {
                     continueAdsFlow();
                 }
             }
