@@ -120,15 +120,15 @@ public class FavouriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // Enabling the view again after 400 ms drops repeat taps.
                 v.postDelayed(() -> v.setEnabled(true), 400);
                 DeviceLabel device = devices.get(position);
-                // AppState must be filled before startFindActivity, which reads pendingText,
-                // connectionState and messageCount from it. messageCount and bufferSize both take
-                // the device class.
-                AppState.pendingText=device.getPrefix();
-                AppState.connectedDevice=bluetoothAdapter.getRemoteDevice(device.getId());
-                AppState.connectionState=Integer.parseInt(device.getTitle());
-                AppState.messageCount=Integer.parseInt(device.getSuffix());
-                AppState.bufferSize=Integer.parseInt(device.getSuffix());
-                AppState.bluetoothEnabled = false;
+                // AppState must be filled before startFindActivity, which reads selectedDeviceName,
+                // selectedDeviceRssi and selectedDeviceType from it. selectedDeviceType and
+                // selectedDeviceClass both take the device class.
+                AppState.selectedDeviceName=device.getPrefix();
+                AppState.selectedDevice=bluetoothAdapter.getRemoteDevice(device.getId());
+                AppState.selectedDeviceRssi=Integer.parseInt(device.getTitle());
+                AppState.selectedDeviceType=Integer.parseInt(device.getSuffix());
+                AppState.selectedDeviceClass=Integer.parseInt(device.getSuffix());
+                AppState.selectedDeviceBonded = false;
                 startFindActivity(device.getId());
             }
         });
@@ -175,9 +175,9 @@ public class FavouriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void startFindActivity(String address) {
         Intent findIntent = new Intent(context, FindActivity.class);
         findIntent.putExtra("mac", address);
-        findIntent.putExtra("name", AppState.pendingText);
-        findIntent.putExtra("rssi", AppState.connectionState);
-        findIntent.putExtra("type", AppState.messageCount);
+        findIntent.putExtra("name", AppState.selectedDeviceName);
+        findIntent.putExtra("rssi", AppState.selectedDeviceRssi);
+        findIntent.putExtra("type", AppState.selectedDeviceType);
         context.startActivity(findIntent);
     }
 

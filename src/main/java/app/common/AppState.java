@@ -10,14 +10,14 @@ public abstract class AppState extends Application {
 	public static String helpText = "Walk around slowly and watch the distance: it shrinks as you get closer to the device.";
 	/**
 	 * Static fields live for the whole process. Unassigned ones start as false, 0 or null, while
-	 * bufferSize starts at 256.
+	 * selectedDeviceClass starts at 256.
 	 */
-	public static boolean bluetoothEnabled;
-	public static int bufferSize = 256;
-	public static BluetoothDevice connectedDevice;
-	public static int connectionState;
-	public static String deviceAddress;
-	public static FoundDevice deviceManager;
-	public static int messageCount;
-	public static String pendingText = "";
+	public static boolean selectedDeviceBonded;
+	public static int selectedDeviceClass = 256;
+	public static BluetoothDevice selectedDevice;
+	public static int selectedDeviceRssi;
+	public static String selectedDeviceAddress;
+	public static FoundDevice selectedFoundDevice;
+	public static int selectedDeviceType;
+	public static String selectedDeviceName = "";
 }

@@ -146,14 +146,14 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
 
     /**
      * Reacts only to bonding→bonded and bonded→not-bonded transitions of the device the pair panel
-     * acts on (AppState.connectedDevice). After a successful pairing the pair panel hides and the
+     * acts on (AppState.selectedDevice). After a successful pairing the pair panel hides and the
      * play panel shows if canPlaySound allows.
      */
     private final BroadcastReceiver bondReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(intent.getAction()) && AppState.connectedDevice != null
-                    && AppState.connectedDevice.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
+            if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(intent.getAction()) && AppState.selectedDevice != null
+                    && AppState.selectedDevice.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
                 int intExtra = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Integer.MIN_VALUE);
                 int intExtra2 = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, Integer.MIN_VALUE);
                 // 12 = bonded, 11 = bonding, 10 = not bonded
@@ -226,7 +226,7 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
         playLabel = (TextView) findViewById(R.id.find_lbl_play);
         foundLabel = (TextView) findViewById(R.id.find_lbl_found);
         // Both branches set the play panel the same way; only the pair panel's visibility differs.
-        if (AppState.bluetoothEnabled) {
+        if (AppState.selectedDeviceBonded) {
             pairPanel.setVisibility(8);
             playPanel.setVisibility(BluetoothScanner.isA2dpConnected() ? 0 : 8);
         } else {
@@ -238,17 +238,17 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
             @Override
             @SuppressLint("MissingPermission")
             public void onClick(View view) {
-                BluetoothDevice bluetoothDevice = AppState.connectedDevice;
+                BluetoothDevice bluetoothDevice = AppState.selectedDevice;
                 if (bluetoothDevice == null) {
                     return;
                 }
                 // 12 is BluetoothDevice.BOND_BONDED. A bonded device is unpaired; any other state
                 // starts pairing.
                 if (bluetoothDevice.getBondState() == 12) {
-                    FindActivity.this.unpairDevice(AppState.connectedDevice);
+                    FindActivity.this.unpairDevice(AppState.selectedDevice);
                 } else {
                     DialogHelper.showShortToast(FindActivity.this, "Pairing...");
-                    FindActivity.this.pairDevice(AppState.connectedDevice);
+                    FindActivity.this.pairDevice(AppState.selectedDevice);
                 }
             }
         });
@@ -278,9 +278,9 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
         // a missing type defaults to 0, which enables both scanners in onResume. The image, name and
         // type label come from AppState, not from the intent.
         this.targetDevice = new FoundDevice(getIntent().getStringExtra("name"), getIntent().getStringExtra("mac"), getIntent().getIntExtra("rssi", -32768), getIntent().getIntExtra("type", 0));
-        deviceImage.setImageResource(SearchActivity.getDeviceIconRes(AppState.bufferSize));
-        nameText.setText(AppState.pendingText);
-        typeText.setText(SearchActivity.getDeviceTypeName(AppState.bufferSize));
+        deviceImage.setImageResource(SearchActivity.getDeviceIconRes(AppState.selectedDeviceClass));
+        nameText.setText(AppState.selectedDeviceName);
+        typeText.setText(SearchActivity.getDeviceTypeName(AppState.selectedDeviceClass));
         // Shows the intent's reading immediately, which can vibrate once before any scan result
         // arrives.
         showDevice(this.targetDevice);

@@ -103,19 +103,19 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
                                 FoundDevice data = devices.get(position);
                                 // navigateToDevice reads the selection from AppState, so
                                 // every field must be copied before it is called.
-                                AppState.connectedDevice = data.getDevice();
-                                AppState.pendingText = data.getName();
-                                AppState.bufferSize = data.getDeviceClass();
-                                AppState.deviceAddress = data.getAddress();
-                                AppState.connectionState = data.getRssi();
-                                AppState.messageCount = data.getDeviceType();
-                                AppState.deviceManager = data;
+                                AppState.selectedDevice = data.getDevice();
+                                AppState.selectedDeviceName = data.getName();
+                                AppState.selectedDeviceClass = data.getDeviceClass();
+                                AppState.selectedDeviceAddress = data.getAddress();
+                                AppState.selectedDeviceRssi = data.getRssi();
+                                AppState.selectedDeviceType = data.getDeviceType();
+                                AppState.selectedFoundDevice = data;
                                 // Only BOND_BONDED counts as bonded; a device still in
                                 // BOND_BONDING is stored as not bonded.
                                 if (data.getBondState() == BluetoothDevice.BOND_BONDED) {
-                                    AppState.bluetoothEnabled = true;
+                                    AppState.selectedDeviceBonded = true;
                                 } else {
-                                    AppState.bluetoothEnabled = false;
+                                    AppState.selectedDeviceBonded = false;
                                 }
                                 navigateToDevice();
                             }
@@ -253,12 +253,12 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
      */
     private void navigateToDevice() {
         if (DebugConfig.debugEnabled) {
-            startActivity(new Intent(this, FindActivity.class).putExtra("mac", AppState.deviceAddress)
-                    .putExtra("name", AppState.pendingText)
-                    .putExtra("rssi", AppState.connectionState)
-                    .putExtra("type", AppState.messageCount));
+            startActivity(new Intent(this, FindActivity.class).putExtra("mac", AppState.selectedDeviceAddress)
+                    .putExtra("name", AppState.selectedDeviceName)
+                    .putExtra("rssi", AppState.selectedDeviceRssi)
+                    .putExtra("type", AppState.selectedDeviceType));
         } else {
-            selectDevice(AppState.deviceManager);
+            selectDevice(AppState.selectedFoundDevice);
         }
     }
 

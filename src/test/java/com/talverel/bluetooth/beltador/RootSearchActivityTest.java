@@ -51,8 +51,8 @@ public class RootSearchActivityTest {
         assertEquals(FindActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("AA:BB:CC:DD:EE:FF", next.getStringExtra("mac"));
         assertEquals(-65, next.getIntExtra("rssi", 0));
-        assertEquals(0x0400, AppState.bufferSize);
-        assertEquals("Audio", SearchActivity.getDeviceTypeName(AppState.bufferSize));
+        assertEquals(0x0400, AppState.selectedDeviceClass);
+        assertEquals("Audio", SearchActivity.getDeviceTypeName(AppState.selectedDeviceClass));
     }
 
     @Test

@@ -78,7 +78,7 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
         overridePendingTransition(0, 0);
     }
     /**
-     * The name comes from AppState.pendingText, not from the device, so it matches this screen's
+     * The name comes from AppState.selectedDeviceName, not from the device, so it matches this screen's
      * title. The distance comes from the device passed in, which is the last one updateDevice
      * stored.
      */
@@ -90,7 +90,7 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
 
         foundDoneIntent.putExtra(
                 "device_name",
-                AppState.pendingText
+                AppState.selectedDeviceName
         );
 
         foundDoneIntent.putExtra(
@@ -263,9 +263,9 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
         statusText = findViewById(ViewIds.statusText);
         secondaryText = findViewById(ViewIds.secondaryText);
 
-        // With Bluetooth on, the pair button is hidden and the status panel kept only while A2DP
-        // is connected. With Bluetooth off, the pair button is shown.
-        if (AppState.bluetoothEnabled) {
+        // With the device bonded, the pair button is hidden and the status panel kept only while
+        // A2DP is connected. Unbonded, the pair button is shown.
+        if (AppState.selectedDeviceBonded) {
             pairLayout.setVisibility(View.GONE);
             if (!BluetoothScanner.isA2dpConnected()) {
                 statusLayout.setVisibility(View.GONE);
@@ -275,14 +275,14 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
         }
 
         // Acts as a toggle: a bonded device is unpaired, any other bond state starts pairing. It
-        // does nothing without AppState.connectedDevice.
+        // does nothing without AppState.selectedDevice.
         pairLayout.setOnClickListener(v -> {
-            if (AppState.connectedDevice != null) {
-                if (AppState.connectedDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
-                    unpairDevice(AppState.connectedDevice);
+            if (AppState.selectedDevice != null) {
+                if (AppState.selectedDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
+                    unpairDevice(AppState.selectedDevice);
                 } else {
                     DialogHelper.showShortToast(this, "Pairing...");
-                    pairDevice(AppState.connectedDevice);
+                    pairDevice(AppState.selectedDevice);
                 }
             }
         });
@@ -304,9 +304,9 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
 
         // Icon, name and type are read from AppState, not from the intent, so the caller must set
         // them before launching this screen.
-        deviceIcon.setImageResource(SearchActivity.getCategoryIcon(AppState.bufferSize));
-        nameText.setText(AppState.pendingText);
-        typeText.setText(SearchActivity.getCategoryName(AppState.bufferSize));
+        deviceIcon.setImageResource(SearchActivity.getCategoryIcon(AppState.selectedDeviceClass));
+        nameText.setText(AppState.selectedDeviceName);
+        typeText.setText(SearchActivity.getCategoryName(AppState.selectedDeviceClass));
         updateDevice(currentDevice);
 
         backButton.setOnClickListener(v-> {

@@ -218,12 +218,12 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
     private void openFindScreen() {
         if (DebugConfig.debugEnabled) {
             startActivity(new Intent(this, FindActivity.class)
-                    .putExtra("mac", AppState.deviceAddress)
-                    .putExtra("name", AppState.pendingText)
-                    .putExtra("rssi", AppState.connectionState)
-                    .putExtra("type", AppState.messageCount));
+                    .putExtra("mac", AppState.selectedDeviceAddress)
+                    .putExtra("name", AppState.selectedDeviceName)
+                    .putExtra("rssi", AppState.selectedDeviceRssi)
+                    .putExtra("type", AppState.selectedDeviceType));
         } else {
-            selectDevice(AppState.deviceManager);
+            selectDevice(AppState.selectedFoundDevice);
         }
     }
 
@@ -384,19 +384,17 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
 
                                 // Each tap overwrites the shared AppState fields, and
                                 // openFindScreen may read them back as intent extras.
-                                AppState.connectedDevice = device.getDevice();
-                                AppState.pendingText = device.getName();
-                                AppState.bufferSize = device.getDeviceClass();
-                                AppState.deviceAddress = device.getAddress();
-                                AppState.connectionState = device.getRssi();
-                                AppState.messageCount = device.getDeviceType();
-                                AppState.deviceManager = device;
-                                // bluetoothEnabled records whether the tapped device is bonded,
-                                // not the adapter state.
+                                AppState.selectedDevice = device.getDevice();
+                                AppState.selectedDeviceName = device.getName();
+                                AppState.selectedDeviceClass = device.getDeviceClass();
+                                AppState.selectedDeviceAddress = device.getAddress();
+                                AppState.selectedDeviceRssi = device.getRssi();
+                                AppState.selectedDeviceType = device.getDeviceType();
+                                AppState.selectedFoundDevice = device;
                                 if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
-                                    AppState.bluetoothEnabled = true;
+                                    AppState.selectedDeviceBonded = true;
                                 } else {
-                                    AppState.bluetoothEnabled = false;
+                                    AppState.selectedDeviceBonded = false;
                                 }
                                 openFindScreen();
                             }

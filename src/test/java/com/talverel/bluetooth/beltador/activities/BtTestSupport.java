@@ -50,8 +50,8 @@ public final class BtTestSupport {
         DebugConfig.debugEnabled = true;
         new BluetoothScanner().setA2dpConnected(false);
         AppConfig.adsEnabled = true;
-        AppState.bluetoothEnabled = false;
-        AppState.connectedDevice = null;
+        AppState.selectedDeviceBonded = false;
+        AppState.selectedDevice = null;
         DialogThrottle.lastShownMillis = 0;
     }
 
@@ -82,9 +82,9 @@ public final class BtTestSupport {
     public static BluetoothDevice chosen(String mac, String name, int deviceClass) {
         bluetoothReady();
         BluetoothDevice d = device(mac, name, deviceClass);
-        AppState.pendingText = name;
-        AppState.bufferSize = d.getBluetoothClass().getMajorDeviceClass();
-        AppState.connectedDevice = d;
+        AppState.selectedDeviceName = name;
+        AppState.selectedDeviceClass = d.getBluetoothClass().getMajorDeviceClass();
+        AppState.selectedDevice = d;
         return d;
     }
 

@@ -48,7 +48,7 @@ public class FavouriteDeviceActivityTest {
     Intent find = shadowOf(activity).getNextStartedActivity();
     assertEquals(FindActivity.class.getName(), find.getComponent().getClassName());
     assertEquals("5C:11:22:33:44:55", find.getStringExtra("mac"));
-    assertEquals("5C:11:22:33:44:55", AppState.connectedDevice.getAddress());
+    assertEquals("5C:11:22:33:44:55", AppState.selectedDevice.getAddress());
     assertEquals("Buds", find.getStringExtra("name"));
     assertEquals(-62, find.getIntExtra("rssi", 0));
     assertEquals(1028, find.getIntExtra("type", 0));
