@@ -41,7 +41,7 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<RecyclerVie
 
     public BaseDeviceAdapter(Activity activity) {
         this.activity = activity;
-        clickAnimation = AnimationUtils.loadAnimation(activity, AttrIds.textColorAttr);
+        clickAnimation = AnimationUtils.loadAnimation(activity, AttrIds.rowPush);
         deviceStore = new DeviceStore(activity);
     }
 
@@ -129,17 +129,17 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<RecyclerVie
             // entry. Device class and RSSI are stored as decimal strings.
             if (deviceStore.isFavorite(d.getName())) {
                 deviceStore.removeFavorite(d.getName());
-                holder.favouriteButton.setImageResource(DrawableIds.iconPhone);
+                holder.favouriteButton.setImageResource(DrawableIds.notFavourite);
             } else {
                 deviceStore.addFavorite(d.getName(), d.getAddress(), String.valueOf(d.getDeviceClass()), String.valueOf(d.getRssi()));
-                holder.favouriteButton.setImageResource(DrawableIds.iconMenu);
+                holder.favouriteButton.setImageResource(DrawableIds.favourite);
             }
             notifyItemChanged(holder.getAdapterPosition());
         });
         // The icon is set from the store on every bind, so a recycled row does not keep the
         // previous device's state.
         this.isFavourite=deviceStore.isFavorite(d.getName());
-        holder.favouriteButton.setImageResource(isFavourite ? DrawableIds.iconMenu : DrawableIds.iconPhone);
+        holder.favouriteButton.setImageResource(isFavourite ? DrawableIds.favourite : DrawableIds.notFavourite);
         holder.container.setOnClickListener(v -> {
             v.startAnimation(clickAnimation);
             v.setEnabled(false);
@@ -169,16 +169,16 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<RecyclerVie
             v.postDelayed(() -> v.setEnabled(true), 200);
             if (deviceStore.isFavorite(d.getName())) {
                 deviceStore.removeFavorite(d.getName());
-                holder.favouriteButton.setImageResource(DrawableIds.iconPhone);
+                holder.favouriteButton.setImageResource(DrawableIds.notFavourite);
             } else {
                deviceStore.addFavorite(d.getName(), d.getAddress(), String.valueOf(d.getDeviceClass()), String.valueOf(d.getRssi()));
-                holder.favouriteButton.setImageResource(DrawableIds.iconMenu);
+                holder.favouriteButton.setImageResource(DrawableIds.favourite);
             }
             notifyItemChanged(holder.getAdapterPosition());
         });
 
         this.isFavourite=deviceStore.isFavorite(d.getName());
-        holder.favouriteButton.setImageResource(isFavourite ? DrawableIds.iconMenu : DrawableIds.iconPhone);
+        holder.favouriteButton.setImageResource(isFavourite ? DrawableIds.favourite : DrawableIds.notFavourite);
 
 
         holder.container.setOnClickListener(v -> {
@@ -197,22 +197,22 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<RecyclerVie
     // Maps an RSSI value to a signal-strength icon
     private int signalIcon(int rssi) {
         try {
-            // With debugging off, every RSSI maps to iconNotification.
-            if (!DebugConfig.debugEnabled) return DrawableIds.iconNotification;
+            // With debugging off, every RSSI maps to signalOff.
+            if (!DebugConfig.debugEnabled) return DrawableIds.signalOff;
 
             // Short.MIN_VALUE is tested first because it would otherwise fall through to
-            // iconSearch.
-            if (rssi == Short.MIN_VALUE) return DrawableIds.iconInfo;
-            // The bounds are strict. For example, -59 gives iconDelete, -60 and -70 give iconCart,
-            // -75 gives iconRefresh, and -90 or lower gives iconSearch.
-            if (rssi > -60) return DrawableIds.iconDelete;
-            if (rssi > -75) return DrawableIds.iconCart;
-            if (rssi > -90) return DrawableIds.iconRefresh;
+            // signalNone.
+            if (rssi == Short.MIN_VALUE) return DrawableIds.signalUnknown;
+            // The bounds are strict. For example, -59 gives signalStrong, -60 and -70 give signalMedium,
+            // -75 gives signalWeak, and -90 or lower gives signalNone.
+            if (rssi > -60) return DrawableIds.signalStrong;
+            if (rssi > -75) return DrawableIds.signalMedium;
+            if (rssi > -90) return DrawableIds.signalWeak;
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return DrawableIds.iconSearch;
+        return DrawableIds.signalNone;
     }
 
     /**

@@ -166,11 +166,11 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
             holder.batteryView.setText(batteryLevel + "%");
             holder.batteryBar.setProgress(batteryLevel);
             if (batteryLevel <= 15) {
-                holder.batteryBar.setProgressDrawable(this.context.getResources().getDrawable(DrawableIds.iconAdInfo));
+                holder.batteryBar.setProgressDrawable(this.context.getResources().getDrawable(DrawableIds.batteryLow));
             } else if (batteryLevel <= 30) {
-                holder.batteryBar.setProgressDrawable(this.context.getResources().getDrawable(DrawableIds.iconAdClose));
+                holder.batteryBar.setProgressDrawable(this.context.getResources().getDrawable(DrawableIds.batteryMedium));
             } else {
-                holder.batteryBar.setProgressDrawable(this.context.getResources().getDrawable(DrawableIds.iconShare));
+                holder.batteryBar.setProgressDrawable(this.context.getResources().getDrawable(DrawableIds.batteryHigh));
             }
         }
 
@@ -184,9 +184,9 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
         ImageView favoriteButton = holder.favoriteButton;
         int favoriteIcon;
         if (favorite) {
-            favoriteIcon = DrawableIds.iconMenu;
+            favoriteIcon = DrawableIds.favourite;
         } else {
-            favoriteIcon = DrawableIds.iconPhone;
+            favoriteIcon = DrawableIds.notFavourite;
         }
 
         favoriteButton.setImageResource(favoriteIcon);
@@ -245,9 +245,9 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
         ImageView favoriteButton = holder.favoriteButton;
         int favoriteIcon;
         if (favorite) {
-            favoriteIcon = DrawableIds.iconMenu;
+            favoriteIcon = DrawableIds.favourite;
         } else {
-            favoriteIcon = DrawableIds.iconPhone;
+            favoriteIcon = DrawableIds.notFavourite;
         }
 
         favoriteButton.setImageResource(favoriteIcon);
@@ -376,7 +376,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
         int majorClass = bluetoothClass.getMajorDeviceClass();
         if (majorClass == 1024) {
             if (deviceClass == 1048 || deviceClass == 1028) {
-                return DrawableIds.iconSettings;
+                return DrawableIds.categoryHeadset;
             }
             if (deviceClass == 1052 || deviceClass == 1052 || deviceClass == 1056) {
                 return DrawableIds.deviceEarphones;
@@ -454,18 +454,18 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
     private int getSignalIconRes(int rssi) {
         try {
             if (!DebugConfig.debugEnabled) {
-                return DrawableIds.iconNotification;
+                return DrawableIds.signalOff;
             } else if (rssi == -32768) {
-                return DrawableIds.iconSearch;
+                return DrawableIds.signalNone;
             } else if (rssi > -60) {
-                return DrawableIds.iconDelete;
+                return DrawableIds.signalStrong;
             } else if (rssi > -70) {
-                return DrawableIds.iconCart;
+                return DrawableIds.signalMedium;
             } else {
-                return rssi > -80 ? DrawableIds.iconRefresh : DrawableIds.iconInfo;
+                return rssi > -80 ? DrawableIds.signalWeak : DrawableIds.signalUnknown;
             }
         } catch (Exception e) {
-            return DrawableIds.iconInfo;
+            return DrawableIds.signalUnknown;
         }
     }
 
@@ -580,7 +580,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
         boolean favorite = this.deviceStore.isFavorite(device.getName());
         if (favorite) {
             this.deviceStore.removeFavorite(device.getName());
-            button.setImageResource(DrawableIds.iconPhone);
+            button.setImageResource(DrawableIds.notFavourite);
         } else {
             String deviceClass;
             if (device.getBluetoothClass() != null) {
@@ -590,7 +590,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
             }
 
             this.deviceStore.addFavorite(device.getName(), device.getAddress(), deviceClass, "0");
-            button.setImageResource(DrawableIds.iconMenu);
+            button.setImageResource(DrawableIds.favourite);
         }
 
     }

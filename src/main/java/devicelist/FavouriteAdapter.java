@@ -66,7 +66,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (bluetoothAdapter != null) {
             bondedDevices = bluetoothAdapter.getBondedDevices();
         }
-        clickAnimation = AnimationUtils.loadAnimation(context, AttrIds.textColorAttr);
+        clickAnimation = AnimationUtils.loadAnimation(context, AttrIds.rowPush);
     }
 
     public class FavouriteViewHolder extends RecyclerView.ViewHolder {
@@ -155,17 +155,17 @@ public class FavouriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     // Maps an RSSI value to a signal-strength icon
     private int signalIcon(int rssi) {
         try {
-            if (!DebugConfig.debugEnabled) return DrawableIds.iconNotification;
+            if (!DebugConfig.debugEnabled) return DrawableIds.signalOff;
 
-            if (rssi == Short.MIN_VALUE) return DrawableIds.iconInfo;
-            if (rssi > -60) return DrawableIds.iconDelete;
-            if (rssi > -75) return DrawableIds.iconCart;
-            if (rssi > -90) return DrawableIds.iconRefresh;
+            if (rssi == Short.MIN_VALUE) return DrawableIds.signalUnknown;
+            if (rssi > -60) return DrawableIds.signalStrong;
+            if (rssi > -75) return DrawableIds.signalMedium;
+            if (rssi > -90) return DrawableIds.signalWeak;
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return DrawableIds.iconSearch;
+        return DrawableIds.signalNone;
     }
 
     /**

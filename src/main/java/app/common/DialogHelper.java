@@ -32,9 +32,9 @@ public abstract class DialogHelper {
 		// another dialog for one second.
 		DialogThrottle.lastShownMillis = now;
 
-		final Dialog dialog = new Dialog(context, StyleIds.appBaseTheme);
+		final Dialog dialog = new Dialog(context, StyleIds.dialogTheme);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(LayoutIds.actionButton);
+		dialog.setContentView(LayoutIds.linkDialog);
 
 		final TextView tv_title = dialog.findViewById(ViewIds.linkDialogTitle);
 		final TextView tv_message = dialog.findViewById(ViewIds.linkDialogMessage);
@@ -81,9 +81,9 @@ public abstract class DialogHelper {
 		// open within one second of each other.
 		if (now - DialogThrottle.lastShownMillis < 1000) return;
 		DialogThrottle.lastShownMillis = now;
-		final Dialog dialog = new Dialog(context, StyleIds.appBaseTheme);
+		final Dialog dialog = new Dialog(context, StyleIds.dialogTheme);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(LayoutIds.actionConfirm);
+		dialog.setContentView(LayoutIds.exitDialog);
 		final TextView tv_title = dialog.findViewById(ViewIds.exitDialogTitle);
 		final TextView tv_message = dialog.findViewById(ViewIds.exitDialogMessage);
 		final RelativeLayout btn_cancel = dialog.findViewById(ViewIds.exitDialogCancelButton);

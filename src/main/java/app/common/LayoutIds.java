@@ -28,7 +28,7 @@ public abstract class LayoutIds {
   public static int nativeAdLayout = R.layout.layout_native_ad;
   public static int activityStart = R.layout.screen_start;
   public static int dialogConfirm = R.layout.dialog_rate;
-  public static int actionButton = R.layout.dialog_rate;
-  public static int actionConfirm = R.layout.dialog_exit;
+  public static int linkDialog = R.layout.dialog_rate;
+  public static int exitDialog = R.layout.dialog_exit;
   public static int splashScreen = R.layout.activity_splash;
 }

@@ -5,5 +5,5 @@ public abstract class ValueIds {
   /**
    * Not final, so any caller can overwrite this value.
    */
-  public static int dialogStyle = 2131035187;
+  public static int statusBarColor = 2131035187;
 }

@@ -62,8 +62,8 @@ public class BluetoothInfoActivity extends AppCompatActivity {
         // The static reference points to the most recently created instance.
         currentActivity = this;
 
-        getWindow().setStatusBarColor(ContextCompat.getColor(this, ValueIds.dialogStyle));
-        getWindow().setNavigationBarColor(ContextCompat.getColor(this, ValueIds.dialogStyle));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, ValueIds.statusBarColor));
+        getWindow().setNavigationBarColor(ContextCompat.getColor(this, ValueIds.statusBarColor));
 
         WindowInsetsControllerCompat window = new
                 WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
@@ -391,15 +391,15 @@ public class BluetoothInfoActivity extends AppCompatActivity {
             // example 30 takes the second one and 31 the third.
             if (level <= 15) {
                 batteryProgress.setProgressDrawable(
-                        getResources().getDrawable(DrawableIds.iconAdInfo)
+                        getResources().getDrawable(DrawableIds.batteryLow)
                 );
             } else if (level <= 30) {
                 batteryProgress.setProgressDrawable(
-                        getResources().getDrawable(DrawableIds.iconAdClose)
+                        getResources().getDrawable(DrawableIds.batteryMedium)
                 );
             } else {
                 batteryProgress.setProgressDrawable(
-                        getResources().getDrawable(DrawableIds.iconShare)
+                        getResources().getDrawable(DrawableIds.batteryHigh)
                 );
             }
 

@@ -483,8 +483,8 @@ public class DeviceInfoActivity extends AppCompatActivity  {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activityDeviceInfo);
         instance=this;
-        getWindow().setStatusBarColor(ContextCompat.getColor(this, ValueIds.dialogStyle));
-        getWindow().setNavigationBarColor(ContextCompat.getColor(this, ValueIds.dialogStyle));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, ValueIds.statusBarColor));
+        getWindow().setNavigationBarColor(ContextCompat.getColor(this, ValueIds.statusBarColor));
         WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
         insetsController.setAppearanceLightStatusBars(true);
         insetsController.setAppearanceLightNavigationBars(true);

@@ -147,8 +147,8 @@ public class FavouriteDeviceActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activityFavouriteDevice);
         instance=this;
-        getWindow().setStatusBarColor(ContextCompat.getColor(this, ValueIds.dialogStyle));
-        getWindow().setNavigationBarColor(ContextCompat.getColor(this, ValueIds.dialogStyle));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, ValueIds.statusBarColor));
+        getWindow().setNavigationBarColor(ContextCompat.getColor(this, ValueIds.statusBarColor));
         WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
         insetsController.setAppearanceLightStatusBars(true);
         insetsController.setAppearanceLightNavigationBars(true);

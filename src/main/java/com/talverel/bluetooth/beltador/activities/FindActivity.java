@@ -231,11 +231,11 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
         instance = this;
 
         getWindow().setStatusBarColor(
-                ContextCompat.getColor(this, ValueIds.dialogStyle)
+                ContextCompat.getColor(this, ValueIds.statusBarColor)
         );
 
         getWindow().setNavigationBarColor(
-                ContextCompat.getColor(this, ValueIds.dialogStyle)
+                ContextCompat.getColor(this, ValueIds.statusBarColor)
         );
 
         WindowInsetsControllerCompat windowInsetsController =
@@ -248,7 +248,7 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
         windowInsetsController.setAppearanceLightNavigationBars(true);
         AppConfig.showingRateDialog=true;
 
-        pulseAnimation= AnimationUtils.loadAnimation(this, AttrIds.paddingAttr);
+        pulseAnimation= AnimationUtils.loadAnimation(this, AttrIds.viewPush);
 
         deviceIcon=findViewById(ViewIds.deviceIcon);
         nameText= findViewById(ViewIds.deviceNameText);

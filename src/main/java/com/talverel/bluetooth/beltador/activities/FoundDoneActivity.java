@@ -116,11 +116,11 @@ public class FoundDoneActivity extends AppCompatActivity {
         instance = this;
 
         getWindow().setStatusBarColor(
-                ContextCompat.getColor(this, ValueIds.dialogStyle)
+                ContextCompat.getColor(this, ValueIds.statusBarColor)
         );
 
         getWindow().setNavigationBarColor(
-                ContextCompat.getColor(this, ValueIds.dialogStyle)
+                ContextCompat.getColor(this, ValueIds.statusBarColor)
         );
         WindowInsetsControllerCompat windowInsetsController =
                 new WindowInsetsControllerCompat(
@@ -139,8 +139,8 @@ public class FoundDoneActivity extends AppCompatActivity {
         String name= intent.getStringExtra("device_name");
         String distance= intent.getStringExtra("device_distance");
 
-        scaleAnimation= AnimationUtils.loadAnimation(this, AttrIds.tintAttr);
-        fadeAnimation= AnimationUtils.loadAnimation(this, AttrIds.cornerRadiusAttr);
+        scaleAnimation= AnimationUtils.loadAnimation(this, AttrIds.scaleIn);
+        fadeAnimation= AnimationUtils.loadAnimation(this, AttrIds.fadeIn);
 
         doneButton=findViewById(ViewIds.doneButton);
         checkIcon=findViewById(ViewIds.checkIcon);

@@ -69,11 +69,11 @@ public class HelpActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         getWindow().setStatusBarColor(
-                ContextCompat.getColor(this, ValueIds.dialogStyle)
+                ContextCompat.getColor(this, ValueIds.statusBarColor)
         );
 
         getWindow().setNavigationBarColor(
-                ContextCompat.getColor(this, ValueIds.dialogStyle)
+                ContextCompat.getColor(this, ValueIds.statusBarColor)
         );
 
         WindowInsetsControllerCompat windowInsetsController =

@@ -199,14 +199,14 @@ public class PairedDeviceActivity extends AppCompatActivity {
         getWindow().setStatusBarColor(
                 ContextCompat.getColor(
                         this,
-                        ValueIds.dialogStyle
+                        ValueIds.statusBarColor
                 )
         );
 
         getWindow().setNavigationBarColor(
                 ContextCompat.getColor(
                         this,
-                        ValueIds.dialogStyle
+                        ValueIds.statusBarColor
                 )
         );
 

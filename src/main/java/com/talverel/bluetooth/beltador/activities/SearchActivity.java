@@ -65,7 +65,7 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
     /**
      * Keys are the same exact class codes that getCategoryName switches on, and values are
      * drawable ids. Several codes share an icon; for example 0x0D00 through 0x1000 all map to
-     * iconRate.
+     * categoryAudio.
      */
     private static final HashMap<Integer, Integer> categoryIcons;
 
@@ -73,25 +73,25 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
 
         categoryIcons = new HashMap<>();
 
-        categoryIcons.put(0x0100, DrawableIds.iconExit);
-        categoryIcons.put(0x0200, DrawableIds.iconWarning);
-        categoryIcons.put(0x0300, DrawableIds.iconClose);
-        categoryIcons.put(0x0400, DrawableIds.iconRate);
-        categoryIcons.put(0x0500, DrawableIds.iconError);
-        categoryIcons.put(0x0600, DrawableIds.iconPlay);
-        categoryIcons.put(0x0700, DrawableIds.iconLock);
-        categoryIcons.put(0x0800, DrawableIds.iconEdit);
-        categoryIcons.put(0x0900, DrawableIds.iconHome);
+        categoryIcons.put(0x0100, DrawableIds.categoryComputer);
+        categoryIcons.put(0x0200, DrawableIds.categoryPhone);
+        categoryIcons.put(0x0300, DrawableIds.categoryNetworking);
+        categoryIcons.put(0x0400, DrawableIds.categoryAudio);
+        categoryIcons.put(0x0500, DrawableIds.categoryPeripheral);
+        categoryIcons.put(0x0600, DrawableIds.categoryImaging);
+        categoryIcons.put(0x0700, DrawableIds.categoryWearable);
+        categoryIcons.put(0x0800, DrawableIds.categoryToy);
+        categoryIcons.put(0x0900, DrawableIds.categoryHealth);
         // specific audio devices
-        categoryIcons.put(0x0A00, DrawableIds.iconSettings);
-        categoryIcons.put(0x0B00, DrawableIds.iconStar);
-        categoryIcons.put(0x0C00, DrawableIds.iconSettings);
-        categoryIcons.put(0x0D00, DrawableIds.iconRate);
-        categoryIcons.put(0x0E00, DrawableIds.iconRate);
-        categoryIcons.put(0x0F00, DrawableIds.iconRate);
-        categoryIcons.put(0x1000, DrawableIds.iconRate);
+        categoryIcons.put(0x0A00, DrawableIds.categoryHeadset);
+        categoryIcons.put(0x0B00, DrawableIds.categoryEarbuds);
+        categoryIcons.put(0x0C00, DrawableIds.categoryHeadset);
+        categoryIcons.put(0x0D00, DrawableIds.categoryAudio);
+        categoryIcons.put(0x0E00, DrawableIds.categoryAudio);
+        categoryIcons.put(0x0F00, DrawableIds.categoryAudio);
+        categoryIcons.put(0x1000, DrawableIds.categoryAudio);
         categoryIcons.put(0x1100, DrawableIds.iconCheck);
-        categoryIcons.put(0x1200, DrawableIds.iconSettings);
+        categoryIcons.put(0x1200, DrawableIds.categoryHeadset);
     }
 
     // -------------------- ICON HELPERS --------------------
@@ -99,7 +99,7 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
     public static int getCategoryIcon(int deviceClass) {
 
         // The exact match is checked first, so a listed code never reaches the range fallback. For
-        // example, 0x0A00 returns iconSettings rather than iconRate.
+        // example, 0x0A00 returns categoryHeadset rather than categoryAudio.
         if (categoryIcons.containsKey(deviceClass)) {
             return categoryIcons.get(deviceClass);
         }
@@ -107,9 +107,9 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
         // fallback for audio range
         if ((deviceClass >= 0x0400 && deviceClass < 0x0500) ||
                 (deviceClass >= 0x0A00 && deviceClass < 0x1400)) {
-            // Unlisted codes in 0x0400..0x04FF or 0x0A00..0x13FF get iconRate; for example 0x0450
+            // Unlisted codes in 0x0400..0x04FF or 0x0A00..0x13FF get categoryAudio; for example 0x0450
             // and 0x1300 land here.
-            return DrawableIds.iconRate;
+            return DrawableIds.categoryAudio;
         }
 
         // Unlisted peripheral codes in 0x0500..0x05FF get the 0x0500 icon.
@@ -117,8 +117,8 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
             return categoryIcons.get(0x0500);
         }
 
-        // Everything else, including 0 and negative values, gets iconMail.
-        return DrawableIds.iconMail;
+        // Everything else, including 0 and negative values, gets categoryUncategorized.
+        return DrawableIds.categoryUncategorized;
     }
 
     // -------------------- NAME HELPER --------------------
@@ -335,10 +335,10 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
             // Static field that always holds the most recently created instance.
             currentActivity = this;
             getWindow().setStatusBarColor(
-                    ContextCompat.getColor(this, ValueIds.dialogStyle)
+                    ContextCompat.getColor(this, ValueIds.statusBarColor)
             );
             getWindow().setNavigationBarColor(
-                    ContextCompat.getColor(this, ValueIds.dialogStyle)
+                    ContextCompat.getColor(this, ValueIds.statusBarColor)
             );
             WindowInsetsControllerCompat controller =
                     new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());

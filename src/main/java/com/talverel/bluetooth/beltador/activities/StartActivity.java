@@ -299,7 +299,7 @@ public class StartActivity extends AppCompatActivity {
             return insets;
         });
 
-        getWindow().setStatusBarColor(ContextCompat.getColor(this, ValueIds.dialogStyle));
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, ValueIds.statusBarColor));
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
 
         WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
@@ -798,7 +798,7 @@ public class StartActivity extends AppCompatActivity {
      */
     void initViews() {
 
-        clickAnimation = AnimationUtils.loadAnimation(this, AttrIds.paddingAttr);
+        clickAnimation = AnimationUtils.loadAnimation(this, AttrIds.viewPush);
         AdsManager.init(this);
 
         infoButton = findViewById(ViewIds.infoButton);

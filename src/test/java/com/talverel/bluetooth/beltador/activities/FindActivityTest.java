@@ -64,7 +64,7 @@ public class FindActivityTest {
         FindActivity a = start(-50);
         assertEquals("Tracker", text(a, R.id.txtDeviceName));
         assertEquals("Phone", text(a, R.id.txtDeviceType));
-        assertEquals(DrawableIds.iconWarning, drawableRes((ImageView) a.findViewById(R.id.find_img_device)));
+        assertEquals(DrawableIds.categoryPhone, drawableRes((ImageView) a.findViewById(R.id.find_img_device)));
         assertEquals("1m", distance(a));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));

@@ -91,7 +91,7 @@ public class PairedDeviceActivityTest {
     activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
         .putExtra(BluetoothDevice.EXTRA_DEVICE, idle).putExtra(BluetoothDevice.EXTRA_RSSI, (short) -65));
     ImageView signal = row(activity, 2).findViewById(ViewIds.signalIcon);
-    assertEquals(DrawableIds.iconCart, shadowOf(signal.getDrawable()).getCreatedFromResId());
+    assertEquals(DrawableIds.signalMedium, shadowOf(signal.getDrawable()).getCreatedFromResId());
   }
 
   @Test
@@ -171,6 +171,6 @@ public class PairedDeviceActivityTest {
     accepted.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
         .putExtra(BluetoothDevice.EXTRA_DEVICE, watch).putExtra(BluetoothDevice.EXTRA_RSSI, (short) -50));
     ImageView signal = row(accepted, 0).findViewById(ViewIds.signalIcon);
-    assertEquals(DrawableIds.iconDelete, shadowOf(signal.getDrawable()).getCreatedFromResId());
+    assertEquals(DrawableIds.signalStrong, shadowOf(signal.getDrawable()).getCreatedFromResId());
   }
 }

@@ -56,7 +56,7 @@ public class SearchActivityTest {
         assertEquals("Tracker", ((TextView) row.findViewById(R.id.scan_row_txt_name)).getText().toString());
         assertEquals("Computer", ((TextView) row.findViewById(R.id.scan_row_txt_distance)).getText().toString());
         assertEquals("Unpaired", ((TextView) row.findViewById(R.id.scan_row_txt_status)).getText().toString());
-        assertEquals(DrawableIds.iconDelete, drawableRes(row.findViewById(R.id.scan_row_img_signal)));
+        assertEquals(DrawableIds.signalStrong, drawableRes(row.findViewById(R.id.scan_row_img_signal)));
         assertEquals(activity.getString(R.string.found_devices), text(activity, R.id.txtTitle));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.img_refresh).getVisibility());
 
@@ -65,7 +65,7 @@ public class SearchActivityTest {
         assertTrue(store.isFavorite("Tracker"));
         assertEquals("AA:BB:CC:DD:EE:FF", store.getFavourites().get(0).getId());
         row = row(list(), 0);
-        assertEquals(DrawableIds.iconMenu, drawableRes(row.findViewById(R.id.scan_row_img_favourite)));
+        assertEquals(DrawableIds.favourite, drawableRes(row.findViewById(R.id.scan_row_img_favourite)));
         row.findViewById(R.id.scan_row_img_favourite).performClick();
         assertFalse(store.isFavorite("Tracker"));
 
@@ -98,16 +98,16 @@ public class SearchActivityTest {
         assertEquals("Phone", SearchActivity.getCategoryName(0x0200));
         assertEquals("Audio Device", SearchActivity.getCategoryName(0x0404));
         assertEquals("Uncategorized", SearchActivity.getCategoryName(0x1F00));
-        assertEquals(DrawableIds.iconExit, SearchActivity.getCategoryIcon(0x0100));
-        assertEquals(DrawableIds.iconError, SearchActivity.getCategoryIcon(0x0500));
-        assertEquals(DrawableIds.iconRate, SearchActivity.getCategoryIcon(0x0450));
-        assertEquals(DrawableIds.iconMail, SearchActivity.getCategoryIcon(0x1F00));
+        assertEquals(DrawableIds.categoryComputer, SearchActivity.getCategoryIcon(0x0100));
+        assertEquals(DrawableIds.categoryPeripheral, SearchActivity.getCategoryIcon(0x0500));
+        assertEquals(DrawableIds.categoryAudio, SearchActivity.getCategoryIcon(0x0450));
+        assertEquals(DrawableIds.categoryUncategorized, SearchActivity.getCategoryIcon(0x1F00));
     }
 
     @Test
     public void signalIconsFollowRssiBands() {
         int[] rssi = {-59, -60, -75, -90, Short.MIN_VALUE};
-        int[] icon = {DrawableIds.iconDelete, DrawableIds.iconCart, DrawableIds.iconRefresh, DrawableIds.iconSearch, DrawableIds.iconInfo};
+        int[] icon = {DrawableIds.signalStrong, DrawableIds.signalMedium, DrawableIds.signalWeak, DrawableIds.signalNone, DrawableIds.signalUnknown};
         ArrayList<FoundDevice> devices = new ArrayList<>();
         for (int i = 0; i < rssi.length; i++) devices.add(new FoundDevice("D" + i, "AA:BB:CC:DD:EE:1" + i, rssi[i], 1));
         BaseDeviceAdapter adapter = (BaseDeviceAdapter) list().getAdapter();
@@ -118,6 +118,6 @@ public class SearchActivityTest {
         }
         DebugConfig.debugEnabled = false;
         adapter.setDevices(new ArrayList<>(Arrays.asList(devices.get(0))));
-        assertEquals(DrawableIds.iconNotification, drawableRes(row(list(), 0).findViewById(R.id.scan_row_img_signal)));
+        assertEquals(DrawableIds.signalOff, drawableRes(row(list(), 0).findViewById(R.id.scan_row_img_signal)));
     }
 }
