@@ -49,7 +49,7 @@ public class BluetoothScanner {
      */
     public String targetAddress = "";
     private ArrayList devices = new ArrayList();
-    private int staleMinutes = 12;
+    private int staleSeconds = 12;
     /**
      * Empty means no filter; otherwise addDevice drops any address not listed.
      */
@@ -219,9 +219,9 @@ public class BluetoothScanner {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED.equals(intent.getAction())) {
-                // A missing extra defaults to 0, which equals STATE_DISCONNECTED; other values,
-                // such as playing-state values, leave the flag unchanged.
-                int state = intent.getIntExtra(BluetoothA2dp.EXTRA_STATE, 0);
+                // A missing extra counts as disconnected; other values, such as playing-state
+                // values, leave the flag unchanged.
+                int state = intent.getIntExtra(BluetoothA2dp.EXTRA_STATE, BluetoothA2dp.STATE_DISCONNECTED);
                 if (state == BluetoothA2dp.STATE_CONNECTED) {
                     setA2dpConnected(true);
                 } else if (state == BluetoothA2dp.STATE_DISCONNECTED) {
@@ -239,16 +239,16 @@ public class BluetoothScanner {
      * Updates the stored instance in place so references the listener already holds see new
      * values; a null or empty name keeps the stored one.
      */
-    private void updateDevice(FoundDevice foundDevice, int i) {
-        if (foundDevice != null && i >= 0 && i < devices.size()) {
-            FoundDevice foundDevice1 = (FoundDevice) devices.get(i);
-            foundDevice1.setLastSeen(foundDevice.getLastSeen());
-            foundDevice1.setRssi(foundDevice.getRssi());
-            foundDevice1.setBondState(foundDevice.getBondState());
-            foundDevice1.setDevice(foundDevice.getDevice());
+    private void updateDevice(FoundDevice foundDevice, int index) {
+        if (foundDevice != null && index >= 0 && index < devices.size()) {
+            FoundDevice storedDevice = (FoundDevice) devices.get(index);
+            storedDevice.setLastSeen(foundDevice.getLastSeen());
+            storedDevice.setRssi(foundDevice.getRssi());
+            storedDevice.setBondState(foundDevice.getBondState());
+            storedDevice.setDevice(foundDevice.getDevice());
             String deviceName = foundDevice.getName();
             if (deviceName != null && !deviceName.isEmpty()) {
-                foundDevice1.setName(deviceName);
+                storedDevice.setName(deviceName);
             }
         }
     }
@@ -294,11 +294,11 @@ public class BluetoothScanner {
     public void enableBluetooth(final Activity activity) {
         if (!bluetoothAdapter.isEnabled()) {
             try {
-                Intent intentOpenBluetoothSettings = new Intent();
-                intentOpenBluetoothSettings.setAction("android.bluetooth.adapter.action.REQUEST_ENABLE");
+                Intent enableIntent = new Intent();
+                enableIntent.setAction(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 // Request code 11 comes back through the activity's onActivityResult; nothing
                 // happens when the adapter is already on.
-                activity.startActivityForResult(intentOpenBluetoothSettings, 11);
+                activity.startActivityForResult(enableIntent, 11);
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(activity, activity.getResources().getString(StringIds.enableBluetoothHint), Toast.LENGTH_SHORT).show();
             }
@@ -333,9 +333,9 @@ public class BluetoothScanner {
             return;
         }
         // indexOf relies on FoundDevice.equals, that is, on the address.
-        int iIndexOf = devices.indexOf(foundDevice);
-        if (iIndexOf > -1) {
-            updateDevice(foundDevice, iIndexOf);
+        int index = devices.indexOf(foundDevice);
+        if (index > -1) {
+            updateDevice(foundDevice, index);
         } else {
             devices.add(foundDevice);
         }
@@ -347,9 +347,8 @@ public class BluetoothScanner {
     }
 
     public boolean isBluetoothEnabled() {
-        BluetoothAdapter b = bluetoothAdapter;
         // A device without Bluetooth has no adapter; report disabled.
-        if (b == null)
+        if (bluetoothAdapter == null)
             return false;
         return bluetoothAdapter.isEnabled();
 
@@ -400,7 +399,7 @@ public class BluetoothScanner {
         // Set before getProfileProxy because profileListener reads it on connect.
         this.audioManager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
         try {
-            context.registerReceiver(this.foundReceiver, new IntentFilter("android.bluetooth.device.action.FOUND"));
+            context.registerReceiver(this.foundReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
             context.registerReceiver(this.a2dpReceiver, new IntentFilter(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED));
             // Same receiver under two filters; it acts only on connection-state intents.
             context.registerReceiver(this.a2dpReceiver, new IntentFilter(BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED));
@@ -444,7 +443,7 @@ public class BluetoothScanner {
     // Marks devices not seen recently with the lowest signal strength
     public void removeStaleDevices() {
         Calendar calendar = Calendar.getInstance();
-        calendar.add(Calendar.SECOND, -this.staleMinutes);
+        calendar.add(Calendar.SECOND, -this.staleSeconds);
         long time = calendar.getTimeInMillis();
         // Entries are never removed here; the "too far" label follows from the Short.MIN_VALUE
         // RSSI.
@@ -489,32 +488,32 @@ public class BluetoothScanner {
         handler.postDelayed(pairedTask, this.pairedPollDelay);
     }
 
-    public void setStaleMinutes(int minutes) {
-        this.staleMinutes = minutes;
+    public void setStaleSeconds(int seconds) {
+        this.staleSeconds = seconds;
     }
 
-    public void setA2dpConnected(boolean bl) {
-        a2dpConnected = bl;
+    public void setA2dpConnected(boolean connected) {
+        a2dpConnected = connected;
     }
 
-    public void setLeRestartDelay(long l) {
-        this.leRestartDelay = l;
+    public void setLeRestartDelay(long delay) {
+        this.leRestartDelay = delay;
     }
 
-    public void setDiscoveryEnabled(boolean z) {
-        this.classicScanEnabled = z;
+    public void setDiscoveryEnabled(boolean enabled) {
+        this.classicScanEnabled = enabled;
     }
 
-    public void setLeScanEnabled(boolean z) {
-        this.leScanEnabled = z;
+    public void setLeScanEnabled(boolean enabled) {
+        this.leScanEnabled = enabled;
     }
 
-    public void setPairedEnabled(boolean z) {
-        this.pairedScanEnabled = z;
+    public void setPairedEnabled(boolean enabled) {
+        this.pairedScanEnabled = enabled;
     }
 
-    public void setTargetAddress(String str) {
-        this.targetAddress = str;
+    public void setTargetAddress(String address) {
+        this.targetAddress = address;
     }
 
     public void startDiscovery() {

@@ -83,26 +83,26 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
         // indexOf, so matching depends on FoundDevice equality.
         this.targetDevice = scanResult;
         this.distanceText.setText(scanResult.getDistanceLabel());
-        vibrate(vibrationInterval(scanResult.getRssi()));
+        vibrate(vibrationDuration(scanResult.getRssi()));
     }
 
     // A stronger signal (closer device) gives a longer vibration.
-    private long vibrationInterval(int i) {
+    private long vibrationDuration(int rssi) {
         // Thresholds are RSSI in dBm. For example, -55 gives 1000 ms and -78 gives 200 ms. -80 or
-        // weaker, including -32768, gives 0, and vibrate() skips 0.
-        if (i > -40) {
+        // weaker, including Short.MIN_VALUE, gives 0, and vibrate() skips 0.
+        if (rssi > -40) {
             return 2000L;
         }
-        if (i > -60) {
+        if (rssi > -60) {
             return 1000L;
         }
-        if (i > -70) {
+        if (rssi > -70) {
             return 500L;
         }
-        if (i > -75) {
+        if (rssi > -75) {
             return 300L;
         }
-        return i > -80 ? 200L : 0L;
+        return rssi > -80 ? 200L : 0L;
     }
 
     private void pairDevice(BluetoothDevice bluetoothDevice) {
@@ -126,17 +126,17 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
         }
     }
 
-    private void vibrate(long j) {
+    private void vibrate(long durationMs) {
         // Zero or negative durations do nothing.
-        if (j > 0) {
+        if (durationMs > 0) {
             try {
                 Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-                // API 26 and later use VibrationEffect with the default amplitude (-1). Older
-                // versions use vibrate(long).
-                if (Build.VERSION.SDK_INT >= 26) {
-                    vibrator.vibrate(VibrationEffect.createOneShot(j, -1));
+                // API 26 and later use VibrationEffect with the default amplitude. Older versions
+                // use vibrate(long).
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    vibrator.vibrate(VibrationEffect.createOneShot(durationMs, VibrationEffect.DEFAULT_AMPLITUDE));
                 } else {
-                    vibrator.vibrate(j);
+                    vibrator.vibrate(durationMs);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -154,14 +154,13 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
         public void onReceive(Context context, Intent intent) {
             if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(intent.getAction()) && AppState.selectedDevice != null
                     && AppState.selectedDevice.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
-                int intExtra = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Integer.MIN_VALUE);
-                int intExtra2 = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, Integer.MIN_VALUE);
-                // 12 = bonded, 11 = bonding, 10 = not bonded
-                if (intExtra == 12 && intExtra2 == 11) {
+                int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Integer.MIN_VALUE);
+                int previousBondState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, Integer.MIN_VALUE);
+                if (bondState == BluetoothDevice.BOND_BONDED && previousBondState == BluetoothDevice.BOND_BONDING) {
                     DialogHelper.showLongToast(FindActivity.this, "Paired...");
-                    pairPanel.setVisibility(8);
-                    playPanel.setVisibility(BluetoothScanner.isA2dpConnected() ? 0 : 8);
-                } else if (intExtra == 10 && intExtra2 == 12) {
+                    pairPanel.setVisibility(View.GONE);
+                    playPanel.setVisibility(BluetoothScanner.isA2dpConnected() ? View.VISIBLE : View.GONE);
+                } else if (bondState == BluetoothDevice.BOND_NONE && previousBondState == BluetoothDevice.BOND_BONDED) {
                     DialogHelper.showLongToast(FindActivity.this, "Unpaired...");
                 }
             }
@@ -169,7 +168,7 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
     };
 
     @Override
-    public void onDevicesChanged(ArrayList arrayList) {
+    public void onDevicesChanged(ArrayList devices) {
         // Each update first checks that Bluetooth and location are on. If not, the
         // screen finishes with result 1.
         if (!this.scanner.isBluetoothEnabled() || !this.scanner.isLocationEnabled(this)) {
@@ -177,12 +176,12 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
             finish();
             return;
         }
-        int indexOf = arrayList.indexOf(this.targetDevice);
-        // -32768 marks a device without a signal reading.
-        if (indexOf <= -1 || ((FoundDevice) arrayList.get(indexOf)).getRssi() == -32768) {
+        int index = devices.indexOf(this.targetDevice);
+        // Short.MIN_VALUE marks a device without a signal reading.
+        if (index <= -1 || ((FoundDevice) devices.get(index)).getRssi() == Short.MIN_VALUE) {
             this.distanceText.setText("");
         } else {
-            showDevice((FoundDevice) arrayList.get(indexOf));
+            showDevice((FoundDevice) devices.get(index));
         }
     }
 
@@ -227,11 +226,11 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
         foundLabel = (TextView) findViewById(R.id.find_lbl_found);
         // Both branches set the play panel the same way; only the pair panel's visibility differs.
         if (AppState.selectedDeviceBonded) {
-            pairPanel.setVisibility(8);
-            playPanel.setVisibility(BluetoothScanner.isA2dpConnected() ? 0 : 8);
+            pairPanel.setVisibility(View.GONE);
+            playPanel.setVisibility(BluetoothScanner.isA2dpConnected() ? View.VISIBLE : View.GONE);
         } else {
-            pairPanel.setVisibility(0);
-            playPanel.setVisibility(BluetoothScanner.isA2dpConnected() ? 0 : 8);
+            pairPanel.setVisibility(View.VISIBLE);
+            playPanel.setVisibility(BluetoothScanner.isA2dpConnected() ? View.VISIBLE : View.GONE);
         }
         // Removes the bond when already paired, otherwise starts pairing.
         pairPanel.setOnClickListener(new View.OnClickListener() {
@@ -242,9 +241,8 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
                 if (bluetoothDevice == null) {
                     return;
                 }
-                // 12 is BluetoothDevice.BOND_BONDED. A bonded device is unpaired; any other state
-                // starts pairing.
-                if (bluetoothDevice.getBondState() == 12) {
+                // A bonded device is unpaired; any other state starts pairing.
+                if (bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
                     FindActivity.this.unpairDevice(AppState.selectedDevice);
                 } else {
                     DialogHelper.showShortToast(FindActivity.this, "Pairing...");
@@ -274,10 +272,10 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
                 startActivity(new Intent(FindActivity.this, HelpActivity.class));
             }
         });
-        // The target comes from intent extras. A missing rssi defaults to -32768 (no reading), and
+        // The target comes from intent extras. A missing rssi defaults to Short.MIN_VALUE (no reading), and
         // a missing type defaults to 0, which enables both scanners in onResume. The image, name and
         // type label come from AppState, not from the intent.
-        this.targetDevice = new FoundDevice(getIntent().getStringExtra("name"), getIntent().getStringExtra("mac"), getIntent().getIntExtra("rssi", -32768), getIntent().getIntExtra("type", 0));
+        this.targetDevice = new FoundDevice(getIntent().getStringExtra("name"), getIntent().getStringExtra("mac"), getIntent().getIntExtra("rssi", Short.MIN_VALUE), getIntent().getIntExtra("type", 0));
         deviceImage.setImageResource(SearchActivity.getDeviceIconRes(AppState.selectedDeviceClass));
         nameText.setText(AppState.selectedDeviceName);
         typeText.setText(SearchActivity.getDeviceTypeName(AppState.selectedDeviceClass));
@@ -318,15 +316,15 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
         try {
             super.onResume();
             try {
-                // Type 1 enables classic discovery only. Type 2 enables LE only, with a 2000 ms
-                // restart delay and a 3000 stale limit. Any other type enables both. An exception
+                // A classic device enables discovery only. An LE device enables LE only, with a
+                // 2000 ms restart delay and a 3000 s stale limit. Any other type enables both. An exception
                 // here is printed and the scan starts with what was set.
-                if (this.targetDevice.getDeviceType() == 1) {
+                if (this.targetDevice.getDeviceType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                     this.scanner.setDiscoveryEnabled(true);
-                } else if (this.targetDevice.getDeviceType() == 2) {
+                } else if (this.targetDevice.getDeviceType() == BluetoothDevice.DEVICE_TYPE_LE) {
                     this.scanner.setLeScanEnabled(true);
                     this.scanner.setLeRestartDelay(2000L);
-                    this.scanner.setStaleMinutes(3000);
+                    this.scanner.setStaleSeconds(3000);
                 } else {
                     this.scanner.setDiscoveryEnabled(true);
                     this.scanner.setLeScanEnabled(true);
@@ -339,7 +337,6 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
             this.scanner.resume();
             reloadAd();
         } catch (Exception e) {
-            e.toString();
         }
     }
 }

@@ -151,7 +151,7 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
         currentDevice = found;
 
         distanceText.setText(found.getDistanceLabel()+"");
-        vibrate(getVibrationInterval(found.getRssi()));
+        vibrate(getVibrationDuration(found.getRssi()));
     }
 
     /**
@@ -159,7 +159,7 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
      * giving 500. Anything at or below -80, including the Short.MIN_VALUE default for no reading,
      * gives 0, which means no vibration.
      */
-    private long getVibrationInterval(int rssi) {
+    private long getVibrationDuration(int rssi) {
         if (rssi > -40) return 2000;   // Very Close
         if (rssi > -60) return 1000;   // Near
         if (rssi > -70) return 500;    // Medium
@@ -197,8 +197,8 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
      * Zero or negative means no vibration. API 26+ uses a one-shot VibrationEffect, and older
      * versions use the plain duration overload. Any exception is logged and ignored.
      */
-    private void vibrate(long interval) {
-        if (interval <= 0) {
+    private void vibrate(long duration) {
+        if (duration <= 0) {
             return;
         }
 
@@ -211,12 +211,12 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(
                         VibrationEffect.createOneShot(
-                                interval,
+                                duration,
                                 VibrationEffect.DEFAULT_AMPLITUDE
                         )
                 );
             } else {
-                vibrator.vibrate(interval);
+                vibrator.vibrate(duration);
             }
 
         } catch (Exception e) {
@@ -348,16 +348,16 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
     @Override public void onResume(){
         try {
             super.onResume();
-            // Type 1 uses classic discovery only. Type 2 uses LE scanning only, with its own restart
-            // delay and stale limit. Any other type runs both.
+            // A classic device uses discovery only. An LE device uses LE scanning only, with its own
+            // restart delay and stale limit. Any other type runs both.
             try {
-                if ( this.currentDevice.getDeviceType() == 1 ) {
+                if ( this.currentDevice.getDeviceType() == BluetoothDevice.DEVICE_TYPE_CLASSIC ) {
                     this.scanner.setDiscoveryEnabled(true );
                 }
-                else if ( this.currentDevice.getDeviceType() == 2 ) {
+                else if ( this.currentDevice.getDeviceType() == BluetoothDevice.DEVICE_TYPE_LE ) {
                     this.scanner.setLeScanEnabled(true );
                     this.scanner.setLeRestartDelay( 2000 );
-                    this.scanner.setStaleMinutes(3000);
+                    this.scanner.setStaleSeconds(3000);
                 }
                 else {
                     this.scanner.setDiscoveryEnabled(true);
@@ -372,7 +372,6 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
             scanner.resume();
             showAd();
         }catch (Exception ignored){
-            ignored.toString();
         }
     }
 
