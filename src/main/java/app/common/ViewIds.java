@@ -8,8 +8,8 @@ public abstract class ViewIds {
   public static int negativeButton = R.id.dialog_conform_btn_no;
   public static int removeAdsLayout = R.id.info_rel_remove_ads;
   public static int gdprLayout = R.id.info_rel_gdpr;
-  public static int rateLayout = R.id.info_rel_share;
-  public static int moreAppsLayout = R.id.info_rel_rate;
+  public static int shareLayout = R.id.info_rel_share;
+  public static int rateLayout = R.id.info_rel_rate;
   public static int privacyPolicyLayout = R.id.info_rel_privacy;
   public static int adsView = R.id.info_view_remove_ads;
   public static int gdprView = R.id.info_view_gdpr;

@@ -118,8 +118,8 @@ public class HelpActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        // 16908332 is android.R.id.home, the action bar's up button, which is handled like back.
-        if (menuItem.getItemId() == 16908332) {
+        // The action bar's up button is handled like back.
+        if (menuItem.getItemId() == android.R.id.home) {
             onBackPressed();
         }
         return super.onOptionsItemSelected(menuItem);

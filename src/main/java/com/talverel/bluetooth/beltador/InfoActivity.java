@@ -56,7 +56,7 @@ public class InfoActivity extends AppCompatActivity {
      */
     public static Activity current;
     TextView versionTextView;
-    RelativeLayout removeAdsLayout, gdprLayout, rateLayout, moreAppsLayout, privacyPolicyLayout;
+    RelativeLayout removeAdsLayout, gdprLayout, shareLayout, rateLayout, privacyPolicyLayout;
     View adsView, gdprView;
     ConsentInformation consentInformation;
     boolean isEeaUser = false;
@@ -258,8 +258,8 @@ public class InfoActivity extends AppCompatActivity {
 
             removeAdsLayout = findViewById(ViewIds.removeAdsLayout);
             gdprLayout = findViewById(ViewIds.gdprLayout);
+            shareLayout = findViewById(ViewIds.shareLayout);
             rateLayout = findViewById(ViewIds.rateLayout);
-            moreAppsLayout = findViewById(ViewIds.moreAppsLayout);
             privacyPolicyLayout = findViewById(ViewIds.privacyPolicyLayout);
             adsView = findViewById(ViewIds.adsView);
             gdprView = findViewById(ViewIds.gdprView);
@@ -294,7 +294,7 @@ public class InfoActivity extends AppCompatActivity {
                 }
             });
 
-            rateLayout.setOnClickListener(new View.OnClickListener() {
+            shareLayout.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -303,7 +303,7 @@ public class InfoActivity extends AppCompatActivity {
                 }
             });
 
-            moreAppsLayout.setOnClickListener(new View.OnClickListener() {
+            rateLayout.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {

@@ -233,7 +233,6 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
     @Override
     public void onDevicesChanged(ArrayList list) {
         if (scanner.isBluetoothEnabled() && scanner.isLocationEnabled(this)) {
-            ArrayList find_devices = new ArrayList<FoundDevice>();
             devices = list;
             deviceAdapter.setDevices(list);
             if (list.size() > 0) {

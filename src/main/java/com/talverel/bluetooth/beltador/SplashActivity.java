@@ -60,7 +60,7 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * Runs splashDelayMs (1000 ms) after onCreate and blocks app-open ads until the ad flow ends.
      */
-    private final Runnable finishRunnable = new Runnable() {
+    private final Runnable initAdsRunnable = new Runnable() {
         @Override
         public void run() {
             AppConfig.showingRateDialog = false;
@@ -82,7 +82,7 @@ public class SplashActivity extends AppCompatActivity {
         );
         // A Handler with no Looper argument binds to the current thread, which is the main thread
         // in onCreate.
-        new Handler().postDelayed(finishRunnable, splashDelayMs);
+        new Handler().postDelayed(initAdsRunnable, splashDelayMs);
     }
 
     private void continueAdsProcess() {
@@ -125,7 +125,7 @@ public class SplashActivity extends AppCompatActivity {
      * When dismissed or failing to show, the ad finishes the splash and allows app-open ads again.
      * appOpenAd is cleared once shown, so the same ad is not shown twice.
      */
-    private void showInterstitial() {
+    private void showAppOpenAd() {
         if (appOpenAd != null){
             appOpenAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
@@ -269,7 +269,7 @@ public class SplashActivity extends AppCompatActivity {
                         if (waitingForAd && ProcessLifecycleOwner.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                             openStartActivityNoFinish();
                             waitingForAd = false;
-                            showInterstitial();
+                            showAppOpenAd();
                             overridePendingTransition(0, 0);
                         }
                     }

@@ -117,8 +117,8 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
         infoImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent helpintent = new Intent(StartActivity.this, InfoActivity.class);
-                startActivity(helpintent);
+                Intent infoIntent = new Intent(StartActivity.this, InfoActivity.class);
+                startActivity(infoIntent);
             }
         });
 
@@ -360,7 +360,7 @@ public class StartActivity extends AppCompatActivity implements PurchasesUpdated
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if ((requestCode == 11 && resultCode == -1)
+        if ((requestCode == 11 && resultCode == RESULT_OK)
                 || (requestCode == 12)) {
             startSearch();
         } else if (requestCode == 13 && resultCode == 1) {

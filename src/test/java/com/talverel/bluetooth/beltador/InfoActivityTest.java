@@ -97,7 +97,7 @@ public class InfoActivityTest {
     @Test
     public void shareRow_sendsAppNameAndStoreLink() {
         InfoActivity activity = start();
-        activity.findViewById(ViewIds.rateLayout).performClick();
+        activity.findViewById(ViewIds.shareLayout).performClick();
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -110,7 +110,7 @@ public class InfoActivityTest {
     @Test
     public void rateRow_opensLinkDialog() {
         InfoActivity activity = start();
-        activity.findViewById(ViewIds.moreAppsLayout).performClick();
+        activity.findViewById(ViewIds.rateLayout).performClick();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);

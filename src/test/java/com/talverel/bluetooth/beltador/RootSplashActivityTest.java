@@ -76,7 +76,7 @@ public class RootSplashActivityTest {
             @Override public void setFullScreenContentCallback(FullScreenContentCallback c) { callback[0] = c; }
             @Override public void show(Activity activity) { }
         };
-        ReflectionHelpers.callInstanceMethod(splash, "showInterstitial");
+        ReflectionHelpers.callInstanceMethod(splash, "showAppOpenAd");
         callback[0].onAdFailedToShowFullScreenContent(null);
         assertTrue(splash.isFinishing());
         assertTrue(AppConfig.showingRateDialog);

@@ -522,7 +522,7 @@ public class PairedDeviceActivity extends AppCompatActivity {
         setContentView(LayoutIds.activityPairedDevice);
 
         instance = this;
-      createExitDialog();
+      initExitHandler();
         applyWindowStyle();
         bindViews();
         setupRecyclerView();
@@ -575,7 +575,7 @@ public class PairedDeviceActivity extends AppCompatActivity {
 /**
  * Closing the interstitial, or its failure to show, finishes the screen without a transition.
  */
-private void createExitDialog(){
+private void initExitHandler(){
     interstitialManager=new InterstitialManager(this) {
         @Override
         public void onAdDismissed() {

@@ -376,11 +376,11 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
             // replaces with the same list it hands to the adapter.
             deviceAdapter = new BaseDeviceAdapter(this) {
                 @Override
-                public void onItemClick(int postion, View view) {
+                public void onItemClick(int position, View view) {
                     if (view.getId() == ViewIds.deviceItemButton) {
                         try {
-                            if (postion < devices.size()) {
-                                FoundDevice device = (FoundDevice) devices.get(postion);
+                            if (position < devices.size()) {
+                                FoundDevice device = (FoundDevice) devices.get(position);
 
                                 // Each tap overwrites the shared AppState fields, and
                                 // openFindScreen may read them back as intent extras.
@@ -466,7 +466,6 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
     @Override
     public void onDevicesChanged(ArrayList devices) {
         if (scanner.isBluetoothEnabled() && scanner.isLocationEnabled(this)) {
-            ArrayList filteredList = new ArrayList();
             this.devices = devices;
             hideShimmer();
             deviceAdapter.setDevices(devices);

@@ -55,9 +55,9 @@ public class SplashActivity extends AppCompatActivity {
      * again, and those later calls do nothing.
      */
     boolean adsFlowStarted = false;
-    Runnable timeoutRunnable, interstitialRunnable;
+    Runnable timeoutRunnable, appOpenAdRunnable;
     Handler timeoutHandler;
-    Handler interstitialHandler;
+    Handler appOpenAdHandler;
     private AppOpenAd appOpenAd;
     AdRequest adRequest;
 
@@ -84,12 +84,12 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAdLoaded(AppOpenAd o) {
-                c(o);
+            public void onAdLoaded(AppOpenAd ad) {
+                handleLoadedAd(ad);
             }
 
-            public void c(AppOpenAd aopDAOpenAd) {
-                appOpenAd = aopDAOpenAd;
+            public void handleLoadedAd(AppOpenAd ad) {
+                appOpenAd = ad;
                 // Acts only while still waiting and while the process is at least STARTED. An ad
                 // that arrives after the timeout, or while the app is in the background, is kept
                 // in appOpenAd but not used here.
@@ -149,8 +149,8 @@ public class SplashActivity extends AppCompatActivity {
         }, 5000);
     }
 
-    private static AdSize getBannerAdSize(Context paramActivity) {
-        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(paramActivity, paramActivity.getResources().getConfiguration().screenWidthDp);
+    private static AdSize getBannerAdSize(Context context) {
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, context.getResources().getConfiguration().screenWidthDp);
     }
 
     private void continueAdsFlow() {
@@ -176,7 +176,7 @@ public class SplashActivity extends AppCompatActivity {
             // 10000 ms before openStartActivity runs if waitingForAd is still true.
             timeoutHandler.postDelayed(timeoutRunnable, 15000);
             Log.e(logTag, "Load Interstitial after load Banner Ad...");
-            startInterstitialTimer();
+            startAppOpenAdTimer();
         } else {
             scheduleStart();
         }
@@ -237,9 +237,9 @@ public class SplashActivity extends AppCompatActivity {
         this.consentInfo.requestConsentInfoUpdate(this, consentRequest, new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
             @Override
             public void onConsentInfoUpdateSuccess() {
-                // A status of 1 stores EEA_USER as false and any other value stores true. When a form
+                // NOT_REQUIRED stores EEA_USER as false and any other status stores true. When a form
                 // is available, EEA_USER is then forced to true.
-                if (consentInfo.getConsentStatus() == 1) {
+                if (consentInfo.getConsentStatus() == ConsentInformation.ConsentStatus.NOT_REQUIRED) {
                     PreferenceManager.getInstance().putBoolean("EEA_USER", false);
                     Log.e(logTag, "User Consent not required!");
                 } else {
@@ -321,15 +321,15 @@ public class SplashActivity extends AppCompatActivity {
         startActivity(intent);
     }
 
-    private void startInterstitialTimer() {
-        interstitialHandler = new Handler(Looper.getMainLooper());
-        interstitialRunnable = new Runnable() {
+    private void startAppOpenAdTimer() {
+        appOpenAdHandler = new Handler(Looper.getMainLooper());
+        appOpenAdRunnable = new Runnable() {
             @Override
             public void run() {
                 loadAppOpenAd();
             }
         };
-        interstitialHandler.postDelayed(interstitialRunnable, 5000);
+        appOpenAdHandler.postDelayed(appOpenAdRunnable, 5000);
     }
 
     private ConsentForm consentForm;
@@ -341,9 +341,9 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onConsentFormLoadSuccess(ConsentForm consentForm) {
                 SplashActivity.this.consentForm = consentForm;
-                // The form is shown only when the status is 2. Any other value continues the flow;
+                // The form is shown only when the status is REQUIRED. Any other continues the flow;
                 // after the dismissal below has continued it, continueAdsFlow does nothing.
-                if (consentInfo.getConsentStatus() == 2) {
+                if (consentInfo.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
                     consentForm.show(SplashActivity.this, new ConsentForm.OnConsentFormDismissedListener() {
                         @Override
                         public void onConsentFormDismissed(FormError formError) {
@@ -402,9 +402,9 @@ public class SplashActivity extends AppCompatActivity {
                                     Log.e(logTag, "Splash handler stopped...");
                                     timeoutHandler.removeCallbacks(timeoutRunnable);
                                 }
-                                if (interstitialHandler != null) {
+                                if (appOpenAdHandler != null) {
                                     Log.e(logTag, "Interstitial handler stopped...");
-                                    interstitialHandler.removeCallbacks(interstitialRunnable);
+                                    appOpenAdHandler.removeCallbacks(appOpenAdRunnable);
                                 }
                             }
                         });

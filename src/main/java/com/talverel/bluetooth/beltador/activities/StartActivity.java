@@ -74,7 +74,6 @@ import beltador.BluetoothScanner;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import exitads.AdsManager;
@@ -87,7 +86,7 @@ public class StartActivity extends AppCompatActivity {
 
     public static Activity currentActivity;
     PermissionHelper permissionHelper = new PermissionHelper(this);
-    BluetoothScanner adsHelper = new BluetoothScanner();
+    BluetoothScanner scanner = new BluetoothScanner();
     static String pageSource = "";
     ToggleButton bluetoothToggle;
     RelativeLayout searchLayout;
@@ -124,11 +123,9 @@ public class StartActivity extends AppCompatActivity {
             registerForActivityResult(
                     new ActivityResultContracts.RequestMultiplePermissions(),
                     results -> {
-                        Map<String, Boolean> permissionResult = (Map<String, Boolean>) results;
-
                         // A single denial ends the loop with a toast and leaves the toggle as it
                         // was. An empty result map skips the loop and goes straight to the resync.
-                        for (Boolean isGranted : permissionResult.values()) {
+                        for (Boolean isGranted : results.values()) {
                             if (!isGranted) {
                                 Toast.makeText(this, "Bluetooth permissions required", Toast.LENGTH_SHORT).show();
                                 return;
@@ -1116,11 +1113,11 @@ public class StartActivity extends AppCompatActivity {
 
         try {
 
-            if (!adsHelper.isBluetoothEnabled()) {
-                adsHelper.enableBluetooth(this);
+            if (!scanner.isBluetoothEnabled()) {
+                scanner.enableBluetooth(this);
 
-            } else if (!adsHelper.isLocationEnabled(this)) {
-                adsHelper.promptEnableLocation(this);
+            } else if (!scanner.isLocationEnabled(this)) {
+                scanner.promptEnableLocation(this);
 
             } else {
 
