@@ -1,5 +1,6 @@
 package beltador;
 
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 
 import java.util.Date;
@@ -39,9 +40,9 @@ public class FoundDevice {
         // share the zero address and so compare equal.
         if (device == null) {
             this.address = "00:00:00:00:00:00";
-            this.deviceType = 0;
+            this.deviceType = BluetoothDevice.DEVICE_TYPE_UNKNOWN;
             this.bondState = 0;
-            this.deviceClass = 7936;
+            this.deviceClass = BluetoothClass.Device.Major.UNCATEGORIZED;
             this.rssi = rssi;
             this.lastSeen = new Date().getTime();
             this.name = "Unknown Device";
@@ -54,7 +55,7 @@ public class FoundDevice {
         if (device.getBluetoothClass() != null) {
             this.deviceClass = device.getBluetoothClass().getMajorDeviceClass();
         } else {
-            this.deviceClass = 7936;
+            this.deviceClass = BluetoothClass.Device.Major.UNCATEGORIZED;
         }
         this.rssi = rssi;
         this.lastSeen = new Date().getTime();

@@ -3,6 +3,7 @@ package devicelist;
 import android.app.Dialog;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -92,13 +93,13 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
                     BluetoothDeviceAdapter.this.refreshList();
                 }
             } else if ("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED".equals(action)) {
-                int state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0);
+                int state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", BluetoothProfile.STATE_DISCONNECTED);
                 device = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                 if (device != null) {
                     boolean connected;
-                    // 2 is BluetoothProfile.STATE_CONNECTED. Any other state, including the
-                    // default 0 when the extra is missing, counts as disconnected.
-                    if (state == 2) {
+                    // Any state other than connected, including a missing extra, counts as
+                    // disconnected.
+                    if (state == BluetoothProfile.STATE_CONNECTED) {
                         connected = true;
                     } else {
                         connected = false;
@@ -175,8 +176,8 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
         }
 
         // The stored signal level is looked up, but a fixed level is shown for connected devices
-        this.rssiLevels.getOrDefault(device.getAddress(), -32768);
-        holder.signalIcon.setVisibility(0);
+        this.rssiLevels.getOrDefault(device.getAddress(), Short.MIN_VALUE);
+        holder.signalIcon.setVisibility(View.VISIBLE);
         holder.signalIcon.setImageResource(this.getSignalIconRes(-59));
         // Favorites are keyed by device name, so devices that share a name share the favorite
         // state.
@@ -237,9 +238,9 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
 
         holder.categoryView.setText(this.getDeviceCategory(device.getBluetoothClass()));
         holder.icon.setImageResource(this.getDeviceIconRes(device.getBluetoothClass()));
-        // -32768 marks "no signal reading". getSignalIconRes gives it a distinct icon.
-        int signalIconRes = this.getSignalIconRes((Integer)this.rssiLevels.getOrDefault(device.getAddress(), -32768));
-        holder.signalIcon.setVisibility(0);
+        // Short.MIN_VALUE marks "no signal reading". getSignalIconRes gives it a distinct icon.
+        int signalIconRes = this.getSignalIconRes((Integer)this.rssiLevels.getOrDefault(device.getAddress(), (int) Short.MIN_VALUE));
+        holder.signalIcon.setVisibility(View.VISIBLE);
         holder.signalIcon.setImageResource(signalIconRes);
         boolean favorite = this.deviceStore.isFavorite(device.getName());
         ImageView favoriteButton = holder.favoriteButton;
@@ -262,7 +263,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
         }
 
         actionView.setText(actionText);
-        holder.extraContainer.setVisibility(8);
+        holder.extraContainer.setVisibility(View.GONE);
         holder.container.setOnClickListener((View view) -> {
             view.setEnabled(false);
             view.postDelayed(() -> view.setEnabled(true), 400L);
@@ -374,33 +375,33 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
         }
         int deviceClass = bluetoothClass.getDeviceClass();
         int majorClass = bluetoothClass.getMajorDeviceClass();
-        if (majorClass == 1024) {
-            if (deviceClass == 1048 || deviceClass == 1028) {
+        if (majorClass == BluetoothClass.Device.Major.AUDIO_VIDEO) {
+            if (deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET) {
                 return DrawableIds.categoryHeadset;
             }
-            if (deviceClass == 1052 || deviceClass == 1052 || deviceClass == 1056) {
+            if (deviceClass == BluetoothClass.Device.AUDIO_VIDEO_PORTABLE_AUDIO || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_PORTABLE_AUDIO || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO) {
                 return DrawableIds.deviceEarphones;
             }
             return DrawableIds.deviceAudio;
         }
         switch(majorClass) {
-            case 256:
+            case BluetoothClass.Device.Major.COMPUTER:
                 return DrawableIds.deviceComputer;
-            case 512:
+            case BluetoothClass.Device.Major.PHONE:
                 return DrawableIds.devicePhone;
-            case 768:
+            case BluetoothClass.Device.Major.NETWORKING:
                 return DrawableIds.deviceNetworking;
-            case 1024:
+            case BluetoothClass.Device.Major.AUDIO_VIDEO:
                 return DrawableIds.deviceAudio;
-            case 1280:
+            case BluetoothClass.Device.Major.PERIPHERAL:
                 return DrawableIds.devicePeripheral;
-            case 1536:
+            case BluetoothClass.Device.Major.IMAGING:
                 return DrawableIds.deviceImaging;
-            case 1792:
+            case BluetoothClass.Device.Major.WEARABLE:
                 return DrawableIds.deviceWatch;
-            case 2048:
+            case BluetoothClass.Device.Major.TOY:
                 return DrawableIds.deviceToy;
-            case 2304:
+            case BluetoothClass.Device.Major.HEALTH:
                 return DrawableIds.deviceHealth;
             default:
                 return DrawableIds.deviceUncategorized;
@@ -416,32 +417,32 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
         } else {
             int deviceClass = bluetoothClass.getDeviceClass();
             int majorClass = bluetoothClass.getMajorDeviceClass();
-            if (majorClass == 1024) {
-                if (deviceClass == 1048 || deviceClass == 1028) {
+            if (majorClass == BluetoothClass.Device.Major.AUDIO_VIDEO) {
+                if (deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET) {
                     return "Headset";
-                } else if (deviceClass == 1052 || deviceClass == 1052 || deviceClass == 1056) {
+                } else if (deviceClass == BluetoothClass.Device.AUDIO_VIDEO_PORTABLE_AUDIO || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_PORTABLE_AUDIO || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO) {
                     return "Earphones";
                 } else {
                     return "Audio Device";
                 }
-            } else if (majorClass == 256) {
+            } else if (majorClass == BluetoothClass.Device.Major.COMPUTER) {
                 return "Computer";
-            } else if (majorClass == 512) {
+            } else if (majorClass == BluetoothClass.Device.Major.PHONE) {
                 return "Phone";
-            } else if (majorClass == 768) {
+            } else if (majorClass == BluetoothClass.Device.Major.NETWORKING) {
                 return "Networking";
-            } else if (majorClass == 1024) {
+            } else if (majorClass == BluetoothClass.Device.Major.AUDIO_VIDEO) {
                 return "Audio";
-            } else if (majorClass == 1280) {
+            } else if (majorClass == BluetoothClass.Device.Major.PERIPHERAL) {
                 return "Peripheral";
-            } else if (majorClass == 1536) {
+            } else if (majorClass == BluetoothClass.Device.Major.IMAGING) {
                 return "Imaging";
-            } else if (majorClass == 1792) {
+            } else if (majorClass == BluetoothClass.Device.Major.WEARABLE) {
                 return "Wearable Watch";
-            } else if (majorClass == 2048) {
+            } else if (majorClass == BluetoothClass.Device.Major.TOY) {
                 return "Toy";
             } else {
-                return majorClass != 2304 ? "Uncategorized" : "Health/Fitness";
+                return majorClass != BluetoothClass.Device.Major.HEALTH ? "Uncategorized" : "Health/Fitness";
             }
         }
     }
@@ -455,7 +456,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
         try {
             if (!DebugConfig.debugEnabled) {
                 return DrawableIds.signalOff;
-            } else if (rssi == -32768) {
+            } else if (rssi == Short.MIN_VALUE) {
                 return DrawableIds.signalNone;
             } else if (rssi > -60) {
                 return DrawableIds.signalStrong;
@@ -609,14 +610,14 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * getRssi is reached by reflection. The -32768 sentinel is not stored. Only the first row with
+     * getRssi is reached by reflection. The Short.MIN_VALUE sentinel is not stored. Only the first row with
      * this address is refreshed, and failures are silently ignored.
      */
     private void updateRssi(BluetoothDevice device) {
         try {
             Method method = device.getClass().getMethod("getRssi");
             int rssi = (Integer)method.invoke(device);
-            if (rssi != -32768) {
+            if (rssi != Short.MIN_VALUE) {
                 this.rssiLevels.put(device.getAddress(), rssi);
 
                 for(int position = 0; position < this.devices.size(); ++position) {
@@ -639,7 +640,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
         try {
             this.context.unregisterReceiver(this.connectionReceiver);
             LocalBroadcastManager.getInstance(this.context).unregisterReceiver(this.batteryReceiver);
-            this.handler.removeCallbacksAndMessages((Object)null);
+            this.handler.removeCallbacksAndMessages(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -716,7 +717,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Stores any value given, including -32768, which then shows the no-reading icon. Only the
+     * Stores any value given, including Short.MIN_VALUE, which then shows the no-reading icon. Only the
      * first matching row is refreshed.
      */
     public void updateRssiLevel(String address, int rssi) {
@@ -796,7 +797,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
             this.batteryBar = (ContentLoadingProgressBar)view.findViewById(ViewIds.batteryBar);
             this.extraContainer = (RelativeLayout)view.findViewById(ViewIds.extraContainer);
             this.nameView.setSelected(true);
-            this.extraContainer.setVisibility(8);
+            this.extraContainer.setVisibility(View.GONE);
         }
     }
 }
