@@ -70,7 +70,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     public class FavouriteViewHolder extends RecyclerView.ViewHolder {
-        TextView  nameView, distanceView;
+        TextView  nameView, categoryView;
         TextView  statusView;
         ImageView typeIcon, signalIcon, favouriteButton;
         RelativeLayout container;
@@ -81,7 +81,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             typeIcon = v.findViewById(ViewIds.itemTypeIcon);
             nameView = v.findViewById(ViewIds.itemName);
             nameView.setSelected(true);
-            distanceView = v.findViewById(ViewIds.itemDistance);
+            categoryView = v.findViewById(ViewIds.itemDistance);
             statusView = v.findViewById(ViewIds.itemStatus);
             signalIcon = v.findViewById(ViewIds.itemSignalIcon);
             // This layout uses the unfavourite button id, not the favourite one used in
@@ -108,7 +108,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.nameView.setText(devices.get(position).getPrefix());
         // Integer.parseInt throws NumberFormatException when the stored suffix or title is not a
         // decimal integer.
-        holder.distanceView.setText(SearchActivity.getCategoryName(Integer.parseInt(devices.get(position).getSuffix())));
+        holder.categoryView.setText(SearchActivity.getCategoryName(Integer.parseInt(devices.get(position).getSuffix())));
         holder.signalIcon.setImageResource(signalIcon(Integer.parseInt(devices.get(position).getTitle())));
         holder.typeIcon.setImageResource(FavouriteDeviceActivity.getDeviceIcon(Integer.parseInt(devices.get(position).getSuffix())));
         updatePairedState(holder, d.getPrefix());

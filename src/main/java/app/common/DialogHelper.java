@@ -14,6 +14,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import toast.ToastMaker;
 
 /**
@@ -121,15 +122,14 @@ public abstract class DialogHelper {
 
 	public static void showRateDialog(Context context) {
 		try {
-			final Context appContext = context;
-			final String url = AppConfig.storeUrlPrefix + appContext.getPackageName();
+			final String url = AppConfig.storeUrlPrefix + context.getPackageName();
 			final String title = context.getResources().getString(StringIds.rateThisApp);
 			String message;
 			message = context.getResources().getString(StringIds.rateAppUrlInfo);
 			// Cleared before showLinkDialog is called, so it ends up false even when the throttle
 			// drops the dialog.
 			AppConfig.showingRateDialog = false;
-			showLinkDialog(appContext, url, title, message);
+			showLinkDialog(context, url, title, message);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -137,18 +137,17 @@ public abstract class DialogHelper {
 
 	public static void shareApp(Context context) {
 		try {
-			final Context appContext = context;
 			// The subject ends with " :" and is repeated as the first line of the body, with the
 			// store URL on the second line.
-			final String subject = appContext.getResources().getString(StringIds.appName) + " :";
-			final String url = AppConfig.storeUrlPrefix + appContext.getPackageName();
+			final String subject = context.getResources().getString(StringIds.appName) + " :";
+			final String url = AppConfig.storeUrlPrefix + context.getPackageName();
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 			intent.putExtra(Intent.EXTRA_TEXT, subject + "\n" + url);
 			// If startActivity throws, the catch skips the next line, so showingRateDialog keeps
 			// its old value.
-			appContext.startActivity(Intent.createChooser(intent, "Share via"));
+			context.startActivity(Intent.createChooser(intent, "Share via"));
 			AppConfig.showingRateDialog = false;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -156,14 +155,13 @@ public abstract class DialogHelper {
 	}
 
 	public static void showShortToast(Context context, String message) {
-		// The last argument is the only difference from showLongToast: 0 here, 1 there.
 		ToastMaker.makeText(context, message, ToastMaker.STYLE_DEFAULT,
-				0).show();
+				Toast.LENGTH_SHORT).show();
 	}
 
 	public static void showLongToast(Context context, String message) {
 		ToastMaker.makeText(context, message, ToastMaker.STYLE_DEFAULT,
-				1).show();
+				Toast.LENGTH_LONG).show();
 	}
 
 	/**

@@ -17,7 +17,6 @@ import exitads.Layouts;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.BaseAdView;
 
 public class ExitAppActivity extends Activity {
 
@@ -109,7 +108,7 @@ public class ExitAppActivity extends Activity {
             adRequest = new AdRequest.Builder().build();
             adContainer = (RelativeLayout) findViewById(Ids.ad_container);
             adContainer.setVisibility(View.VISIBLE);
-            BaseAdView adView = new AdView(this);
+            AdView adView = new AdView(this);
             adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
             adView.setAdUnitId(AdConfig.adUnitId);
             adView.loadAd(adRequest);

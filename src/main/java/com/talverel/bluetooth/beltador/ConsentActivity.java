@@ -105,13 +105,13 @@ public class ConsentActivity extends Activity {
                 // value, including the "" default set in onResume, builds none and leaves the
                 // container empty.
                 if (AdConfig.adsType.equals("1")) {
-                    AdRequest.Builder builder_googleMobileAdsSdk = new AdRequest.Builder();
-                    builder_googleMobileAdsSdk.addNetworkExtrasBundle(AdMobAdapter.class, extras);
-                    adRequest = builder_googleMobileAdsSdk.build();
+                    AdRequest.Builder builder = new AdRequest.Builder();
+                    builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+                    adRequest = builder.build();
                 } else if (AdConfig.adsType.equals("2")) {
-                    AdManagerAdRequest.Builder builder_googleAdManagerSdk = new AdManagerAdRequest.Builder();
-                    builder_googleAdManagerSdk.addNetworkExtrasBundle(AdMobAdapter.class, extras);
-                    adManagerRequest = builder_googleAdManagerSdk.build();
+                    AdManagerAdRequest.Builder builder = new AdManagerAdRequest.Builder();
+                    builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+                    adManagerRequest = builder.build();
                 }
             } else {
                 if (AdConfig.adsType.equals("1")) {

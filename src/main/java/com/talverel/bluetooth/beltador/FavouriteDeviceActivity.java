@@ -1,5 +1,6 @@
 package com.talverel.bluetooth.beltador;
 
+import android.bluetooth.BluetoothClass;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,7 +31,7 @@ import app.common.FavouriteCallback;
  * the screen closes.
  */
 public class FavouriteDeviceActivity extends AppCompatActivity {
-    InterstitialManager backHelper;
+    InterstitialManager exitAd;
     ImageView backButton;
     DeviceStore favDb;
     RecyclerView favList;
@@ -60,8 +61,8 @@ public class FavouriteDeviceActivity extends AppCompatActivity {
      * When an exit ad is shown, this screen closes only after the ad is dismissed or fails to
      * show, through onAdDismissed or onAdFailedToShow.
      */
-    private void initBackHelper() {
-        this.backHelper = new InterstitialManager(this) {
+    private void initExitAd() {
+        this.exitAd = new InterstitialManager(this) {
             @Override
             public void onAdFailedToShow() {
                 FavouriteDeviceActivity.this.closeScreen();
@@ -81,31 +82,31 @@ public class FavouriteDeviceActivity extends AppCompatActivity {
      * uncategorized.
      */
     public static int deviceIcon(int deviceClass) {
-        if (deviceClass == 256) {
+        if (deviceClass == BluetoothClass.Device.Major.COMPUTER) {
             return R.drawable.ic_computer;
         }
-        if (deviceClass == 512) {
+        if (deviceClass == BluetoothClass.Device.Major.PHONE) {
             return R.drawable.ic_phone;
         }
-        if (deviceClass == 768) {
+        if (deviceClass == BluetoothClass.Device.Major.NETWORKING) {
             return R.drawable.ic_networking_device;
         }
-        if (deviceClass == 1024) {
+        if (deviceClass == BluetoothClass.Device.Major.AUDIO_VIDEO) {
             return R.drawable.ic_audio_device;
         }
-        if (deviceClass == 1280) {
+        if (deviceClass == BluetoothClass.Device.Major.PERIPHERAL) {
             return R.drawable.ic_peripheral_device;
         }
-        if (deviceClass == 1536) {
+        if (deviceClass == BluetoothClass.Device.Major.IMAGING) {
             return R.drawable.ic_imaging_device;
         }
-        if (deviceClass == 1792) {
+        if (deviceClass == BluetoothClass.Device.Major.WEARABLE) {
             return R.drawable.ic_wearable_device;
         }
-        if (deviceClass == 2048) {
+        if (deviceClass == BluetoothClass.Device.Major.TOY) {
             return R.drawable.ic_toy_device;
         }
-        return deviceClass != 2304 ? R.drawable.ic_uncategorized_device : R.drawable.ic_health_device;
+        return deviceClass != BluetoothClass.Device.Major.HEALTH ? R.drawable.ic_uncategorized_device : R.drawable.ic_health_device;
     }
 
     /**
@@ -113,7 +114,7 @@ public class FavouriteDeviceActivity extends AppCompatActivity {
      * Unknown values give "Uncategorized".
      */
     public static String deviceTypeName(int deviceClass) {
-        return deviceClass != 256 ? deviceClass != 512 ? deviceClass != 768 ? deviceClass != 1024 ? deviceClass != 1280 ? deviceClass != 1536 ? deviceClass != 1792 ? deviceClass != 2048 ? deviceClass != 2304 ? "Uncategorized" : "Health/Fitness" : "Toy" : "Wearable Watch" : "Imaging" : "Peripheral" : "Audio" : "Networking" : "Phone" : "Computer";
+        return deviceClass != BluetoothClass.Device.Major.COMPUTER ? deviceClass != BluetoothClass.Device.Major.PHONE ? deviceClass != BluetoothClass.Device.Major.NETWORKING ? deviceClass != BluetoothClass.Device.Major.AUDIO_VIDEO ? deviceClass != BluetoothClass.Device.Major.PERIPHERAL ? deviceClass != BluetoothClass.Device.Major.IMAGING ? deviceClass != BluetoothClass.Device.Major.WEARABLE ? deviceClass != BluetoothClass.Device.Major.TOY ? deviceClass != BluetoothClass.Device.Major.HEALTH ? "Uncategorized" : "Health/Fitness" : "Toy" : "Wearable Watch" : "Imaging" : "Peripheral" : "Audio" : "Networking" : "Phone" : "Computer";
     }
 
     /**
@@ -126,9 +127,8 @@ public class FavouriteDeviceActivity extends AppCompatActivity {
         this.favDb = favouriteDbHelper;
         List<DeviceLabel> favourites = favouriteDbHelper.getFavourites();
         this.favourites = favourites;
-        // 0 is View.VISIBLE and 8 is View.GONE. The empty message shows only when there are no
-        // favourites.
-        this.emptyText.setVisibility(favourites.size() == 0 ? 0 : 8);
+        // The empty message shows only when there are no favourites.
+        this.emptyText.setVisibility(favourites.size() == 0 ? View.VISIBLE : View.GONE);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_fav);
         this.favList = recyclerView;
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -142,7 +142,6 @@ public class FavouriteDeviceActivity extends AppCompatActivity {
     public void onBackPressed() {
         // With an exit ad, show it and let its callbacks close the screen; otherwise close
         // directly, and super.onBackPressed runs afterwards with no transition animation.
-        InterstitialManager exitAd = this.backHelper;
         if (exitAd != null) {
             exitAd.showIfStarted(this);
             return;
@@ -157,7 +156,7 @@ public class FavouriteDeviceActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favourite_device);
-        initBackHelper();
+        initExitAd();
         this.backButton = (ImageView) findViewById(R.id.img_back);
         this.emptyText = (TextView) findViewById(R.id.txt_empty);
         this.backButton.setOnClickListener(new View.OnClickListener() {

@@ -28,7 +28,7 @@ public class HelpActivity extends AppCompatActivity {
      */
     public static Activity helpActivity;
     
-    InterstitialManager backHelper;
+    InterstitialManager exitAd;
     
     ImageView backButton;
     
@@ -51,8 +51,8 @@ public class HelpActivity extends AppCompatActivity {
     /**
      * When the exit ad is dismissed, the screen closes through onAdDismissed.
      */
-    private void initBackHelper() {
-        this.backHelper = new InterstitialManager(this) {
+    private void initExitAd() {
+        this.exitAd = new InterstitialManager(this) {
             @Override
             public void onAdFailedToShow() {
                 closeScreen();
@@ -72,7 +72,7 @@ public class HelpActivity extends AppCompatActivity {
         setContentView(R.layout.activity_help);
         helpActivity = this;
         AppConfig.showingRateDialog = true;
-        initBackHelper();
+        initExitAd();
         backButton = (ImageView) findViewById(R.id.img_back);
         helpText = (TextView) findViewById(R.id.txt_help);
         helpText.setText(AppState.helpText);
@@ -90,7 +90,6 @@ public class HelpActivity extends AppCompatActivity {
         // case. When the flag is set, the ad shows if one was built and its callbacks close the
         // screen; without one, super.onBackPressed follows.
         if (AppConfig.adsEnabled) {
-            InterstitialManager exitAd = this.backHelper;
             if (exitAd != null) {
                 exitAd.showIfStarted(this);
                 return;

@@ -363,12 +363,12 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
         return "";
     }
 
-    public void showConsentDialog(final boolean playGame){
+    public void showConsentDialog(final boolean cancelable){
 
         final Dialog dialog = new Dialog(this,R.style.TransparentBackground);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.eu_consent_custom);
-        dialog.setCancelable(playGame);
+        dialog.setCancelable(cancelable);
 
         TextView txtAppName = (TextView) dialog.findViewById(R.id.eudialog_txt_appname);
         TextView txtCare = (TextView) dialog.findViewById(R.id.eudialog_txt_care);
@@ -497,8 +497,8 @@ public class SplashActivity_NativeAd_New extends Activity implements PurchasesUp
             @Override
             public void onClick(View view) {
 
-                Intent callIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://privacy.example/privacy_policy.html"));
-                startActivity(callIntent);
+                Intent policyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://privacy.example/privacy_policy.html"));
+                startActivity(policyIntent);
             }
         });
 

@@ -76,12 +76,12 @@ public class FavouriteDeviceActivity extends AppCompatActivity {
             case BluetoothClass.Device.Major.AUDIO_VIDEO:
                 return DrawableIds.audioVideo;
 
-            case 1040:
-            case 1044:
+            case BluetoothClass.Device.AUDIO_VIDEO_MICROPHONE:
+            case BluetoothClass.Device.AUDIO_VIDEO_LOUDSPEAKER:
                 return DrawableIds.audio;
 
-            case 1052:
-            case 1056:
+            case BluetoothClass.Device.AUDIO_VIDEO_PORTABLE_AUDIO:
+            case BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO:
                 return DrawableIds.portableAudio;
 
             case BluetoothClass.Device.Major.PERIPHERAL:
@@ -102,8 +102,8 @@ public class FavouriteDeviceActivity extends AppCompatActivity {
             default:
 
                 // Remaining audio/video and peripheral device classes
-                if (majorClass >= 1024 && majorClass < 1536) {
-                    return majorClass < 1280 ? DrawableIds.audio : DrawableIds.peripheral;
+                if (majorClass >= BluetoothClass.Device.Major.AUDIO_VIDEO && majorClass < BluetoothClass.Device.Major.IMAGING) {
+                    return majorClass < BluetoothClass.Device.Major.PERIPHERAL ? DrawableIds.audio : DrawableIds.peripheral;
                 }
 
                 return DrawableIds.otherDevice;

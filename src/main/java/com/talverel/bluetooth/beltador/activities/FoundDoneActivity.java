@@ -80,7 +80,7 @@ public class FoundDoneActivity extends AppCompatActivity {
     }
 
     private void loadNativeAd() {
-        RelativeLayout navLayout = findViewById(ViewIds.adContainer);
+        RelativeLayout adContainer = findViewById(ViewIds.adContainer);
 
         FrameLayout nativeFrame = findViewById(ViewIds.nativeAdFrame);
 
@@ -89,7 +89,7 @@ public class FoundDoneActivity extends AppCompatActivity {
         AdsApplication.loadNativeAd(
                 this,
                 nativeFrame,
-                navLayout,
+                adContainer,
                 nativeAdView
         );
     }
