@@ -7,9 +7,9 @@ public class DeviceLabel {
 
     String id;
     String label;
-    String prefix;
-    String suffix;
-    String title;
+    String name;
+    String deviceClass;
+    String rssi;
 
     public String getId(){
         return id;
@@ -18,30 +18,30 @@ public class DeviceLabel {
         return label;
     }
 
-    public String getPrefix() {
-        return prefix;
+    public String getName() {
+        return name;
     }
 
-    public String getTitle() {
-        return title;
+    public String getRssi() {
+        return rssi;
     }
 
-    public String getSuffix() {
-        return suffix;
+    public String getDeviceClass() {
+        return deviceClass;
     }
 
     public void setLabel(String label) {
         this.label = label;
     }
 
-    public void setPrefix(String prefix) {
-        this.prefix = prefix;
+    public void setName(String name) {
+        this.name = name;
     }
-    public void setTitle(String title) {
-        this.title = title;
+    public void setRssi(String rssi) {
+        this.rssi = rssi;
     }
-    public void setSuffix(String suffix) {
-        this.suffix = suffix;
+    public void setDeviceClass(String deviceClass) {
+        this.deviceClass = deviceClass;
     }
 
 }

@@ -38,8 +38,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Lists stored favourites. Each DeviceLabel is read here with the name as prefix, the device class
- * as suffix and the RSSI as title, all as text.
+ * Lists stored favourites. Each DeviceLabel's name, device class and RSSI are read here as text.
  */
 public class FavouriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -105,13 +104,13 @@ public class FavouriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void bindView(FavouriteViewHolder holder, int position) {
         deviceStore=new DeviceStore(context);
         DeviceLabel d = devices.get(position);
-        holder.nameView.setText(devices.get(position).getPrefix());
+        holder.nameView.setText(devices.get(position).getName());
         // Integer.parseInt throws NumberFormatException when the stored suffix or title is not a
         // decimal integer.
-        holder.categoryView.setText(SearchActivity.getCategoryName(Integer.parseInt(devices.get(position).getSuffix())));
-        holder.signalIcon.setImageResource(signalIcon(Integer.parseInt(devices.get(position).getTitle())));
-        holder.typeIcon.setImageResource(FavouriteDeviceActivity.getDeviceIcon(Integer.parseInt(devices.get(position).getSuffix())));
-        updatePairedState(holder, d.getPrefix());
+        holder.categoryView.setText(SearchActivity.getCategoryName(Integer.parseInt(devices.get(position).getDeviceClass())));
+        holder.signalIcon.setImageResource(signalIcon(Integer.parseInt(devices.get(position).getRssi())));
+        holder.typeIcon.setImageResource(FavouriteDeviceActivity.getDeviceIcon(Integer.parseInt(devices.get(position).getDeviceClass())));
+        updatePairedState(holder, d.getName());
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,11 +122,11 @@ public class FavouriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // AppState must be filled before startFindActivity, which reads selectedDeviceName,
                 // selectedDeviceRssi and selectedDeviceType from it. selectedDeviceType and
                 // selectedDeviceClass both take the device class.
-                AppState.selectedDeviceName=device.getPrefix();
+                AppState.selectedDeviceName=device.getName();
                 AppState.selectedDevice=bluetoothAdapter.getRemoteDevice(device.getId());
-                AppState.selectedDeviceRssi=Integer.parseInt(device.getTitle());
-                AppState.selectedDeviceType=Integer.parseInt(device.getSuffix());
-                AppState.selectedDeviceClass=Integer.parseInt(device.getSuffix());
+                AppState.selectedDeviceRssi=Integer.parseInt(device.getRssi());
+                AppState.selectedDeviceType=Integer.parseInt(device.getDeviceClass());
+                AppState.selectedDeviceClass=Integer.parseInt(device.getDeviceClass());
                 AppState.selectedDeviceBonded = false;
                 startFindActivity(device.getId());
             }

@@ -68,8 +68,8 @@ public class DeviceStore extends SQLiteOpenHelper {
     }
 
     /**
-     * Each entry carries the address as id, the name as label and prefix, the device class as
-     * suffix and the RSSI as title, as FavouriteAdapter reads them.
+     * Each entry carries the address as id, the name as label and name, and the device class and
+     * RSSI, as FavouriteAdapter reads them.
      */
     public List<DeviceLabel> getFavourites() {
         List<DeviceLabel> favourites = new ArrayList<>();
@@ -79,9 +79,9 @@ public class DeviceStore extends SQLiteOpenHelper {
             while (cursor.moveToNext()) {
                 DeviceLabel label = new StoredLabel(cursor.getString(1));
                 label.setLabel(cursor.getString(0));
-                label.setPrefix(cursor.getString(0));
-                label.setSuffix(cursor.getString(2));
-                label.setTitle(cursor.getString(3));
+                label.setName(cursor.getString(0));
+                label.setDeviceClass(cursor.getString(2));
+                label.setRssi(cursor.getString(3));
                 favourites.add(label);
             }
         } finally {

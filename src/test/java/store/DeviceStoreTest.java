@@ -24,11 +24,11 @@ public class DeviceStoreTest {
     assertEquals(2, favourites.size());
     assertEquals("O'Brien's Watch", favourites.get(0).getLabel());
     DeviceLabel buds = favourites.get(1);
-    assertEquals("Buds", buds.getPrefix());
+    assertEquals("Buds", buds.getName());
     assertEquals("AA:00:00:00:00:03", buds.getId());
     assertEquals("Buds", buds.getLabel());
-    assertEquals("1048", buds.getSuffix());
-    assertEquals("-70", buds.getTitle());
+    assertEquals("1048", buds.getDeviceClass());
+    assertEquals("-70", buds.getRssi());
     assertTrue(store.isFavorite("O'Brien's Watch"));
     assertFalse(store.isFavorite("buds"));
   }

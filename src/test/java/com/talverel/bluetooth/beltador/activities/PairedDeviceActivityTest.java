@@ -135,7 +135,7 @@ public class PairedDeviceActivityTest {
 
     row(activity, 0).findViewById(ViewIds.favoriteButton).performClick();
     assertTrue(store.isFavorite("Buds"));
-    assertEquals("1028", store.getFavourites().get(0).getSuffix());
+    assertEquals("1028", store.getFavourites().get(0).getDeviceClass());
     assertEquals("00:11:22:33:44:08", store.getFavourites().get(0).getId());
     row(activity, 0).findViewById(ViewIds.favoriteButton).performClick();
     assertFalse(store.isFavorite("Buds"));
