@@ -187,7 +187,7 @@ public abstract class AdsApplication extends Application {
      * device is online. If any check fails, the container is hidden instead. Each call adds a new
      * view without removing earlier children.
      */
-    public static void loadBannerAd(Context context, RelativeLayout frameLayout) {
+    public static void loadBannerAd(Context context, RelativeLayout adContainer) {
         try {
             if (!FireBaseInitializeApp.isAdsPurchased()) {
                 if (FireBaseInitializeApp.isGooglePlayStoreUser()) {
@@ -203,8 +203,8 @@ public abstract class AdsApplication extends Application {
                         bannerAd.loadAd(buildAdRequest());
 
                         //Ad Container
-                        frameLayout.setVisibility(View.VISIBLE);
-                        frameLayout.addView(bannerAd);
+                        adContainer.setVisibility(View.VISIBLE);
+                        adContainer.addView(bannerAd);
 
                         // A failed load is only logged, and the container stays visible.
                         bannerAd.setAdListener(new AdListener() {
@@ -220,13 +220,13 @@ public abstract class AdsApplication extends Application {
                             }
                         });
                     } else {
-                        hideLayout(frameLayout);
+                        hideLayout(adContainer);
                     }
                 } else {
-                    hideLayout(frameLayout);
+                    hideLayout(adContainer);
                 }
             } else {
-                hideLayout(frameLayout);
+                hideLayout(adContainer);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -238,7 +238,7 @@ public abstract class AdsApplication extends Application {
      * Uses the same checks as loadBannerAd, but with the fixed size AdSize.MEDIUM_RECTANGLE and no listener, so a
      * failed load is silent.
      */
-    public static void loadInlineBannerAd(Context context, RelativeLayout frameLayout) {
+    public static void loadInlineBannerAd(Context context, RelativeLayout adContainer) {
         try {
 
             if (!FireBaseInitializeApp.isAdsPurchased()) {
@@ -253,16 +253,16 @@ public abstract class AdsApplication extends Application {
                         bannerAd.loadAd(buildAdRequest());
 
                         //Ad Container
-                        frameLayout.setVisibility(View.VISIBLE);
-                        frameLayout.addView(bannerAd);
+                        adContainer.setVisibility(View.VISIBLE);
+                        adContainer.addView(bannerAd);
                     } else {
-                        hideLayout(frameLayout);
+                        hideLayout(adContainer);
                     }
                 } else {
-                    hideLayout(frameLayout);
+                    hideLayout(adContainer);
                 }
             } else {
-                hideLayout(frameLayout);
+                hideLayout(adContainer);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -82,11 +82,11 @@ public abstract class ViewIds {
   public static int deviceTypeText = R.id.txtDeviceType;
   public static int distanceText = R.id.find_txt_distance;
   public static int pairLayout = R.id.find_rel_pair;
-  public static int statusLayout = R.id.find_rel_play;
+  public static int playLayout = R.id.find_rel_play;
   public static int foundLayout = R.id.find_rel_found;
-  public static int signalText = R.id.find_lbl_pair;
-  public static int statusText = R.id.find_lbl_play;
-  public static int secondaryText = R.id.find_lbl_found;
+  public static int pairLabel = R.id.find_lbl_pair;
+  public static int playLabel = R.id.find_lbl_play;
+  public static int foundLabel = R.id.find_lbl_found;
   public static int checkIcon = R.id.img_check;
   public static int doneButton = R.id.btn_close;
   public static int foundDeviceName = R.id.txt_found_name;

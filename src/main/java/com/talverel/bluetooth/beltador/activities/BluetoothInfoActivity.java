@@ -65,14 +65,14 @@ public class BluetoothInfoActivity extends AppCompatActivity {
         getWindow().setStatusBarColor(ContextCompat.getColor(this, ValueIds.statusBarColor));
         getWindow().setNavigationBarColor(ContextCompat.getColor(this, ValueIds.statusBarColor));
 
-        WindowInsetsControllerCompat window = new
+        WindowInsetsControllerCompat insetsController = new
                 WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
 
 // LIGHT STATUS BAR (dark icons)
-        window.setAppearanceLightStatusBars(true);
+        insetsController.setAppearanceLightStatusBars(true);
 
 // LIGHT NAVIGATION BAR (important if needed)
-        window.setAppearanceLightNavigationBars(true);
+        insetsController.setAppearanceLightNavigationBars(true);
 
         ImageView backBtn = findViewById(ViewIds.backButton);
         backBtn.setOnClickListener(v -> onBackPressed());

@@ -50,11 +50,11 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
     public BluetoothScanner scanner = new BluetoothScanner();
     private FoundDevice currentDevice;
 
-    TextView signalText;
+    TextView pairLabel;
     private TextView distanceText;
-    TextView statusText;
+    TextView playLabel;
     RelativeLayout pairLayout;
-    RelativeLayout statusLayout;
+    RelativeLayout playLayout;
     RelativeLayout foundLayout;
     RelativeLayout helpLayout;
     ImageView deviceIcon;
@@ -62,7 +62,7 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
     TextView typeText;
 
     TextView nameText;
-    TextView secondaryText;
+    TextView foundLabel;
     Animation pulseAnimation;
 
     private void showAd() {
@@ -126,9 +126,9 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
                             DialogHelper.showLongToast(FindActivity.this,"Paired...");
                             pairLayout.setVisibility(View.GONE);
                             if (BluetoothScanner.isA2dpConnected())
-                                statusLayout.setVisibility(View.VISIBLE);
+                                playLayout.setVisibility(View.VISIBLE);
                             else
-                                statusLayout.setVisibility(View.GONE);
+                                playLayout.setVisibility(View.GONE);
                         } else if (newState==BluetoothDevice.BOND_NONE && oldState==BluetoothDevice.BOND_BONDED){
                             DialogHelper.showLongToast(FindActivity.this,"Unpaired...");
                         }
@@ -255,20 +255,20 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
         typeText = findViewById(ViewIds.deviceTypeText);
         distanceText = findViewById(ViewIds.distanceText);
         pairLayout = findViewById(ViewIds.pairLayout);
-        statusLayout= findViewById(ViewIds.statusLayout);
+        playLayout= findViewById(ViewIds.playLayout);
         foundLayout= findViewById(ViewIds.foundLayout);
         helpLayout= findViewById(ViewIds.helpLayout);
         backButton = findViewById(ViewIds.backButton);
-        signalText = findViewById(ViewIds.signalText);
-        statusText = findViewById(ViewIds.statusText);
-        secondaryText = findViewById(ViewIds.secondaryText);
+        pairLabel = findViewById(ViewIds.pairLabel);
+        playLabel = findViewById(ViewIds.playLabel);
+        foundLabel = findViewById(ViewIds.foundLabel);
 
         // With the device bonded, the pair button is hidden and the status panel kept only while
         // A2DP is connected. Unbonded, the pair button is shown.
         if (AppState.selectedDeviceBonded) {
             pairLayout.setVisibility(View.GONE);
             if (!BluetoothScanner.isA2dpConnected()) {
-                statusLayout.setVisibility(View.GONE);
+                playLayout.setVisibility(View.GONE);
             }
         } else {
             pairLayout.setVisibility(View.VISIBLE);
@@ -286,9 +286,9 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
                 }
             }
         });
-        statusLayout.setOnClickListener(v -> {
+        playLayout.setOnClickListener(v -> {
             if (scanner.playSiren()) {
-                statusText.setText(getResources().getString(StringIds.sirenPlaying));
+                playLabel.setText(getResources().getString(StringIds.sirenPlaying));
             }
         });
         foundLayout.setOnClickListener(v -> openFoundDone(currentDevice));

@@ -382,7 +382,7 @@ public class StartActivity extends AppCompatActivity {
             return;
         }
 
-        String lastDevice = PreferenceManager.getInstance()
+        String lastDeviceName = PreferenceManager.getInstance()
                 .getString("last_device_name", "");
 
         String lastAddress = PreferenceManager.getInstance()
@@ -449,7 +449,7 @@ public class StartActivity extends AppCompatActivity {
 
             if (deviceNameView != null)
                 deviceNameView.setText(
-                        lastDevice.isEmpty() ? "Unknown Device" : lastDevice
+                        lastDeviceName.isEmpty() ? "Unknown Device" : lastDeviceName
                 );
 
             // Sets the dimmed look; showNoDeviceState then hides the battery row.
