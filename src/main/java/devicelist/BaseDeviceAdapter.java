@@ -114,7 +114,7 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<RecyclerVie
      */
     private void bindScanHolder(ScanViewHolder holder, FoundDevice d, int position) {
         holder.nameView.setText(d.getName());
-        holder.distanceView.setText(SearchActivity.getCategoryName(d.getDeviceClass()));
+        holder.categoryView.setText(SearchActivity.getCategoryName(d.getDeviceClass()));
         holder.signalIcon.setImageResource(signalIcon(d.getRssi()));
         holder.typeIcon.setImageResource(SearchActivity.getCategoryIcon(d.getDeviceClass()));
         // Listeners are set again on every bind because holders are recycled. Each lambda captures
@@ -160,7 +160,7 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<RecyclerVie
      */
     private void bindDeviceHolder(DeviceViewHolder holder, FoundDevice d, int position) {
         holder.nameView.setText(d.getName());
-        holder.distanceView.setText(SearchActivity.getCategoryName(d.getDeviceClass()));
+        holder.categoryView.setText(SearchActivity.getCategoryName(d.getDeviceClass()));
         holder.signalIcon.setImageResource(signalIcon(d.getRssi()));
         holder.typeIcon.setImageResource(SearchActivity.getCategoryIcon(d.getDeviceClass()));
         holder.favouriteButton.setOnClickListener(v -> {
@@ -220,7 +220,7 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<RecyclerVie
      * null.
      */
     class ScanViewHolder extends RecyclerView.ViewHolder {
-        TextView statusView, nameView, distanceView;
+        TextView statusView, nameView, categoryView;
         ImageView typeIcon, signalIcon, favouriteButton;
         RelativeLayout container;
 
@@ -231,7 +231,7 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<RecyclerVie
             nameView = v.findViewById(ViewIds.itemName);
             // The selected state lets a marquee-ellipsized name scroll without focus.
             nameView.setSelected(true);
-            distanceView = v.findViewById(ViewIds.itemDistance);
+            categoryView = v.findViewById(ViewIds.itemDistance);
             statusView = v.findViewById(ViewIds.itemStatus);
             signalIcon = v.findViewById(ViewIds.itemSignalIcon);
             favouriteButton = v.findViewById(ViewIds.favouriteButton);
@@ -239,7 +239,7 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     class DeviceViewHolder extends RecyclerView.ViewHolder {
-        TextView statusView, nameView, distanceView;
+        TextView statusView, nameView, categoryView;
         ImageView typeIcon, signalIcon, favouriteButton;
         RelativeLayout container;
 
@@ -249,7 +249,7 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<RecyclerVie
             typeIcon = v.findViewById(ViewIds.itemTypeIcon);
             nameView = v.findViewById(ViewIds.itemName);
             nameView.setSelected(true);
-            distanceView = v.findViewById(ViewIds.itemDistance);
+            categoryView = v.findViewById(ViewIds.itemDistance);
             statusView = v.findViewById(ViewIds.itemStatus);
             signalIcon = v.findViewById(ViewIds.itemSignalIcon);
             favouriteButton = v.findViewById(ViewIds.favouriteButton);
