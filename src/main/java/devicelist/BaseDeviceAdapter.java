@@ -203,8 +203,8 @@ public abstract class BaseDeviceAdapter extends RecyclerView.Adapter<RecyclerVie
             // Short.MIN_VALUE is tested first because it would otherwise fall through to
             // signalNone.
             if (rssi == Short.MIN_VALUE) return DrawableIds.signalUnknown;
-            // The bounds are strict. For example, -59 gives signalStrong, -60 and -70 give signalMedium,
-            // -75 gives signalWeak, and -90 or lower gives signalNone.
+            // The bounds are strict. For example, -59 gives signalStrong, -60 and -70 give
+            // signalMedium, -75 gives signalWeak, and -90 or lower gives signalNone.
             if (rssi > -60) return DrawableIds.signalStrong;
             if (rssi > -75) return DrawableIds.signalMedium;
             if (rssi > -90) return DrawableIds.signalWeak;

@@ -176,7 +176,7 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
         }
 
         // The stored signal level is looked up, but a fixed level is shown for connected devices
-        this.rssiLevels.getOrDefault(device.getAddress(), Short.MIN_VALUE);
+        this.rssiLevels.getOrDefault(device.getAddress(), (int) Short.MIN_VALUE);
         holder.signalIcon.setVisibility(View.VISIBLE);
         holder.signalIcon.setImageResource(this.getSignalIconRes(-59));
         // Favorites are keyed by device name, so devices that share a name share the favorite
@@ -610,8 +610,8 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * getRssi is reached by reflection. The Short.MIN_VALUE sentinel is not stored. Only the first row with
-     * this address is refreshed, and failures are silently ignored.
+     * getRssi is reached by reflection. The Short.MIN_VALUE sentinel is not stored. Only the first
+     * row with this address is refreshed, and failures are silently ignored.
      */
     private void updateRssi(BluetoothDevice device) {
         try {
@@ -717,8 +717,8 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Stores any value given, including Short.MIN_VALUE, which then shows the no-reading icon. Only the
-     * first matching row is refreshed.
+     * Stores any value given, including Short.MIN_VALUE, which then shows the no-reading icon. Only
+     * the first matching row is refreshed.
      */
     public void updateRssiLevel(String address, int rssi) {
         this.rssiLevels.put(address, rssi);

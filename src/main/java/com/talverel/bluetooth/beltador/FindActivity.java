@@ -272,9 +272,9 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
                 startActivity(new Intent(FindActivity.this, HelpActivity.class));
             }
         });
-        // The target comes from intent extras. A missing rssi defaults to Short.MIN_VALUE (no reading), and
-        // a missing type defaults to 0, which enables both scanners in onResume. The image, name and
-        // type label come from AppState, not from the intent.
+        // The target comes from intent extras. A missing rssi defaults to Short.MIN_VALUE (no
+        // reading), and a missing type defaults to 0, which enables both scanners in onResume. The
+        // image, name and type label come from AppState, not from the intent.
         this.targetDevice = new FoundDevice(getIntent().getStringExtra("name"), getIntent().getStringExtra("mac"), getIntent().getIntExtra("rssi", Short.MIN_VALUE), getIntent().getIntExtra("type", 0));
         deviceImage.setImageResource(SearchActivity.getDeviceIconRes(AppState.selectedDeviceClass));
         nameText.setText(AppState.selectedDeviceName);
@@ -317,8 +317,8 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
             super.onResume();
             try {
                 // A classic device enables discovery only. An LE device enables LE only, with a
-                // 2000 ms restart delay and a 3000 s stale limit. Any other type enables both. An exception
-                // here is printed and the scan starts with what was set.
+                // 2000 ms restart delay and a 3000 s stale limit. Any other type enables both. An
+                // exception here is printed and the scan starts with what was set.
                 if (this.targetDevice.getDeviceType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                     this.scanner.setDiscoveryEnabled(true);
                 } else if (this.targetDevice.getDeviceType() == BluetoothDevice.DEVICE_TYPE_LE) {

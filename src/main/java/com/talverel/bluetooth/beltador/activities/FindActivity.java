@@ -78,9 +78,9 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
         overridePendingTransition(0, 0);
     }
     /**
-     * The name comes from AppState.selectedDeviceName, not from the device, so it matches this screen's
-     * title. The distance comes from the device passed in, which is the last one updateDevice
-     * stored.
+     * The name comes from AppState.selectedDeviceName, not from the device, so it matches this
+     * screen's title. The distance comes from the device passed in, which is the last one
+     * updateDevice stored.
      */
     private void openFoundDone(FoundDevice found) {
         Intent foundDoneIntent = new Intent(
@@ -348,8 +348,8 @@ public class FindActivity extends AppCompatActivity implements BluetoothScanner.
     @Override public void onResume(){
         try {
             super.onResume();
-            // A classic device uses discovery only. An LE device uses LE scanning only, with its own
-            // restart delay and stale limit. Any other type runs both.
+            // A classic device uses discovery only. An LE device uses LE scanning only, with its
+            // own restart delay and stale limit. Any other type runs both.
             try {
                 if ( this.currentDevice.getDeviceType() == BluetoothDevice.DEVICE_TYPE_CLASSIC ) {
                     this.scanner.setDiscoveryEnabled(true );

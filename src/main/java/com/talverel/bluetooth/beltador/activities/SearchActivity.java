@@ -107,8 +107,8 @@ public class SearchActivity extends AppCompatActivity implements BluetoothScanne
         // fallback for audio range
         if ((deviceClass >= 0x0400 && deviceClass < 0x0500) ||
                 (deviceClass >= 0x0A00 && deviceClass < 0x1400)) {
-            // Unlisted codes in 0x0400..0x04FF or 0x0A00..0x13FF get categoryAudio; for example 0x0450
-            // and 0x1300 land here.
+            // Unlisted codes in 0x0400..0x04FF or 0x0A00..0x13FF get categoryAudio; for example
+            // 0x0450 and 0x1300 land here.
             return DrawableIds.categoryAudio;
         }
 

@@ -237,8 +237,8 @@ public class SplashActivity extends AppCompatActivity {
         this.consentInfo.requestConsentInfoUpdate(this, consentRequest, new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
             @Override
             public void onConsentInfoUpdateSuccess() {
-                // NOT_REQUIRED stores EEA_USER as false and any other status stores true. When a form
-                // is available, EEA_USER is then forced to true.
+                // NOT_REQUIRED stores EEA_USER as false and any other status stores true. When a
+                // form is available, EEA_USER is then forced to true.
                 if (consentInfo.getConsentStatus() == ConsentInformation.ConsentStatus.NOT_REQUIRED) {
                     PreferenceManager.getInstance().putBoolean("EEA_USER", false);
                     Log.e(logTag, "User Consent not required!");
